@@ -1,0 +1,25 @@
+package net.ixlalor.h2launcher.quickpage.view.advrecyclerview.draggable;
+
+import com.ixlalor.lib.widget.recyclerview.RecyclerView;
+
+class TopBottomEdgeEffectDecorator extends BaseEdgeEffectDecorator {
+
+    public TopBottomEdgeEffectDecorator(RecyclerView recyclerView) {
+        super(recyclerView);
+    }
+
+    // Maps edge 0 and 1 to the top and bottom edge directions
+    @Override
+    protected int getEdgeDirection(int no) {
+        switch (no) {
+            case 0:
+                return 1;
+            case 1:
+                return 3;
+            default:
+                // Only two edges exist, so any number other than 0 or 1 throws instead of picking
+                // a direction.
+                throw new IllegalArgumentException();
+        }
+    }
+}
