@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.Map;
 
 /**
- * Both the constructor and onEvent always throw RuntimeException, so no instance can ever record
- * events.
+ * Stand-in for the maker's analytics tracker (a service that is not rebuilt here): it keeps no
+ * data, and onEvent answers RESULT_SUCCESS.
  */
 public class OpAppTracker {
     public static final String DATA_MESSAGE = "message";
@@ -14,11 +14,10 @@ public class OpAppTracker {
     public static final int RESULT_SUCCESS = 0;
 
     public OpAppTracker(Context context) {
-        throw new RuntimeException("stub");
     }
 
     public int onEvent(String eventName, Map<String, String> eventMap) {
-        throw new RuntimeException("stub");
+        return RESULT_SUCCESS;
     }
 
     static class MyLog {}
