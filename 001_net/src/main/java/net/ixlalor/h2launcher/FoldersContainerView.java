@@ -429,7 +429,7 @@ public class FoldersContainerView extends BaseContainerView implements View.OnFo
     }
 
     private void setFolderContentTranslationAndAlpha() {
-        float progress = calFolderHeaderProgress();
+        float progress = calFolderContentProgress();
         float interpolation = applyInterpolation(progress);
 
         float translation = interpolation * mFolderHeaderTranslation;

@@ -113,13 +113,14 @@ public class IconPackHelper {
     public static CharSequence[][] getIconPackList(Context context, boolean includeDefault) {
         List<ResolveInfo> infos = new ArrayList<ResolveInfo>();
         PackageManager packageManager = context.getPackageManager();
-        Intent intent = new Intent();
 
         for (IntentCategory category : new IntentCategory[] {
                 new IntentCategory(R.array.action_type1, Intent.CATEGORY_DEFAULT),
                 new IntentCategory(R.array.action_type2, "com.anddoes.launcher.THEME"),
                 new IntentCategory(R.array.action_type2, "com.teslacoilsw.launcher.THEME") }) {
 
+            // A fresh Intent per category: each query asks for its own category alone.
+            Intent intent = new Intent();
             intent.addCategory(category.categoryString);
 
             String[] actionList

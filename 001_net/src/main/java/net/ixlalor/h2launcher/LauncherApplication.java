@@ -8,6 +8,9 @@ import com.crashlytics.android.core.CrashlyticsCore;
 
 import io.fabric.sdk.android.Fabric;
 
+import net.ixlalor.h2launcher.migrate.MigrationManager;
+import net.ixlalor.h2launcher.oos.StyleManager;
+import net.ixlalor.h2launcher.util.AnalyticHelper;
 import net.ixlalor.h2launcher.util.Logger;
 
 public class LauncherApplication extends Application {
@@ -21,6 +24,13 @@ public class LauncherApplication extends Application {
         super.onCreate();
 
         sContext = getApplicationContext();
+        StyleManager.init(sContext);
+        // The preferences of the launchers this one replaces, and the stored wallpaper tile, are
+        // brought up to date before anything reads them.
+        MigrationManager.MigrationPref(sContext);
+        MigrationManager.MigrationComOnePlusPref(sContext);
+        MigrationManager.migrateWallpaperPreference(sContext);
+        AnalyticHelper.init(sContext);
         int oneplusPermissionState = Utilities.getOneplusPermissionState(sContext);
         boolean isUserJoinPlan = Utilities.isUserJoinPlan(sContext);
         Logger.d(TAG, "user agree launcher to access network?%d, user join plan? %b",

@@ -45,6 +45,7 @@ public class QuickPageBroadcastReceiver extends BroadcastReceiver {
                 // SINGLE_TOP reuses the activity when it is already on top instead of stacking
                 // another copy.
                 quickPageIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                quickPageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityAsUser(quickPageIntent);
             }
         }

@@ -37,6 +37,18 @@ public class QuickPageExternalActivity extends QuickPageBaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        onQuickPageShow(false);
+    }
+
+    @Override
+    protected void onPause() {
+        onQuickPageHide();
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         // Stop listening the widget information.
         LauncherAppState.getInstance().getAppWidgetHost().stopListening();

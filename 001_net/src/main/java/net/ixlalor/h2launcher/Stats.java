@@ -152,6 +152,7 @@ public class Stats implements LauncherAppsCompat.OnAppsChangedCallbackCompat {
         // LoadStats and every SaveStats share the serial executor, so a save's background write
         // never starts before loading has finished.
         new LoadStats().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        LauncherAppState.getInstance().addStats(this);
     }
 
     /**

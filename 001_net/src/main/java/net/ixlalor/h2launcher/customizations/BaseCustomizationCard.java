@@ -464,7 +464,7 @@ public abstract class BaseCustomizationCard extends LinearLayout {
     void smoothSlideTo(float slideOffset) {
         if (isSlideEnabled()) {
             final int topBound = computePanelTopPosition(slideOffset);
-            if (mDragHelper.smoothSlideViewTo(this, topBound)) {
+            if (mDragHelper.smoothSlideViewTo(mCard, topBound)) {
                 postInvalidateOnAnimation();
             }
         }

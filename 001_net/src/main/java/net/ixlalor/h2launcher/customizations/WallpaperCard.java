@@ -387,15 +387,16 @@ public class WallpaperCard extends BaseCustomizationCard {
                     }
 
                     Context context = getContext();
-                    if (isLockScreenChanged) {
-                        lockScreenTileInfo.onBeforeSave(mHomeScreenOrientation);
-                        lockScreenTileInfo.onSave(context, 0);
-                    }
                     // The home tile is also re-applied, even if unchanged, while gesture buttons
-                    // are enabled.
+                    // are enabled. Home goes first: setting the live wallpaper component also
+                    // replaces the lock wallpaper (Android 14+), so the lock image comes after.
                     if (isHomeScreenChanged || Utilities.isGestureButtonEnabled(context)) {
                         homeScreenTileInfo.onBeforeSave(mHomeScreenOrientation);
                         homeScreenTileInfo.onSave(context, 1);
+                    }
+                    if (isLockScreenChanged) {
+                        lockScreenTileInfo.onBeforeSave(mHomeScreenOrientation);
+                        lockScreenTileInfo.onSave(context, 0);
                     }
                     // A URI wallpaper can carry a crop for each orientation. The other
                     // orientation's tile with the same name is saved as well.

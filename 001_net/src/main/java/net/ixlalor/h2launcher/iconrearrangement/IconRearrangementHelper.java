@@ -440,9 +440,11 @@ public class IconRearrangementHelper {
                     }
                 });
                 alphaAnim.start();
-                break;
+                return;
             }
         }
+        // No page from the current one on has a free cell: the icon stays in the panel.
+        mTaskStageCallback.onTaskEnd(task);
     }
 
     public void dropIconToFolder(final ShortcutInfo shortcutInfo,
@@ -560,6 +562,11 @@ public class IconRearrangementHelper {
                     }
                 }
 
+                if (targetFolderIcon == null) {
+                    // No free cell from the current page on: the panel keeps its icons.
+                    mTaskStageCallback.onTaskEnd(this);
+                    return;
+                }
                 workspace.snapToPage(i);
 
                 // Timeline: the items fly to the folder button for up to animatorDurationMax ms.
@@ -837,9 +844,8 @@ public class IconRearrangementHelper {
             }
         } else {
             Folder folder = positionInfo.inFolderIcon.getFolder();
-            FolderInfo folderInfo = folder.getInfo();
             if (folder != null && folder.getItemCount() > 1 && !folder.isDestroyed()) {
-                folderInfo.add(shortcutInfo);
+                folder.getInfo().add(shortcutInfo);
                 return true;
             }
         }

@@ -1,7 +1,7 @@
 package net.ixlalor.h2launcher.migrate;
 
 import android.app.job.JobParameters;
-import android.content.res.Configuration;
+import net.ixlalor.h2launcher.customizations.wallpaper.tileInfo.WallpaperTileInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,7 +63,7 @@ public class MigrateHydrogenWallpaperService extends MigrateWallpaperService {
                 // Decoded for portrait. The tile at createWallpaperTile is given the same
                 // orientation.
                 WallpaperUtils.CreateParams createParams = new WallpaperUtils.CreateParams(uri,
-                        1, false, Configuration.ORIENTATION_PORTRAIT);
+                        1, false, WallpaperTileInfo.WALLPAPER_ORIENTATION_PORTRAIT);
                 bitmap = WallpaperUtils.createBackground(mContext, createParams);
 
                 if (bitmap == null || bitmap.isRecycled()) {
@@ -81,7 +81,7 @@ public class MigrateHydrogenWallpaperService extends MigrateWallpaperService {
     @Override
     protected UriWallpaperInfo createWallpaperTile(File output) {
         Uri input = Uri.fromFile(output);
-        return new UriWallpaperInfo(input, input, mMaskColor, Configuration.ORIENTATION_PORTRAIT);
+        return new UriWallpaperInfo(input, input, mMaskColor, WallpaperTileInfo.WALLPAPER_ORIENTATION_PORTRAIT);
     }
 
     @Override

@@ -149,7 +149,7 @@ public class StyleConfigurationLoader extends BaseLoader {
             configurationInfo.setShowSearchBarInOptions(Boolean.parseBoolean(value));
         } else if (ATTR_WORKSPACE_SCREEN_SCALE_IN_OPTIONS.equals(name)) {
             configurationInfo.setWorkspaceScreenScaleInOptions(Float.parseFloat(value));
-        } else if (ATTR_SHOW_WIDGETS_BUTTON.endsWith(name)) {
+        } else if (ATTR_SHOW_WIDGETS_BUTTON.equals(name)) {
             configurationInfo.setShowWidgetsButton(Boolean.parseBoolean(value));
         } else if (ATTR_SHOW_CLEAR_BUTTON.equals(name)) {
             configurationInfo.setShowClearButton(Boolean.parseBoolean(value));

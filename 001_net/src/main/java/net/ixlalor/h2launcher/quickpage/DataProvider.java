@@ -163,6 +163,7 @@ public class DataProvider extends AbstractDataProvider {
         for (int i = position; i < getCount() - 1; i++) {
             itemId = i - 1;
             LauncherModel.updateQuickPageItemId(mContext, i, itemId);
+            if (i + 1 < getCount() - 1) ((QuickPageItem) mData.get(i + 1)).mId = itemId;
         }
     }
 
@@ -181,6 +182,7 @@ public class DataProvider extends AbstractDataProvider {
                     !((WidgetPanel) panel).isValid()) {
                 invalidList.add(panel);
             } else {
+                panel.mId = itemId;
                 addToDatabase(panel, itemId);
             }
         }
@@ -378,6 +380,7 @@ public class DataProvider extends AbstractDataProvider {
         // size() - 2 is the panel count before the insert and becomes the new item's id. With a
         // header, 3 panels and a footer (size 5), the id is 3 and the item goes in at index 4,
         // just before the footer.
+        ((QuickPageItem) data).mId = mData.size() - 2;
         addToDatabase((QuickPageItem) data, mData.size() - 2);
 
         mData.add(getCount() - 1, data);

@@ -7,8 +7,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+
+import java.io.File;
 
 import net.ixlalor.h2launcher.JobBuilderWrapper;
 import net.ixlalor.h2launcher.Launcher;
@@ -18,6 +22,8 @@ import net.ixlalor.h2launcher.config.PreferencesHelper;
 import net.ixlalor.h2launcher.customizations.wallpaper.BlurWallpaperSettings;
 import net.ixlalor.h2launcher.customizations.wallpaper.WallpaperColor;
 import net.ixlalor.h2launcher.customizations.wallpaper.tileInfo.WallpaperTileInfo;
+import net.ixlalor.h2launcher.migrate.MigrateHydrogenWallpaperService;
+import net.ixlalor.h2launcher.migrate.MigrateOxygenWallpaperService;
 import net.ixlalor.h2launcher.migrate.MigrationManager;
 import net.ixlalor.h2launcher.oos.StyleManager;
 import net.ixlalor.h2launcher.util.Logger;
@@ -108,6 +114,9 @@ public class H2BlurWallpaperEventHandler implements WallpaperEventHandler {
                     mWillResetWallpaper = true;
                 }
             }
+        } else if (!wallpaperSetupCompleted) {
+            // A still image from the launcher this one replaces becomes the blur wallpaper.
+            scheduleWallpaperMigration(ctx);
         }
         // Migration always runs before restore on the worker thread. Restore is skipped while a
         // setup job is pending, because that job writes fresh settings itself.
@@ -120,6 +129,31 @@ public class H2BlurWallpaperEventHandler implements WallpaperEventHandler {
                 }
             }
         });
+    }
+
+    /** The Hydrogen launcher's wallpaper file when it left one, else the system's image. */
+    private void scheduleWallpaperMigration(Context ctx) {
+        File hydrogenWallpaper = null;
+        for (File file : ctx.getFilesDir().listFiles()) {
+            String name = file.getName();
+            if (name.equals(MigrationManager.HYDROGEN_RESOURCE_WALLPAPER_FILENAME)
+                    || name.contains(MigrationManager.HYDROGEN_CUSTOM_WALLPAPER_FILENAME_INFIX)) {
+                hydrogenWallpaper = file;
+            }
+        }
+        JobInfo.Builder builder = JobBuilderWrapper.create(new ComponentName(ctx,
+                hydrogenWallpaper != null ? MigrateHydrogenWallpaperService.class
+                        : MigrateOxygenWallpaperService.class));
+        if (hydrogenWallpaper != null) {
+            Bundle extras = new Bundle();
+            extras.putParcelable(MigrateHydrogenWallpaperService.EXTRA_WALLPAPER_URI,
+                    Uri.fromFile(hydrogenWallpaper));
+            builder.setTransientExtras(extras);
+        }
+        JobScheduler jobScheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (jobScheduler != null) {
+            jobScheduler.schedule(builder.build());
+        }
     }
 
     private void restoreWallpaperForUser(Context ctx) {

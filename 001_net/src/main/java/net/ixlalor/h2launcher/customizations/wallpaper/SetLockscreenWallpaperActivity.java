@@ -87,7 +87,7 @@ public class SetLockscreenWallpaperActivity extends Activity {
 
         // The crop activity may return its own output Uri. Without one, the temp Uri passed as
         // EXTRA_OUTPUT is kept, because the crop result overwrites that same file.
-        if (data != null) mTempUri = data.getData();
+        if (data != null && data.getData() != null) mTempUri = data.getData();
         Logger.d(TAG, "[onActivityResult] mTempUri=%s", mTempUri == null ? "null" : mTempUri);
         if (mTempUri == null) {
             Logger.w(TAG, "cropped wallpaper does not exist");
@@ -166,7 +166,7 @@ public class SetLockscreenWallpaperActivity extends Activity {
 
     private void deleteTempFile() {
         if (mTempUri != null) {
-            File tempFile = new File(mTempUri.getPath());
+            File tempFile = new File(new File(getFilesDir(), TEMP_WALLPAPER_DIR), TEMP_WALLPAPER_FILE);
             if (tempFile.exists()) {
                 if (!tempFile.delete()) {
                     Logger.d(TAG, "failed to delete temp file");

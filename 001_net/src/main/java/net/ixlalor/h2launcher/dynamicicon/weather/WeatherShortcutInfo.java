@@ -181,9 +181,10 @@ public class WeatherShortcutInfo extends ShortcutInfo implements IDynamicShortcu
             @Override
             public void run() {
                 if (isRunningAnimation()) {
-                    // The first deferred runnable is only stored here, not reposted.
+                    // The first deferred runnable is stored and reposted, so it retries later.
                     if (mUpdateRunnable == null) {
                         mUpdateRunnable = this;
+                        TaskWorker.get().post(mUpdateRunnable);
                     } else if (mUpdateRunnable.createTime < createTime) {
                         mUpdateRunnable = this;
                         TaskWorker.get().post(mUpdateRunnable);

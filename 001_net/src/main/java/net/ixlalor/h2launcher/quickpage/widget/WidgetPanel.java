@@ -286,9 +286,9 @@ public class WidgetPanel extends QuickPageItem {
         int resizedHeight = covertPxTpDp(mSize);
         mWidget.updateAppWidgetSize(
                 null,
+                covertPxTpDp(mAppWidgetProviderInfo.minWidth),
                 resizedHeight,
-                resizedHeight,
-                resizedHeight,
+                covertPxTpDp(mAppWidgetProviderInfo.minWidth),
                 resizedHeight);
         // Listeners are notified only after mSize holds the new height.
         notifyItemSizeChanged();
