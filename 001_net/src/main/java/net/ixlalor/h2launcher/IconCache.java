@@ -201,17 +201,7 @@ public class IconCache {
         } catch (PackageManager.NameNotFoundException e) {
             resources = null;
         }
-        if (resources != null && iconId != 0) {
-            try {
-                Drawable d = resources.getDrawableForDensity(iconId, mIconDpi, null);
-                if (d != null) {
-                    return d;
-                }
-            } catch (Resources.NotFoundException e) {
-                // use the default below
-            }
-        }
-        return getFullResDefaultActivityIcon();
+        return getFullResIcon(resources, iconId);
     }
 
     public Drawable getFullResIcon(ActivityInfo info) {
@@ -221,17 +211,19 @@ public class IconCache {
         } catch (PackageManager.NameNotFoundException e) {
             resources = null;
         }
-        if (resources != null) {
-            int iconId = info.getIconResource();
-            if (iconId != 0) {
-                try {
-                    Drawable d = resources.getDrawableForDensity(iconId, mIconDpi, null);
-                    if (d != null) {
-                        return d;
-                    }
-                } catch (Resources.NotFoundException e) {
-                    // use the default below
+        return getFullResIcon(resources, info.getIconResource());
+    }
+
+    /** The icon from the app's resources, or the default one when it has none to give. */
+    private Drawable getFullResIcon(Resources resources, int iconId) {
+        if (resources != null && iconId != 0) {
+            try {
+                Drawable d = resources.getDrawableForDensity(iconId, mIconDpi, null);
+                if (d != null) {
+                    return d;
                 }
+            } catch (Resources.NotFoundException e) {
+                // use the default below
             }
         }
         return getFullResDefaultActivityIcon();

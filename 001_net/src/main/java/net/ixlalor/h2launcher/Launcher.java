@@ -1229,8 +1229,41 @@ public class Launcher extends QuickPageBaseActivity implements View.OnClickListe
 
     /** Wires the overview button that opens the customizations overlay. */
     public void setupCustomizationsButton() {
-        View button = findViewById(R.id.customizations_button);
-        if (button == null || mCustomizationsView == null) {
+        setupOverlayButton(R.id.customizations_button, mCustomizationsView,
+                State.CUSTOMIZATIONS, null);
+    }
+
+    /** Wires the overview button that opens the wallpapers overlay. */
+    public void setupWallpapersButton() {
+        setupOverlayButton(R.id.wallpapers_button, mWallpapersView, State.WALLPAPERS,
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        // The pager makes its cards when it is laid out; the previews load after
+                        // that.
+                        mWallpapersView.getViewTreeObserver().addOnGlobalLayoutListener(
+                                new ViewTreeObserver.OnGlobalLayoutListener() {
+                                    @Override
+                                    public void onGlobalLayout() {
+                                        mWallpapersView.getViewTreeObserver()
+                                                .removeOnGlobalLayoutListener(this);
+                                        mWallpapersView.init(-1, RESULT_CANCELED, null);
+                                    }
+                                });
+                        // Opened again, it may be laid out already: a layout pass is asked for.
+                        mWallpapersView.requestLayout();
+                    }
+                });
+    }
+
+    /**
+     * Shows the overview button and makes it open the overlay, from overview only; onOpen, when
+     * given, runs once the overlay is shown.
+     */
+    private void setupOverlayButton(int buttonId, final BaseCardContainer overlay,
+            final State state, final Runnable onOpen) {
+        View button = findViewById(buttonId);
+        if (button == null || overlay == null) {
             // Called while the overlay is still being inflated; wired again after.
             return;
         }
@@ -1241,45 +1274,13 @@ public class Launcher extends QuickPageBaseActivity implements View.OnClickListe
                 if (mState != State.OVERVIEW) {
                     return;
                 }
-                mState = State.CUSTOMIZATIONS;
+                mState = state;
                 mOverviewPanel.setVisibility(View.INVISIBLE);
-                mCustomizationsView.setVisibility(View.VISIBLE);
-                mCustomizationsView.animateToState(BaseCardContainer.State.VISIBLE,
-                        OVERLAY_ANIM_DURATION);
-            }
-        });
-    }
-
-    /** Wires the overview button that opens the wallpapers overlay. */
-    public void setupWallpapersButton() {
-        View button = findViewById(R.id.wallpapers_button);
-        if (button == null || mWallpapersView == null) {
-            return;
-        }
-        button.setVisibility(View.VISIBLE);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (mState != State.OVERVIEW) {
-                    return;
+                overlay.setVisibility(View.VISIBLE);
+                overlay.animateToState(BaseCardContainer.State.VISIBLE, OVERLAY_ANIM_DURATION);
+                if (onOpen != null) {
+                    onOpen.run();
                 }
-                mState = State.WALLPAPERS;
-                mOverviewPanel.setVisibility(View.INVISIBLE);
-                mWallpapersView.setVisibility(View.VISIBLE);
-                mWallpapersView.animateToState(BaseCardContainer.State.VISIBLE,
-                        OVERLAY_ANIM_DURATION);
-                // The pager makes its cards when it is laid out; the previews load after that.
-                mWallpapersView.getViewTreeObserver().addOnGlobalLayoutListener(
-                        new ViewTreeObserver.OnGlobalLayoutListener() {
-                            @Override
-                            public void onGlobalLayout() {
-                                mWallpapersView.getViewTreeObserver()
-                                        .removeOnGlobalLayoutListener(this);
-                                mWallpapersView.init(-1, RESULT_CANCELED, null);
-                            }
-                        });
-                // Opened again, it may be laid out already: a layout pass is asked for.
-                mWallpapersView.requestLayout();
             }
         });
     }

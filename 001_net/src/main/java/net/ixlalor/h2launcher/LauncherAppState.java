@@ -152,7 +152,20 @@ public class LauncherAppState {
         } else {
             context.registerReceiver(mIconPackReceiver, filter);
         }
+        // The platform sends this when the home, lock or live wallpaper is set; the wallpaper
+        // model compares with the hashes taken now and calls the hooks below.
+        WallpaperPreview.Model.getInstance(context).updateWallpaperHashesAndComponent(context);
+        context.registerReceiver(mWallpaperReceiver,
+                new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
     }
+
+    private final BroadcastReceiver mWallpaperReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            WallpaperPreview.Model.getInstance(context)
+                    .updateWallpaperHashesAndComponent(context, true);
+        }
+    };
 
     private final BroadcastReceiver mIconPackReceiver = new BroadcastReceiver() {
         @Override
@@ -294,7 +307,7 @@ public class LauncherAppState {
 
     /**
      * The home wallpaper changed: a stored tile that no longer matches is dropped, and the
-     * running launcher refreshes its wallpaper previews.
+     * running launcher refreshes its wallpaper previews and ends a running save of it.
      */
     public void onWallpaperChanged() {
         WallpaperUtils.validateWallpaperPreferences(sContext);
@@ -304,16 +317,23 @@ public class LauncherAppState {
                 Launcher launcher = getLauncher();
                 if (launcher != null) {
                     launcher.updateWallpaperPreview();
+                    launcher.getWallpapersView().onWallpaperSaved(WallpaperPreview.HOME_SCREEN);
                 }
             }
         });
     }
 
     /**
-     * The lock wallpaper changed. When another app changed it, the stored lock tile no longer
-     * describes it and is dropped.
+     * The lock wallpaper changed: a running save of it ends. When another app changed it, the
+     * stored lock tile no longer describes it and is dropped.
      */
     public void onKeyguardWallpaperChanged() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Launcher launcher = getLauncher();
+            if (launcher != null) {
+                launcher.getWallpapersView().onWallpaperSaved(WallpaperPreview.LOCK_SCREEN);
+            }
+        });
         if (mLockWallpaperChangedByUs) {
             mLockWallpaperChangedByUs = false;
             return;

@@ -710,23 +710,13 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
     // ---- Package changes (main thread in, worker thread work, main thread out) ----------------
 
     @Override
-    public void onPackageAdded(final String packageName, final UserHandleCompat user) {
-        getWorker().post(new Runnable() {
-            @Override
-            public void run() {
-                updatePackage(packageName, user);
-            }
-        });
+    public void onPackageAdded(String packageName, UserHandleCompat user) {
+        postUpdatePackages(new String[] {packageName}, user);
     }
 
     @Override
-    public void onPackageChanged(final String packageName, final UserHandleCompat user) {
-        getWorker().post(new Runnable() {
-            @Override
-            public void run() {
-                updatePackage(packageName, user);
-            }
-        });
+    public void onPackageChanged(String packageName, UserHandleCompat user) {
+        postUpdatePackages(new String[] {packageName}, user);
     }
 
     @Override
@@ -740,16 +730,9 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
     }
 
     @Override
-    public void onPackagesAvailable(final String[] packageNames, final UserHandleCompat user,
+    public void onPackagesAvailable(String[] packageNames, UserHandleCompat user,
             boolean replacing) {
-        getWorker().post(new Runnable() {
-            @Override
-            public void run() {
-                for (String packageName : packageNames) {
-                    updatePackage(packageName, user);
-                }
-            }
-        });
+        postUpdatePackages(packageNames, user);
     }
 
     @Override
@@ -775,6 +758,18 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
 
     @Override
     public void onPackagesUnsuspended(String[] packageNames, UserHandleCompat user) {
+    }
+
+    /** Runs updatePackage for each package on the worker thread. */
+    private void postUpdatePackages(final String[] packageNames, final UserHandleCompat user) {
+        getWorker().post(new Runnable() {
+            @Override
+            public void run() {
+                for (String packageName : packageNames) {
+                    updatePackage(packageName, user);
+                }
+            }
+        });
     }
 
     /**

@@ -64,6 +64,12 @@ public class IconRearrangementTest {
         return icon != null && icon.isShown();
     }
 
+    /** Taps the app's icon inside root and lets the launcher settle. */
+    private static void clickIcon(View root, ComponentName cn) {
+        viewOf(root, cn).performClick();
+        settle();
+    }
+
     private static CellLayout currentPage(Launcher launcher) {
         Workspace workspace = launcher.getWorkspace();
         return (CellLayout) workspace.getChildAt(workspace.getCurrentPage());
@@ -106,10 +112,8 @@ public class IconRearrangementTest {
         assertTrue(panel.isShown());
         assertEquals(1f, panel.getAlpha(), 0.01f);
 
-        viewOf(currentPage(launcher), app(0)).performClick();
-        settle();
-        viewOf(currentPage(launcher), app(1)).performClick();
-        settle();
+        clickIcon(currentPage(launcher), app(0));
+        clickIcon(currentPage(launcher), app(1));
         assertNull(viewOf(workspace, app(0)));
         assertNull(viewOf(workspace, app(1)));
         assertTrue(panelShows(launcher, app(0)));
@@ -118,8 +122,7 @@ public class IconRearrangementTest {
         assertEquals(PANEL, row(app(1)).container);
 
         // App 1 goes to the first free cell of the page: the one app 0 left.
-        viewOf(panelList(launcher), app(1)).performClick();
-        settle();
+        clickIcon(panelList(launcher), app(1));
         assertFalse(panelShows(launcher, app(1)));
         assertCell(viewOf(currentPage(launcher), app(1)), was0.cellX, was0.cellY);
         Row now1 = row(app(1));
@@ -152,8 +155,7 @@ public class IconRearrangementTest {
         Launcher launcher = controller.get();
         enterRearrangement(launcher);
         for (int i = 0; i < 3; i++) {
-            viewOf(currentPage(launcher), app(i)).performClick();
-            settle();
+            clickIcon(currentPage(launcher), app(i));
         }
 
         IconRearrangementPanel panel = launcher.findViewById(R.id.icon_rearrangement_content_layout);
@@ -197,20 +199,17 @@ public class IconRearrangementTest {
         assertTrue(launcher.isFoldersViewVisible());
         View foldersView = launcher.findViewById(R.id.folders_container);
 
-        viewOf(foldersView, app(0)).performClick();
-        settle();
+        clickIcon(foldersView, app(0));
         assertNull(viewOf(foldersView, app(0)));
         assertTrue(panelShows(launcher, app(0)));
         assertEquals(PANEL, row(app(0)).container);
 
-        viewOf(panelList(launcher), app(0)).performClick();
-        settle();
+        clickIcon(panelList(launcher), app(0));
         assertNotNull(viewOf(foldersView, app(0)));
         assertFalse(panelShows(launcher, app(0)));
         assertEquals(folderId, row(app(0)).container);
 
-        viewOf(foldersView, app(1)).performClick();
-        settle();
+        clickIcon(foldersView, app(1));
         assertEquals(PANEL, row(app(1)).container);
 
         launcher.onBackPressed();
@@ -242,10 +241,8 @@ public class IconRearrangementTest {
         folderIcon(launcher, folderId).performClick();
         settle();
         View foldersView = launcher.findViewById(R.id.folders_container);
-        viewOf(foldersView, app(0)).performClick();
-        settle();
-        viewOf(foldersView, app(1)).performClick();
-        settle();
+        clickIcon(foldersView, app(0));
+        clickIcon(foldersView, app(1));
 
         assertFalse(launcher.isFoldersViewVisible());
         assertTrue(launcher.isIconRearrangementMode());
@@ -267,8 +264,7 @@ public class IconRearrangementTest {
         ActivityController<Launcher> controller = startLauncher();
         Launcher launcher = controller.get();
         enterRearrangement(launcher);
-        viewOf(currentPage(launcher), app(0)).performClick();
-        settle();
+        clickIcon(currentPage(launcher), app(0));
         assertEquals(PANEL, row(app(0)).container);
 
         launcher = restartLauncher(controller).get();
@@ -293,14 +289,12 @@ public class IconRearrangementTest {
         int pages = workspace.getChildCount();
         List<Long> storedScreens = screens();
         enterRearrangement(launcher);
-        viewOf(currentPage(launcher), app(0)).performClick();
-        settle();
+        clickIcon(currentPage(launcher), app(0));
 
         drag(workspace, workspace.getWidth() * 0.8f, workspace.getHeight() / 2f,
                 -workspace.getWidth() * 0.6f, 0, 10);
         assertEquals(pages, workspace.getCurrentPage());
-        viewOf(panelList(launcher), app(0)).performClick();
-        settle();
+        clickIcon(panelList(launcher), app(0));
         assertNotNull(viewOf(currentPage(launcher), app(0)));
         assertEquals(pages + 2, workspace.getChildCount());
 

@@ -42,16 +42,27 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SetWallpaperActivitiesTest {
 
+    /** Starts the activity as Android does when another app shares the image "as wallpaper". */
+    private static <T extends Activity> T shareImageTo(Class<T> activity, File image) {
+        Intent attach = new Intent(Intent.ACTION_ATTACH_DATA)
+                .setDataAndType(Uri.fromFile(image), "image/*")
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), activity));
+        return Robolectric.buildActivity(activity, attach).setup().get();
+    }
+
+    /** Lets the activity's background work run until it finishes, for ten rounds at most. */
+    private static void idleUntilFinishing(Activity activity) throws Exception {
+        for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
+            idle();
+        }
+    }
+
     @Test
     public void sharedImageIsCroppedAndBecomesTheHomeWallpaper() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.SET_WALLPAPER_COMPONENT);
         File photo = writeImage(new File(app.getCacheDir(), "shared.jpg"), 1000, 700);
-        Intent attach = new Intent(Intent.ACTION_ATTACH_DATA)
-                .setDataAndType(Uri.fromFile(photo), "image/*")
-                .setComponent(new ComponentName(app, SetWallpaperActivity.class));
-        SetWallpaperActivity activity = Robolectric.buildActivity(SetWallpaperActivity.class, attach)
-                .setup().get();
+        SetWallpaperActivity activity = shareImageTo(SetWallpaperActivity.class, photo);
 
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent)
@@ -61,9 +72,7 @@ public class SetWallpaperActivitiesTest {
         idle();
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(),
                 shadowOf(cropper).getResultIntent());
-        for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
-            idle();
-        }
+        idleUntilFinishing(activity);
 
         assertTrue(activity.isFinishing());
         assertEquals(new ComponentName(app, BlurWallpaper.class),
@@ -78,11 +87,8 @@ public class SetWallpaperActivitiesTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File photo = writeImage(new File(app.getCacheDir(), "lock.jpg"), 500, 900);
-        Intent attach = new Intent(Intent.ACTION_ATTACH_DATA)
-                .setDataAndType(Uri.fromFile(photo), "image/*")
-                .setComponent(new ComponentName(app, SetLockscreenWallpaperActivity.class));
-        SetLockscreenWallpaperActivity activity = Robolectric.buildActivity(
-                SetLockscreenWallpaperActivity.class, attach).setup().get();
+        SetLockscreenWallpaperActivity activity =
+                shareImageTo(SetLockscreenWallpaperActivity.class, photo);
         idle();
 
         // The system crop app writes its result over the file it was handed, and returns.
@@ -94,9 +100,7 @@ public class SetWallpaperActivitiesTest {
                     .compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-        for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
-            idle();
-        }
+        idleUntilFinishing(activity);
 
         assertTrue(activity.isFinishing());
         Bitmap lock = OpWallpaperManager.getKeyguardBitmap(WallpaperManager.getInstance(app));

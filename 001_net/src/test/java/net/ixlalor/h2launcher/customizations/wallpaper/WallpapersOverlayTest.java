@@ -140,6 +140,34 @@ public class WallpapersOverlayTest {
         reopen();
         assertEquals(picked, mLauncher.getWallpapersView().getPager().getWallpaperCard()
                 .getSelectedTile());
+
+        // A lock-only save ends when Android reports the set wallpaper, well before the save's
+        // 2 s timeout; the change is this app's, so its tile stays stored.
+        preview.setCurrentItem(WallpaperPreview.LOCK_SCREEN);
+        idle();
+        int index = indexOf(grid, ResourceWallpaperInfo.class);
+        WallpaperTileInfo other = tiles(grid).get(index);
+        if (other.getName().equals(picked.getName())) {
+            other = tiles(grid).get(++index);
+        }
+        grid.getChildAt(index).performClick();
+        idle();
+        mLauncher.onBackPressed();
+        android.app.Dialog saving = ShadowDialog.getLatestDialog();
+        assertTrue(saving.isShowing());
+        for (int i = 0; i < 100 && !other.getName().equals(
+                PreferencesHelper.getLockWallpaperTile(mApp).getName()); i++) {
+            Thread.sleep(50);
+        }
+        // The test runtime sends no broadcast when a wallpaper is set; Android's is sent here.
+        mApp.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        for (int i = 0; i < 60 && saving.isShowing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+        }
+        assertFalse(saving.isShowing());
+        idle();
+        assertEquals(other.getName(), PreferencesHelper.getLockWallpaperTile(mApp).getName());
     }
 
     @Test
@@ -250,8 +278,9 @@ public class WallpapersOverlayTest {
     }
 
     /**
-     * Back saves. The save ends behind a progress dialog shown for at least a second, which
-     * nothing tells that the wallpaper changed: it closes on its 2 s timeout.
+     * Back saves. The save ends behind a progress dialog shown for at least a second; without
+     * the platform's wallpaper broadcast (the test runtime sends none) it closes on its 2 s
+     * timeout.
      */
     private void save() throws Exception {
         mLauncher.onBackPressed();
