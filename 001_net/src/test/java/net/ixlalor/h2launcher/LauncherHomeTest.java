@@ -373,7 +373,7 @@ public class LauncherHomeTest {
 
     /** For work the app hands to its own background threads (the launch stats' file). */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(10);

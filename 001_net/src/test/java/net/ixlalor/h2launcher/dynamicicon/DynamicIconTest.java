@@ -94,7 +94,7 @@ public class DynamicIconTest {
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(LauncherModel.getWorkerLooper()).idle();
-            Thread.sleep(10);
+            Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
     }

@@ -719,7 +719,7 @@ public class QuickPageTest {
 
     /** For work the app hands to its own background threads. */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(20);

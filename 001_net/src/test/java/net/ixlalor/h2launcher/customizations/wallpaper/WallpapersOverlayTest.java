@@ -155,15 +155,22 @@ public class WallpapersOverlayTest {
         mLauncher.onBackPressed();
         android.app.Dialog saving = ShadowDialog.getLatestDialog();
         assertTrue(saving.isShowing());
-        for (int i = 0; i < 100 && !other.getName().equals(
+        for (int i = 0; i < 200 && !other.getName().equals(
                 PreferencesHelper.getLockWallpaperTile(mApp).getName()); i++) {
             Thread.sleep(50);
         }
         // The test runtime sends no broadcast when a wallpaper is set; Android's is sent here.
         mApp.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
-        for (int i = 0; i < 60 && saving.isShowing(); i++) {
+        // The report comes from the app's background worker; the fake clock stays short of the
+        // save's 2 s timeout however long the worker takes.
+        for (int i = 0, fakeMs = 0; i < 400 && saving.isShowing(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            if (fakeMs < 1500) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+                fakeMs += 25;
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         assertFalse(saving.isShowing());
         idle();

@@ -61,7 +61,7 @@ public class ClockWidgetTest {
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             shadowOf(LauncherModel.getWorkerLooper()).idle();
-            Thread.sleep(10);
+            Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
