@@ -25,8 +25,6 @@ public class AppInfo extends ItemInfo {
 
     public Bitmap iconBitmap;
 
-    public boolean usingLowResIcon;
-
     public long firstInstallTime;
 
     /** ApplicationInfo flags of the app (e.g. {@link ApplicationInfo#FLAG_SYSTEM}). */
@@ -92,7 +90,6 @@ public class AppInfo extends ItemInfo {
         Bitmap icon = assetCache.getIcon(componentName, user);
         if (icon != null) {
             iconBitmap = icon;
-            usingLowResIcon = false;
         }
     }
 

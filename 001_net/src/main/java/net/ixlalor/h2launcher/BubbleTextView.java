@@ -107,11 +107,6 @@ public class BubbleTextView extends TextView {
         }
     }
 
-    public void setStayPressed(boolean stayPressed) {
-        mStayPressed = stayPressed;
-        refreshDrawableState();
-    }
-
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();

@@ -19,11 +19,8 @@ public class CellLayout extends ViewGroup {
     private int mFixedHeight = -1;
     private boolean[][] mOccupied;
     private boolean mIsDeleted;
-    private boolean mIsHotseat;
     /** Set for the workspace's custom-content screen: one view fills it, no cell is free. */
     private boolean mCustomContent;
-    private boolean mAccessibleDragEnabled;
-    private int mAccessibleDragType;
 
     private final ShortcutAndWidgetContainer mShortcutsAndWidgets;
 
@@ -68,22 +65,6 @@ public class CellLayout extends ViewGroup {
         return mCountY;
     }
 
-    public int getCellWidth() {
-        return mCellWidth;
-    }
-
-    public int getCellHeight() {
-        return mCellHeight;
-    }
-
-    public void setIsHotseat(boolean isHotseat) {
-        mIsHotseat = isHotseat;
-    }
-
-    public boolean isHotseat() {
-        return mIsHotseat;
-    }
-
     void setCustomContent(boolean customContent) {
         mCustomContent = customContent;
     }
@@ -115,17 +96,11 @@ public class CellLayout extends ViewGroup {
      * accessibility so it can be picked and put down without a drag.
      */
     public void enableAccessibleDrag(boolean enable, int dragType) {
-        mAccessibleDragEnabled = enable;
-        mAccessibleDragType = dragType;
         for (int i = 0; i < mShortcutsAndWidgets.getChildCount(); i++) {
             View child = mShortcutsAndWidgets.getChildAt(i);
             child.setImportantForAccessibility(enable ? IMPORTANT_FOR_ACCESSIBILITY_YES
                     : IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
-    }
-
-    public boolean isAccessibleDragEnabled() {
-        return mAccessibleDragEnabled;
     }
 
     /** Adds an item view at the cells its params name; false if they lie outside the grid. */
@@ -155,13 +130,7 @@ public class CellLayout extends ViewGroup {
         }
     }
 
-    public void markCellsAsOccupiedForView(View child) {
-        if (child != null && child.getLayoutParams() instanceof LayoutParams) {
-            markCells((LayoutParams) child.getLayoutParams(), true);
-        }
-    }
-
-    public void markCellsAsUnoccupiedForView(View child) {
+    private void markCellsAsUnoccupiedForView(View child) {
         if (child != null && child.getLayoutParams() instanceof LayoutParams) {
             markCells((LayoutParams) child.getLayoutParams(), false);
         }
@@ -251,7 +220,7 @@ public class CellLayout extends ViewGroup {
             mCellWidth = mCountX > 0 ? innerWidth / mCountX : 0;
             mCellHeight = mCountY > 0 ? innerHeight / mCountY : 0;
         }
-        mShortcutsAndWidgets.setCellDimensions(mCellWidth, mCellHeight, mCountX, mCountY);
+        mShortcutsAndWidgets.setCellDimensions(mCellWidth, mCellHeight);
         mShortcutsAndWidgets.measure(MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(innerHeight, MeasureSpec.EXACTLY));
         setMeasuredDimension(width, height);

@@ -43,8 +43,6 @@ public class DeviceProfile {
     /** Hotseat, along the bottom of the screen. */
     public int hotseatBarHeightPx;
     public int hotseatIconSizePx;
-    public int hotseatCellWidthPx;
-    public int hotseatCellHeightPx;
 
     /** Folder grid. */
     public int folderIconSizePx;
@@ -53,9 +51,6 @@ public class DeviceProfile {
 
     /** Apps view grid. */
     public int allAppsNumCols;
-    public int allAppsIconSizePx;
-    public int allAppsIconTextSizePx;
-    public int allAppsCellHeightPx;
 
     private final Rect mInsets = new Rect();
     /** The icon size before it is shrunk to fit the cells. */
@@ -82,8 +77,6 @@ public class DeviceProfile {
         hotseatIconSizePx = InvariantDeviceProfile.dpToPx(inv.hotseatIconSize, dm);
         hotseatBarHeightPx = hotseatIconSizePx + 4 * edgeMarginPx;
         folderIconSizePx = iconSizePx;
-        allAppsIconSizePx = iconSizePx;
-        allAppsIconTextSizePx = iconTextSizePx;
         allAppsNumCols = inv.numAppsColumns;
 
         updateAvailableDimensions();
@@ -107,16 +100,9 @@ public class DeviceProfile {
         int maxIcon = Math.min(cellWidthPx, cellHeightPx - iconDrawablePaddingPx - textHeight);
         iconSizePx = maxIcon > 0 ? Math.min(mBaseIconSizePx, maxIcon) : mBaseIconSizePx;
         folderIconSizePx = iconSizePx;
-        allAppsIconSizePx = iconSizePx;
-
-        hotseatCellWidthPx = (availableWidthPx - 2 * edgeMarginPx)
-                / Math.max(1, inv.numHotseatIcons);
-        hotseatCellHeightPx = hotseatBarHeightPx;
 
         folderCellWidthPx = cellWidthPx;
         folderCellHeightPx = iconSizePx + iconDrawablePaddingPx + textHeight + 2 * edgeMarginPx;
-        allAppsCellHeightPx = allAppsIconSizePx + iconDrawablePaddingPx + textHeight
-                + 2 * edgeMarginPx;
     }
 
     /** Height of one line of icon label. */

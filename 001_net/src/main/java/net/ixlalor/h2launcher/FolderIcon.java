@@ -30,6 +30,7 @@ public class FolderIcon extends FrameLayout {
     protected int mIntrinsicIconSize = -1;
     protected int mTotalWidth = -1;
     protected int mAvailableSpaceInPreview;
+    // Written by IconRearrangementAddFolderIcon only.
     protected int mBaselineIconSize;
     protected int mFourGridIconSize;
     protected int mFourGridIconGap;
@@ -158,10 +159,6 @@ public class FolderIcon extends FrameLayout {
             mAvailableSpaceInPreview = previewSize - 2 * FolderRingAnimator.sPreviewPadding;
             mFourGridIconGap = Math.max(1, mAvailableSpaceInPreview / 12);
             mFourGridIconSize = (mAvailableSpaceInPreview - mFourGridIconGap) / 2;
-            mBaselineIconScale = mIntrinsicIconSize > 0
-                    ? (float) mFourGridIconSize / mIntrinsicIconSize : 1f;
-            mBaselineIconSize = (int) (mIntrinsicIconSize * mBaselineIconScale);
-            mMaxPerspectiveShift = 0;
             int gridSize = mFourGridIconSize * 2 + mFourGridIconGap;
             mPreviewOffsetX = (mTotalWidth - gridSize) / 2;
             mPreviewOffsetY = getPaddingTop() + lp.topMargin + (previewSize - gridSize) / 2;
@@ -217,25 +214,13 @@ public class FolderIcon extends FrameLayout {
      * background, read once from the resources.
      */
     public static class FolderRingAnimator {
-        public static int sPreviewSize = -1;
         public static int sPreviewPadding = -1;
 
-        private final FolderIcon mFolderIcon;
-
         public FolderRingAnimator(Launcher launcher, FolderIcon folderIcon) {
-            mFolderIcon = folderIcon;
             if (sPreviewPadding < 0) {
                 sPreviewPadding = launcher.getResources().getDimensionPixelSize(
                         R.dimen.folder_preview_padding);
-                DeviceProfile grid = launcher.getDeviceProfile();
-                sPreviewSize = grid != null ? grid.iconSizePx
-                        : launcher.getResources().getDimensionPixelSize(
-                                R.dimen.launcher_app_icon_size);
             }
-        }
-
-        public FolderIcon getFolderIcon() {
-            return mFolderIcon;
         }
     }
 }

@@ -88,10 +88,6 @@ public class FolderInfo extends ItemInfo {
         }
     }
 
-    public void removeListener(FolderListener listener) {
-        mListeners.remove(listener);
-    }
-
     public void itemsChanged(boolean animate) {
         for (FolderListener listener : copyListeners()) {
             listener.onItemsChanged(animate);

@@ -33,7 +33,6 @@ public class Hotseat extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         mContent = (CellLayout) findViewById(R.id.layout);
-        mContent.setIsHotseat(true);
         int count = getResources().getInteger(R.integer.hotseat_cell_count);
         mContent.setGridSize(count, 1);
         StyleManager styleManager = StyleManager.getInstance();

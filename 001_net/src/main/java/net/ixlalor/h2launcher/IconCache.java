@@ -19,7 +19,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -171,15 +170,6 @@ public class IconCache {
         return Locale.getDefault().toString();
     }
 
-    private static byte[] flattenBitmap(Bitmap bitmap) {
-        if (bitmap == null) {
-            return null;
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream(bitmap.getWidth() * bitmap.getHeight() * 4);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     private static Bitmap decodeBitmap(byte[] data) {
         if (data == null || data.length == 0) {
             return null;
@@ -321,7 +311,6 @@ public class IconCache {
         Entry original = getOriginalEntry(cn, user, info, false);
         if (original == null) {
             application.iconBitmap = getDefaultIcon(user);
-            application.usingLowResIcon = false;
             return;
         }
         String title = getCustomLabel(cn, user,
@@ -329,7 +318,6 @@ public class IconCache {
         application.title = Utilities.trim(title);
         application.contentDescription = application.title;
         application.iconBitmap = getIcon(cn, user, false);
-        application.usingLowResIcon = false;
     }
 
     /** Refreshes the title and icon of the app from the cache. */
@@ -378,7 +366,6 @@ public class IconCache {
             shortcutInfo.setIcon(getIcon(componentName, user, false));
             shortcutInfo.title = Utilities.trim(title);
             shortcutInfo.contentDescription = shortcutInfo.title;
-            shortcutInfo.usingFallbackIcon = false;
         } else {
             Entry pkgEntry = usePkgIcon && componentName != null
                     ? getPackageEntry(componentName.getPackageName(), user) : null;
@@ -386,13 +373,10 @@ public class IconCache {
                 shortcutInfo.setIcon(pkgEntry.icon);
                 shortcutInfo.title = Utilities.trim(pkgEntry.title);
                 shortcutInfo.contentDescription = shortcutInfo.title;
-                shortcutInfo.usingFallbackIcon = false;
             } else {
                 shortcutInfo.setIcon(getDefaultIcon(user));
-                shortcutInfo.usingFallbackIcon = true;
             }
         }
-        shortcutInfo.usingLowResIcon = false;
     }
 
     /** Fills the item with the icon and label of the package's application. */
@@ -402,13 +386,11 @@ public class IconCache {
         Entry entry = getPackageEntry(packageName, user);
         if (entry == null) {
             infoInOut.iconBitmap = getDefaultIcon(user);
-            infoInOut.usingLowResIcon = false;
             return;
         }
         infoInOut.iconBitmap = entry.icon;
         infoInOut.title = Utilities.trim(entry.title);
         infoInOut.contentDescription = infoInOut.title;
-        infoInOut.usingLowResIcon = false;
     }
 
     /** Keeps the icon and label of a package being installed, for its promise icon. */
@@ -1335,7 +1317,7 @@ public class IconCache {
         values.put(IconDBHelper.Icon.COLUMN_USER, serial);
         values.put(IconDBHelper.Icon.COLUMN_ICON_TYPE, iconType);
         values.put(IconDBHelper.Icon.COLUMN_ASSET_PACK, pack);
-        values.put(IconDBHelper.Icon.COLUMN_ICON, flattenBitmap(entry.icon));
+        values.put(IconDBHelper.Icon.COLUMN_ICON, ItemInfo.flattenBitmap(entry.icon));
         values.put(IconDBHelper.Icon.COLUMN_LABEL,
                 entry.title != null ? entry.title.toString() : null);
         values.put(IconDBHelper.Icon.COLUMN_SYSTEM_STATE, mSystemState);

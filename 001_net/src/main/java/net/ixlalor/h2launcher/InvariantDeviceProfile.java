@@ -27,13 +27,8 @@ public class InvariantDeviceProfile {
 
     public int numRows;
     public int numColumns;
-    public int numFolderRows;
-    public int numFolderColumns;
     public int numHotseatIcons;
-    /** The rank of the all-apps button in the hotseat, the middle one. */
-    public int hotseatAllAppsRank;
     public int numAppsColumns;
-    public int numAppsRows;
 
     public float iconSize;
     public float iconTextSize;
@@ -52,18 +47,13 @@ public class InvariantDeviceProfile {
         StyleManager style = StyleManager.getInstance();
         numRows = style.getWorkspaceRows() > 0 ? style.getWorkspaceRows() : DEFAULT_ROWS;
         numColumns = style.getWorkspaceColumns() > 0 ? style.getWorkspaceColumns() : DEFAULT_COLUMNS;
-        numFolderRows = numRows;
-        numFolderColumns = numColumns;
         numHotseatIcons = DEFAULT_HOTSEAT_ICONS;
-        hotseatAllAppsRank = numHotseatIcons / 2;
 
         int[] appsGrid = PreferencesHelper.getGridSize(context);
         if (appsGrid != null && appsGrid.length >= 2) {
             numAppsColumns = appsGrid[0];
-            numAppsRows = appsGrid[1];
         } else {
             numAppsColumns = numColumns;
-            numAppsRows = numRows;
         }
 
         iconSize = DEFAULT_ICON_SIZE_DP;

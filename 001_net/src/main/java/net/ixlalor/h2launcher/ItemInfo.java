@@ -90,6 +90,13 @@ public class ItemInfo {
     /** Writes the item's columns into the values, to insert or update its row. */
     public void onAddToDatabase(Context context, ContentValues values) {
         values.put(LauncherSettings.Favorites.ITEM_TYPE, itemType);
+        writePosition(values);
+        long serialNumber = UserManagerCompat.getInstance(context).getSerialNumberForUser(user);
+        values.put(LauncherSettings.Favorites.PROFILE_ID, serialNumber);
+    }
+
+    /** Writes the item's position columns (container, screen, cell, span, rank). */
+    void writePosition(ContentValues values) {
         values.put(LauncherSettings.Favorites.CONTAINER, container);
         values.put(LauncherSettings.Favorites.SCREEN, screenId);
         values.put(LauncherSettings.Favorites.CELLX, cellX);
@@ -97,8 +104,6 @@ public class ItemInfo {
         values.put(LauncherSettings.Favorites.SPANX, spanX);
         values.put(LauncherSettings.Favorites.SPANY, spanY);
         values.put(LauncherSettings.Favorites.RANK, rank);
-        long serialNumber = UserManagerCompat.getInstance(context).getSerialNumberForUser(user);
-        values.put(LauncherSettings.Favorites.PROFILE_ID, serialNumber);
     }
 
     /** PNG bytes of the bitmap, for the icon column, or null. */

@@ -1287,7 +1287,7 @@ public class Launcher extends QuickPageBaseActivity implements View.OnClickListe
 
     /** The customizations were saved: the icons on the home screen follow them. */
     public void onCustomizationsDone() {
-        Workspace.updateIconSizeIn(mHotseat.getLayout(), Utilities.getIconScaleValue(this));
+        // Updates the hotseat too.
         mWorkspace.updateAllShortcutIconSize(Utilities.getIconScaleValue(this), null);
     }
 
@@ -1362,10 +1362,6 @@ public class Launcher extends QuickPageBaseActivity implements View.OnClickListe
         if (mState == State.WORKSPACE && !mWorkspace.isOnCustomContent()) {
             mGlobalSearchController.showGlobalSearch();
         }
-    }
-
-    public GlobalSearchController getGlobalSearchController() {
-        return mGlobalSearchController;
     }
 
     /** The search overlay, made once and added over the home screen. */

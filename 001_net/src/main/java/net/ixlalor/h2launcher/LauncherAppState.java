@@ -32,7 +32,7 @@ import net.ixlalor.h2launcher.util.WallpaperUtils;
 public class LauncherAppState {
     private static final String TAG = "LauncherAppState";
 
-    public static final String ACTION_ICON_PACK_CHANGED = "icon_pack_changed";
+    private static final String ACTION_ICON_PACK_CHANGED = "icon_pack_changed";
 
     private static Context sContext;
     private static LauncherAppState sInstance;
@@ -215,12 +215,6 @@ public class LauncherAppState {
      */
     public LauncherModel setLauncher(Launcher launcher) {
         mLauncher = launcher != null ? new WeakReference<>(launcher) : null;
-        LauncherProvider provider = getLauncherProvider();
-        if (provider != null) {
-            provider.setLauncherProviderChangeListener(
-                    launcher instanceof LauncherProviderChangeListener
-                            ? (LauncherProviderChangeListener) launcher : null);
-        }
         mModel.initialize(launcher);
         return mModel;
     }

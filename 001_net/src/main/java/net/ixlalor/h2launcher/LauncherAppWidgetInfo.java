@@ -10,12 +10,8 @@ import android.content.Context;
  */
 public class LauncherAppWidgetInfo extends ItemInfo {
 
-    /** Restored from a backup; the widget id is not valid yet. */
-    public static final int FLAG_ID_NOT_VALID = 1;
     /** Restored from a backup; the provider app is not installed or not ready. */
     public static final int FLAG_PROVIDER_NOT_READY = 2;
-    /** The widget is restored but still needs its configuration activity. */
-    public static final int FLAG_UI_NOT_READY = 4;
 
     /** The app widget id of the custom (internal) widgets. */
     public static final int CUSTOM_WIDGET_ID = -100;

@@ -791,6 +791,7 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
             return;
         }
         mAssetCache.updateIconsForPkg(packageName, user);
+        mApp.getWidgetCache().removePackage(packageName);
         HashSet<ComponentName> current = new HashSet<>();
         final ArrayList<AppInfo> added = new ArrayList<>();
         final ArrayList<AppInfo> updated = new ArrayList<>();
@@ -1077,13 +1078,10 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
             item.id = Long.parseLong(uri.getLastPathSegment());
         }
         synchronized (sBgLock) {
-            sBgItemsIdMap.put(item.id, item);
-            if (isWorkspaceContainer(item.container) && !sBgWorkspaceItems.contains(item)) {
-                sBgWorkspaceItems.add(item);
-            }
             if (item instanceof FolderInfo) {
                 sBgFolders.put(item.id, (FolderInfo) item);
             }
+            updateBgContainer(item);
         }
     }
 
@@ -1107,10 +1105,7 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
     public static void updateItemInDatabase(Context context, ItemInfo item) {
         ContentValues values = new ContentValues();
         item.onAddToDatabase(context, values);
-        LauncherProviderUtil.addModifiedTime(values);
-        context.getContentResolver().update(LauncherSettings.Favorites.getContentUri(item.id),
-                values, null, null);
-        updateBgContainer(item);
+        updateItem(context, item, values);
     }
 
     /** Moves the item to the container and cell and stores the new position. */
@@ -1125,13 +1120,11 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
 
     private static void updateItemPosition(Context context, ItemInfo item) {
         ContentValues values = new ContentValues();
-        values.put(LauncherSettings.Favorites.CONTAINER, item.container);
-        values.put(LauncherSettings.Favorites.SCREEN, item.screenId);
-        values.put(LauncherSettings.Favorites.CELLX, item.cellX);
-        values.put(LauncherSettings.Favorites.CELLY, item.cellY);
-        values.put(LauncherSettings.Favorites.SPANX, item.spanX);
-        values.put(LauncherSettings.Favorites.SPANY, item.spanY);
-        values.put(LauncherSettings.Favorites.RANK, item.rank);
+        item.writePosition(values);
+        updateItem(context, item, values);
+    }
+
+    private static void updateItem(Context context, ItemInfo item, ContentValues values) {
         LauncherProviderUtil.addModifiedTime(values);
         context.getContentResolver().update(LauncherSettings.Favorites.getContentUri(item.id),
                 values, null, null);

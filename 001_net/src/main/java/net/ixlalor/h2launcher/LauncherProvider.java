@@ -58,12 +58,10 @@ public class LauncherProvider extends ContentProvider {
             LauncherProviderUtil.TABLE_STANDARD_WORKSPACE_SCREENS,
             LauncherProviderUtil.TABLE_QUICK_PAGE);
 
-    private static final String TAG_FAVORITES = "favorites";
     private static final String TAG_FAVORITE = "favorite";
     private static final String TAG_APPWIDGET = "appwidget";
 
     private DatabaseHelper mOpenHelper;
-    private LauncherProviderChangeListener mListener;
 
     @Override
     public boolean onCreate() {
@@ -82,10 +80,6 @@ public class LauncherProvider extends ContentProvider {
             mOpenHelper.getWritableDatabase();
         }
         return mOpenHelper;
-    }
-
-    public void setLauncherProviderChangeListener(LauncherProviderChangeListener listener) {
-        mListener = listener;
     }
 
     public long generateNewItemId() {
@@ -226,9 +220,6 @@ public class LauncherProvider extends ContentProvider {
 
     private void notifyChange(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null);
-        if (mListener != null) {
-            mListener.onLauncherProviderChange();
-        }
     }
 
     private static boolean isFavoritesTable(String table) {
@@ -264,9 +255,6 @@ public class LauncherProvider extends ContentProvider {
                 boolean value = extras != null
                         && extras.getBoolean(LauncherSettings.Settings.EXTRA_VALUE);
                 prefs.edit().putBoolean(arg, value).apply();
-                if (mListener != null) {
-                    mListener.onSettingsChanged(arg, value);
-                }
                 result.putBoolean(LauncherSettings.Settings.EXTRA_VALUE, value);
                 return result;
             }
@@ -280,9 +268,6 @@ public class LauncherProvider extends ContentProvider {
                         .putInt(LauncherSettings.Settings.EXTRA_WALLPAPER_ID,
                                 extras.getInt(LauncherSettings.Settings.EXTRA_WALLPAPER_ID))
                         .apply();
-                if (mListener != null) {
-                    mListener.onExtractedColorsChanged();
-                }
                 return result;
             }
         }

@@ -35,14 +35,6 @@ public class PageIndicator extends View {
         invalidate();
     }
 
-    public int getPageCount() {
-        return mPageCount;
-    }
-
-    public int getActivePage() {
-        return mActivePage;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (mPageCount <= 1) {

@@ -12,8 +12,6 @@ public class ShortcutAndWidgetContainer extends ViewGroup {
 
     private int mCellWidth;
     private int mCellHeight;
-    private int mCountX;
-    private int mCountY;
 
     public ShortcutAndWidgetContainer(Context context) {
         super(context);
@@ -21,11 +19,9 @@ public class ShortcutAndWidgetContainer extends ViewGroup {
         setClipToPadding(false);
     }
 
-    public void setCellDimensions(int cellWidth, int cellHeight, int countX, int countY) {
+    public void setCellDimensions(int cellWidth, int cellHeight) {
         mCellWidth = cellWidth;
         mCellHeight = cellHeight;
-        mCountX = countX;
-        mCountY = countY;
     }
 
     /** The child whose cells cover (x, y), or null. */

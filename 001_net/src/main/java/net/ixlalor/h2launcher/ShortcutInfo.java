@@ -21,15 +21,9 @@ public class ShortcutInfo extends ItemInfo {
     public static final int FLAG_RESTORED_ICON = 1;
     /** A promise icon of an app that is being installed automatically. */
     public static final int FLAG_AUTOINSTALL_ICON = 2;
-    /** The install session of the promised app is running. */
-    public static final int FLAG_INSTALL_SESSION_ACTIVE = 4;
-    /** The restore of the promised app has started. */
-    public static final int FLAG_RESTORE_STARTED = 8;
 
     /** The app's package is suspended. */
     public static final int FLAG_DISABLED_SUSPENDED = 1;
-    /** The app is on storage that is not available. */
-    public static final int FLAG_DISABLED_NOT_AVAILABLE = 2;
 
     /** The extra of a deep shortcut's intent that holds the shortcut id. */
     public static final String EXTRA_SHORTCUT_ID = "shortcut_id";
@@ -37,7 +31,7 @@ public class ShortcutInfo extends ItemInfo {
     /** The intent used to start the app or shortcut. */
     public Intent intent;
 
-    /** Promise state, FLAG_RESTORED_ICON .. FLAG_RESTORE_STARTED; stored in the restored column. */
+    /** Promise state (FLAG_RESTORED_ICON, FLAG_AUTOINSTALL_ICON); stored in the restored column. */
     public int flags = 0;
 
     /** Why the item can't be launched, FLAG_DISABLED_*; 0 when it can. */
@@ -45,11 +39,6 @@ public class ShortcutInfo extends ItemInfo {
 
     /** The item's icon is drawn by a dynamic icon (weather, calendar). */
     public boolean mIsDynamicIcon = false;
-
-    /** The icon is the package manager's default icon. */
-    public boolean usingFallbackIcon;
-    /** The icon is a low resolution one that is to be replaced. */
-    public boolean usingLowResIcon;
 
     /** A shortcut whose icon bitmap is stored in its row rather than taken from its app. */
     public boolean customIcon;
@@ -70,7 +59,6 @@ public class ShortcutInfo extends ItemInfo {
         flags = 0;
         disabledFlags = info.disabledFlags;
         mIcon = info.iconBitmap;
-        usingLowResIcon = info.usingLowResIcon;
     }
 
     public ShortcutInfo(Intent intent, CharSequence title, CharSequence contentDescription,
@@ -124,19 +112,14 @@ public class ShortcutInfo extends ItemInfo {
         }
         if (intent == null) {
             mIcon = assetCache.getDefaultIcon(user);
-            usingFallbackIcon = true;
             return;
         }
         Bitmap icon = assetCache.getIcon(intent, user,
                 itemType != LauncherSettings.Favorites.ITEM_TYPE_APPLICATION);
         if (icon == null) {
             icon = assetCache.getDefaultIcon(user);
-            usingFallbackIcon = true;
-        } else {
-            usingFallbackIcon = assetCache.isDefaultIcon(icon, user);
         }
         mIcon = icon;
-        usingLowResIcon = false;
     }
 
     /**

@@ -51,12 +51,11 @@ public class WeatherProvider {
         /** "°C" or "°F" (or what the weather app sent). */
         public String temperatureUnit;
         public String cityName;
-        public String timeStamp;
 
         @Override
         public String toString() {
             return "WeatherData{" + weatherCode + ", " + weatherName + ", " + temperature
-                    + temperatureUnit + ", " + cityName + ", " + timeStamp + "}";
+                    + temperatureUnit + ", " + cityName + "}";
         }
     }
 
@@ -233,8 +232,6 @@ public class WeatherProvider {
                     c.getColumnIndexOrThrow(TestWeatherInfoReceiver.KEY_CURRENT_TEMP_UNIT)));
             data.cityName = c.getString(
                     c.getColumnIndexOrThrow(TestWeatherInfoReceiver.KEY_CITY_NAME));
-            data.timeStamp = c.getString(
-                    c.getColumnIndexOrThrow(TestWeatherInfoReceiver.KEY_TIMESTAMP));
             if (data.weatherName == null) {
                 data.weatherName = "";
             }

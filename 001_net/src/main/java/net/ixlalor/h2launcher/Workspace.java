@@ -39,7 +39,6 @@ public class Workspace extends ViewGroup {
     private VelocityTracker mVelocityTracker;
 
     private final HashMap<Long, CellLayout> mWorkspaceScreens = new HashMap<>();
-    private final ArrayList<Long> mScreenOrder = new ArrayList<>();
 
     private int mCurrentPage;
     private int mNextPage = -1;
@@ -88,7 +87,7 @@ public class Workspace extends ViewGroup {
     }
 
     public boolean hasCustomContent() {
-        return mScreenOrder.size() > 0 && mScreenOrder.get(0) == CUSTOM_CONTENT_SCREEN_ID;
+        return getChildCount() > 0 && ((CellLayout) getChildAt(0)).isCustomContent();
     }
 
     /** Puts the quick page in a screen left of the first page. */
@@ -106,7 +105,6 @@ public class Workspace extends ViewGroup {
         }
         screen.addViewToCellLayout(customContent, 0, -1, lp, true);
         mWorkspaceScreens.put(CUSTOM_CONTENT_SCREEN_ID, screen);
-        mScreenOrder.add(0, CUSTOM_CONTENT_SCREEN_ID);
         addView(screen, 0);
         // Stay on the page that was shown.
         mCurrentPage++;
@@ -146,7 +144,6 @@ public class Workspace extends ViewGroup {
             setPadding(padding.left, getPaddingTop(), padding.right, getPaddingBottom());
         }
         mWorkspaceScreens.put(screenId, screen);
-        mScreenOrder.add(insertIndex, screenId);
         addView(screen, insertIndex);
         if (insertIndex <= mCurrentPage && getChildCount() > 1) {
             mCurrentPage++;
@@ -163,7 +160,6 @@ public class Workspace extends ViewGroup {
         int index = indexOfChild(screen);
         screen.setDeleted(true);
         mWorkspaceScreens.remove(id);
-        mScreenOrder.remove(id);
         removeView(screen);
         if (index < mCurrentPage || mCurrentPage >= getChildCount()) {
             mCurrentPage = Math.max(0, mCurrentPage - 1);
@@ -199,7 +195,8 @@ public class Workspace extends ViewGroup {
     /** Stores the order of the pages in the workspace screens table. */
     public void updateWorkspaceScreenOrder() {
         final ArrayList<Long> screens = new ArrayList<>();
-        for (Long id : mScreenOrder) {
+        for (int i = 0; i < getChildCount(); i++) {
+            long id = getIdForScreen((CellLayout) getChildAt(i));
             if (id >= 0) {
                 screens.add(id);
             }
@@ -226,14 +223,9 @@ public class Workspace extends ViewGroup {
         return mWorkspaceScreens.get(screenId);
     }
 
-    public ArrayList<Long> getScreenOrder() {
-        return mScreenOrder;
-    }
-
     void removeAllWorkspaceScreens() {
         removeAllViews();
         mWorkspaceScreens.clear();
-        mScreenOrder.clear();
         mCurrentPage = 0;
         scrollTo(0, 0);
     }

@@ -101,7 +101,7 @@ public class LauncherHomeTest {
         idle();
 
         Workspace workspace = mLauncher.getWorkspace();
-        assertEquals(0, workspace.getScreenOrder().indexOf(Workspace.getCustomContentScreenId()));
+        assertTrue(workspace.hasCustomContent());
         assertTrue(workspace.isOnCustomContent());
         pressBack();
         assertEquals(1, workspace.getCurrentPage());
@@ -309,7 +309,8 @@ public class LauncherHomeTest {
         int[] at = new int[2];
         page.getLocationInWindow(at);
         float x = at[0] + page.getWidth() / 2f;
-        float y = at[1] + page.getHeight() - page.getCellHeight() / 2f;
+        float cellHeight = page.getShortcutsAndWidgets().getHeight() / (float) page.getCountY();
+        float y = at[1] + page.getHeight() - cellHeight / 2f;
         long down = SystemClock.uptimeMillis();
         touch(down, MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(

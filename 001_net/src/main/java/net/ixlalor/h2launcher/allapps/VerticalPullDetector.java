@@ -16,7 +16,6 @@ public class VerticalPullDetector {
 
     public static final int DIRECTION_UP = 1;
     public static final int DIRECTION_DOWN = 1 << 1;
-    public static final int DIRECTION_BOTH = DIRECTION_UP | DIRECTION_DOWN;
 
     /** Release speed, in dp per millisecond, from which a release counts as a fling. */
     private static final float FLING_THRESHOLD_DP_PER_MS = 0.6f;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -16,7 +17,6 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -194,7 +194,6 @@ public class UCropActivity extends Activity {
         Bitmap preview = mCropView.getImageBitmap();
         float toFull = (float) mImageWidth / preview.getWidth();
         RectF[] rects = new RectF[mAspectRatios.length];
-        int shown = mCurrent;
         for (int i = 0; i < rects.length; i++) {
             if (i != mCurrent) {
                 mCropView.setTargetAspectRatio(mAspectRatios[i]);
@@ -203,8 +202,10 @@ public class UCropActivity extends Activity {
             RectF r = mCropView.getCropRect();
             rects[i] = new RectF(r.left * toFull, r.top * toFull, r.right * toFull,
                     r.bottom * toFull);
-            mCropView.setTargetAspectRatio(mAspectRatios[shown]);
-            mCropView.setState(mStates[shown]);
+            if (i != mCurrent) {
+                mCropView.setTargetAspectRatio(mAspectRatios[mCurrent]);
+                mCropView.setState(mStates[mCurrent]);
+            }
         }
         mTask = new CropTask(this, rects).execute();
     }
@@ -256,38 +257,24 @@ public class UCropActivity extends Activity {
         protected Bitmap doInBackground(Uri... uris) {
             Uri uri = uris[0];
             mRotation = BitmapUtils.getRotationFromExif(mContext, uri);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            try (InputStream is = mContext.getContentResolver().openInputStream(uri)) {
-                BitmapFactory.decodeStream(is, null, options);
-            } catch (IOException | RuntimeException e) {
-                Logger.e(TAG, "cannot open %s: %s", uri, e.getMessage());
-                return null;
-            }
-            if (options.outWidth <= 0 || options.outHeight <= 0) {
-                return null;
-            }
-            boolean turned = mRotation % 180 != 0;
-            mWidth = turned ? options.outHeight : options.outWidth;
-            mHeight = turned ? options.outWidth : options.outHeight;
-            int sampleSize = 1;
-            while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_PREVIEW_SIZE) {
-                sampleSize *= 2;
-            }
-            options = new BitmapFactory.Options();
-            options.inSampleSize = sampleSize;
-            Bitmap bitmap;
-            try (InputStream is = mContext.getContentResolver().openInputStream(uri)) {
-                bitmap = BitmapFactory.decodeStream(is, null, options);
-            } catch (IOException | RuntimeException | OutOfMemoryError e) {
+            try {
+                Point bounds = new BitmapCropTask(mContext, uri, null, mRotation, 0, 0, false,
+                        false, true, null).getImageBounds();
+                if (bounds == null) {
+                    return null;
+                }
+                boolean turned = mRotation % 180 != 0;
+                mWidth = turned ? bounds.y : bounds.x;
+                mHeight = turned ? bounds.x : bounds.y;
+                float scale = Math.min(1f, (float) MAX_PREVIEW_SIZE / Math.max(mWidth, mHeight));
+                BitmapCropTask task = new BitmapCropTask(mContext, uri, null, mRotation,
+                        Math.max(1, Math.round(mWidth * scale)),
+                        Math.max(1, Math.round(mHeight * scale)), false, false, true, null);
+                return task.cropBitmap() ? task.getCroppedBitmap() : null;
+            } catch (RuntimeException e) {
                 Logger.e(TAG, "cannot decode %s: %s", uri, e.getMessage());
                 return null;
             }
-            Bitmap rotated = BitmapUtils.rotateBitmap(bitmap, mRotation);
-            if (rotated != bitmap && bitmap != null) {
-                bitmap.recycle();
-            }
-            return rotated;
         }
 
         @Override

@@ -1,7 +1,6 @@
 package net.ixlalor.h2launcher.migrate;
 
 import android.app.job.JobParameters;
-import net.ixlalor.h2launcher.customizations.wallpaper.tileInfo.WallpaperTileInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +10,7 @@ import java.io.File;
 import net.ixlalor.h2launcher.config.PreferencesHelper;
 import net.ixlalor.h2launcher.customizations.wallpaper.BlurWallpaperSettings;
 import net.ixlalor.h2launcher.customizations.wallpaper.tileInfo.UriWallpaperInfo;
+import net.ixlalor.h2launcher.customizations.wallpaper.tileInfo.WallpaperTileInfo;
 import net.ixlalor.h2launcher.util.Logger;
 import net.ixlalor.h2launcher.util.WallpaperUtils;
 

@@ -11,7 +11,6 @@ import net.ixlalor.h2launcher.ItemInfo;
 public class PackageItemInfo extends ItemInfo {
     public final String packageName;
     public Bitmap iconBitmap;
-    public boolean usingLowResIcon;
 
     public PackageItemInfo(String packageName) {
         this.packageName = packageName;

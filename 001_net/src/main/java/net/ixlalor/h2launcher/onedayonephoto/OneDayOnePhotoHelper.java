@@ -14,9 +14,9 @@ import net.ixlalor.h2launcher.util.Logger;
 public class OneDayOnePhotoHelper {
     private static final String TAG = OneDayOnePhotoHelper.class.getSimpleName();
 
-    public static final String PACKAGE_NAME = "com.ixlalor.onedayonephoto";
-    public static final String ACTION_PICK_WALLPAPER = PACKAGE_NAME + ".action.PICK_WALLPAPER";
-    public static final String EXTRA_SCREEN = "screen";
+    private static final String PACKAGE_NAME = "com.ixlalor.onedayonephoto";
+    private static final String ACTION_PICK_WALLPAPER = PACKAGE_NAME + ".action.PICK_WALLPAPER";
+    private static final String EXTRA_SCREEN = "screen";
 
     private static Intent getPickerIntent() {
         return new Intent(ACTION_PICK_WALLPAPER).setPackage(PACKAGE_NAME);

@@ -21,10 +21,10 @@ import net.ixlalor.h2launcher.Utilities;
  */
 public class CursorIconInfo {
 
-    public final int iconTypeIndex;
-    public final int iconPackageIndex;
-    public final int iconResourceIndex;
-    public final int iconIndex;
+    private final int iconTypeIndex;
+    private final int iconPackageIndex;
+    private final int iconResourceIndex;
+    private final int iconIndex;
 
     public CursorIconInfo(Cursor c) {
         iconTypeIndex = c.getColumnIndexOrThrow(LauncherSettings.Favorites.ICON_TYPE);

@@ -2,8 +2,9 @@ package net.ixlalor.h2launcher.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,6 @@ import android.view.ViewGroup;
 public class ShadowHelper {
     private static final int SHADOW_COLOR = 0x66000000;
     private static final float BLUR_RADIUS_DP = 3f;
-    private static final int BLUR_PASSES = 3;
 
     private static ShadowHelper sInstance;
 
@@ -49,27 +49,18 @@ public class ShadowHelper {
         canvas.translate(0, offsetY);
         drawContent(view, canvas);
 
-        int[] pixels = new int[width * height];
-        content.getPixels(pixels, 0, width, 0, 0, width, height);
+        // The content's alpha, blurred, painted in the shadow colour.
+        Paint blurPaint = new Paint();
+        blurPaint.setMaskFilter(new BlurMaskFilter(mBlurRadius, BlurMaskFilter.Blur.NORMAL));
+        int[] offset = new int[2];
+        Bitmap alpha = content.extractAlpha(blurPaint, offset);
         content.recycle();
 
-        int[] alpha = new int[pixels.length];
-        for (int i = 0; i < pixels.length; i++) {
-            alpha[i] = pixels[i] >>> 24;
-        }
-        int[] scratch = new int[pixels.length];
-        for (int pass = 0; pass < BLUR_PASSES; pass++) {
-            boxBlur(alpha, scratch, width, height, mBlurRadius, true);
-            boxBlur(scratch, alpha, width, height, mBlurRadius, false);
-        }
-
-        int baseAlpha = Color.alpha(SHADOW_COLOR);
-        int rgb = SHADOW_COLOR & 0x00ffffff;
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = ((alpha[i] * baseAlpha / 255) << 24) | rgb;
-        }
         Bitmap shadow = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        shadow.setPixels(pixels, 0, width, 0, 0, width, height);
+        Paint shadowPaint = new Paint();
+        shadowPaint.setColor(SHADOW_COLOR);
+        new Canvas(shadow).drawBitmap(alpha, offset[0], offset[1], shadowPaint);
+        alpha.recycle();
         return shadow;
     }
 
@@ -93,33 +84,5 @@ public class ShadowHelper {
             view.draw(canvas);
             view.setBackground(background);
         }
-    }
-
-    /** One box-blur pass along rows (horizontal) or columns, from src into dst. */
-    private static void boxBlur(int[] src, int[] dst, int width, int height, int radius,
-            boolean horizontal) {
-        int lines = horizontal ? height : width;
-        int length = horizontal ? width : height;
-        int window = radius * 2 + 1;
-        for (int line = 0; line < lines; line++) {
-            int sum = 0;
-            for (int k = -radius; k <= radius; k++) {
-                sum += valueAt(src, width, line, k, length, horizontal);
-            }
-            for (int p = 0; p < length; p++) {
-                int index = horizontal ? line * width + p : p * width + line;
-                dst[index] = sum / window;
-                sum += valueAt(src, width, line, p + radius + 1, length, horizontal);
-                sum -= valueAt(src, width, line, p - radius, length, horizontal);
-            }
-        }
-    }
-
-    private static int valueAt(int[] src, int width, int line, int p, int length,
-            boolean horizontal) {
-        if (p < 0 || p >= length) {
-            return 0;
-        }
-        return horizontal ? src[line * width + p] : src[p * width + line];
     }
 }

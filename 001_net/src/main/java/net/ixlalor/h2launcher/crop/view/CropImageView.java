@@ -117,10 +117,6 @@ public class CropImageView extends View {
         invalidate();
     }
 
-    public float getTargetAspectRatio() {
-        return mTargetAspectRatio;
-    }
-
     public void setShowCropGrid(boolean show) {
         mShowGrid = show;
         invalidate();

@@ -22,10 +22,11 @@ public class BlurWallpaperSettings {
     private static final String KEY_SCROLL_MODE = "scroll_mode";
     private static final String KEY_NOTIFY = "notify";
 
-    /** The image follows the home screen pages when it is wider than the screen. */
+    /**
+     * The image follows the home screen pages when it is wider than the screen; with any other
+     * scroll mode it stays centred.
+     */
     public static final int SCROLL_MODE_FOLLOW_PAGES = 0;
-    /** The image stays centred whatever page is shown. */
-    public static final int SCROLL_MODE_FIXED = 1;
 
     public boolean blurEnabled;
     /** Color.TRANSPARENT (0) means no mask. */

@@ -6,11 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import net.ixlalor.h2launcher.util.Logger;
 
@@ -21,7 +16,7 @@ import net.ixlalor.h2launcher.util.Logger;
 public class SavedWallpaperDatabaseHelper extends SQLiteOpenHelper {
     private static final String TAG = SavedWallpaperDatabaseHelper.class.getSimpleName();
 
-    static final String DB_NAME = "saved_wallpaper_images.db";
+    private static final String DB_NAME = "saved_wallpaper_images.db";
     private static final int DB_VERSION = 1;
 
     static final String TABLE_NAME = "saved_wallpaper_images";
@@ -79,30 +74,12 @@ public class SavedWallpaperDatabaseHelper extends SQLiteOpenHelper {
                     String name = c.getString(i);
                     File cached = new File(cacheDir, name);
                     File target = new File(filesDir, name);
-                    if (cached.exists() && !target.exists()) {
-                        move(cached, target);
+                    // Both directories are in the app's data directory: a rename moves the file.
+                    if (cached.exists() && !target.exists() && !cached.renameTo(target)) {
+                        Logger.e(TAG, "cannot move %s", cached);
                     }
                 }
             }
-        }
-    }
-
-    private static void move(File from, File to) {
-        if (from.renameTo(to)) {
-            return;
-        }
-        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        } catch (IOException e) {
-            Logger.e(TAG, "cannot move %s: %s", from, e.getMessage());
-            return;
-        }
-        if (!from.delete()) {
-            Logger.d(TAG, "cannot delete %s", from);
         }
     }
 }

@@ -45,10 +45,6 @@ public class PinyinUnit {
         return mText;
     }
 
-    public List<String> getSpellings() {
-        return mSpellings;
-    }
-
     List<String> getDigits() {
         return mDigits;
     }

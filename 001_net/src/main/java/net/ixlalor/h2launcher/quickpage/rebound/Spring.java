@@ -74,24 +74,11 @@ public class Spring {
         return this;
     }
 
-    public double getEndValue() {
-        return mSpring.getEndValue();
-    }
-
-    public boolean isAtRest() {
-        return mSpring.isAtRest();
-    }
-
     public Spring addListener(SpringListener listener) {
         if (listener == null) {
             throw new IllegalArgumentException("newListener is required");
         }
         mListeners.add(listener);
-        return this;
-    }
-
-    public Spring removeListener(SpringListener listener) {
-        mListeners.remove(listener);
         return this;
     }
 }

@@ -1,6 +1,7 @@
 package net.ixlalor.h2launcher.customizations.wallpaper.providers;
 
 import android.app.WallpaperInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,8 +42,8 @@ public class LiveWallpaperProvider extends WallpaperTileInfoProvider {
             if (ri.serviceInfo == null) {
                 continue;
             }
-            if (ri.serviceInfo.packageName.equals(WallpaperUtils.ONEPLUS_BLUR_WALLPAPER.getPackageName())
-                    && ri.serviceInfo.name.equals(WallpaperUtils.ONEPLUS_BLUR_WALLPAPER.getClassName())) {
+            if (WallpaperUtils.ONEPLUS_BLUR_WALLPAPER.equals(
+                    new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name))) {
                 continue;
             }
             WallpaperInfo info;

@@ -22,10 +22,9 @@ public class TextDrawable extends Drawable {
         mText = text == null ? "" : (builder.mToUpperCase ? text.toUpperCase() : text);
         mShapePaint.setColor(color);
         mShapePaint.setStyle(Paint.Style.FILL);
-        mTextPaint.setColor(builder.mTextColor);
-        mTextPaint.setTypeface(builder.mTypeface);
+        mTextPaint.setColor(0xffffffff);
+        mTextPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         mTextPaint.setTextAlign(Paint.Align.CENTER);
-        mTextPaint.setFakeBoldText(builder.mBold);
     }
 
     public static IBuilder builder() {
@@ -89,9 +88,6 @@ public class TextDrawable extends Drawable {
 
     private static class Builder implements IBuilder, IConfigBuilder, IShapeBuilder {
         private boolean mToUpperCase;
-        private int mTextColor = 0xffffffff;
-        private Typeface mTypeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
-        private boolean mBold;
 
         @Override
         public IConfigBuilder beginConfig() {

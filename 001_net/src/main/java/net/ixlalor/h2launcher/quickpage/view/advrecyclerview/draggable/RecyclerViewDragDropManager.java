@@ -137,9 +137,6 @@ public class RecyclerViewDragDropManager {
     };
     private boolean mScrollScheduled;
 
-    public RecyclerViewDragDropManager() {
-    }
-
     public void setInitiateOnLongPress(boolean initiateOnLongPress) {
         mInitiateOnLongPress = initiateOnLongPress;
     }

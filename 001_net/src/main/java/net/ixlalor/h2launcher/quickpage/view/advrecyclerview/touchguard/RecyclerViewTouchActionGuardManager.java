@@ -51,9 +51,6 @@ public class RecyclerViewTouchActionGuardManager {
         }
     };
 
-    public RecyclerViewTouchActionGuardManager() {
-    }
-
     public void attachRecyclerView(RecyclerView rv) {
         if (mRecyclerView != null) {
             throw new IllegalStateException("RecyclerView instance has already been set");
