@@ -86,6 +86,7 @@ public class LauncherSettingsActivity extends Activity {
                             .getSharedPreferences("icon_pack_shared_preferences", 0)
                             .edit()
                             .putString("current_icon_pack", newValue.toString())
+                            .putString(IconPackHelper.ICON_PACK_PACKAGE_NAME_SAVED, newValue.toString())
                             .commit();
                     Intent intent = new Intent("icon_pack_changed");
                     getActivity().sendBroadcast(intent);

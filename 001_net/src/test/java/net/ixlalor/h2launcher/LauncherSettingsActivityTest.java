@@ -122,5 +122,15 @@ public class LauncherSettingsActivityTest {
         tapRow(startSettings(), R.string.pref_icon_pack_title);
         pickPack("Red Pack");
         assertEquals(PACK_RED, iconColor(launcher, ALPHA_MAIN));
+
+        // Opening the customizations overlay keeps the pack chosen in settings.
+        Workspace ws = launcher.getWorkspace();
+        ws.getChildAt(ws.getCurrentPage()).performLongClick();
+        idle();
+        launcher.findViewById(R.id.customizations_button).performClick();
+        idle();
+        assertEquals(PACK, launcher.getSharedPreferences("icon_pack_shared_preferences", 0)
+                .getString("current_icon_pack", null));
+        assertEquals(PACK_RED, iconColor(launcher, ALPHA_MAIN));
     }
 }

@@ -839,6 +839,9 @@ public class GlobalSearchView extends InsettableFrameLayout implements View.OnCl
                 mAppInfos.add(new AppInfo(mContext, info, user, mAssetCache));
             }
         }
+        if (mAppInfos != null) {
+            initAppNameList();
+        }
     }
 
     /**
@@ -857,6 +860,7 @@ public class GlobalSearchView extends InsettableFrameLayout implements View.OnCl
                     i--;
                 }
             }
+            initAppNameList();
         }
     }
 

@@ -378,13 +378,11 @@ public class GlobalSearchTest {
     public void installingAndRemovingAppsUpdatesSearch() throws Exception {
         Launcher l = start();
         swipeDown(l);
-        pressBack(l);
 
         install("com.example.notes", "Notes");
         mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
                 Uri.parse("package:com.example.notes")));
         idle();
-        swipeDown(l);
         type(l, "nts");
         assertTrue(results(l).contains("Notes"));
         int inModel = 0;
@@ -392,15 +390,19 @@ public class GlobalSearchTest {
             inModel += "Notes".contentEquals(app.title) ? 1 : 0;
         }
         assertEquals(1, inModel);
-        pressBack(l);
+        clearQuery(l);
 
-        shadowOf(mApp.getPackageManager()).removePackage("com.example.notes");
+        // Mail goes while search stays open; "ma" then matches Maps alone.
+        shadowOf(mApp.getPackageManager()).removePackage("com.example.mail");
         mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
-                Uri.parse("package:com.example.notes")));
+                Uri.parse("package:com.example.mail")));
         idle();
-        swipeDown(l);
-        type(l, "nts");
-        assertFalse(results(l).contains("Notes"));
+        assertTrue(searchShown(l));
+        type(l, "ma");
+        List<String> shown = results(l);
+        assertTrue(shown.contains("Maps"));
+        assertFalse(shown.contains("Mail"));
+        assertFalse(shown.contains("天气"));
     }
 
     @Test

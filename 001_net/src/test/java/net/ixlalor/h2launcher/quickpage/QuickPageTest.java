@@ -276,6 +276,7 @@ public class QuickPageTest {
     }
 
     @Test
+    @Config(qualifiers = "+xhdpi")
     public void inEditModeCardsAreReorderedResizedAndDeletedAndThePageLeavesIt() {
         ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Widget");
         widgetProvider(clock, "Clock widget");
@@ -311,6 +312,7 @@ public class QuickPageTest {
         for (int i = 1; i <= 10; i++) {
             touch(down, MotionEvent.ACTION_MOVE, c[0], c[1] + 20 * i);
         }
+        Bundle dragged = AppWidgetManager.getInstance(mApp).getAppWidgetOptions(widgetId);
         touch(down, MotionEvent.ACTION_UP, c[0], c[1] + 200);
         idle();
         assertTrue(card(4).getHeight() > before);
@@ -322,6 +324,11 @@ public class QuickPageTest {
         assertEquals(Math.round(300 / density) - Math.round(size / density),
                 options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
                         - options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT), 1);
+        // During the drag the widget is told dp too, as on release.
+        assertEquals(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
+                dragged.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
+        assertEquals(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT),
+                dragged.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT), 2);
 
         // A tap elsewhere leaves edit mode; so does leaving the page.
         tap(card(1));

@@ -268,13 +268,14 @@ public class WidgetPanel extends QuickPageItem {
      */
     @Override
     public void onItemResizeProgress(final int height) {
-        int width = mAppWidgetProviderInfo.minWidth;
+        int width = covertPxTpDp(mAppWidgetProviderInfo.minWidth);
+        int resizedHeight = covertPxTpDp(height);
         mWidget.updateAppWidgetSize(
                 null,
                 width,
-                height,
+                resizedHeight,
                 width,
-                height
+                resizedHeight
         );
     }
 
