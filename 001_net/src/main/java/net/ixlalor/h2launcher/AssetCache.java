@@ -204,20 +204,22 @@ public class AssetCache {
      * existing helper is reloaded in place, and it is dropped if that reload fails.
      */
     protected IconPackHelper loadAssetPack(String assetpackName, boolean forceLoad) {
-        IconPackHelper ret = mAssetPackMap.get(assetpackName);
-        if (ret == null || forceLoad) {
-            if (ret == null) {
-                ret = new IconPackHelper(mContext);
+        synchronized (mAssetPackMap) {
+            IconPackHelper ret = mAssetPackMap.get(assetpackName);
+            if (ret == null || forceLoad) {
+                if (ret == null) {
+                    ret = new IconPackHelper(mContext);
+                }
+                try {
+                    ret.loadIconPack(assetpackName);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                    ret = null;
+                }
+                mAssetPackMap.put(assetpackName, ret);
             }
-            try {
-                ret.loadIconPack(assetpackName);
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-                ret = null;
-            }
-            mAssetPackMap.put(assetpackName, ret);
+            return ret;
         }
-        return ret;
     }
 
     /**
