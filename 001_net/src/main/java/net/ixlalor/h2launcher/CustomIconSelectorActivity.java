@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -253,6 +254,8 @@ public class CustomIconSelectorActivity extends Activity {
         } catch (XmlPullParserException | IOException | Resources.NotFoundException e) {
             e.printStackTrace();
         } finally {
+            if (xmlPullParser instanceof XmlResourceParser)
+                ((XmlResourceParser) xmlPullParser).close();
             if (drawableInputStream != null) {
                 try {
                     drawableInputStream.close();
@@ -279,7 +282,7 @@ public class CustomIconSelectorActivity extends Activity {
         if (filteredResName.length() >= MIN_RES_NAME_LENGTH) {
             if (mFilteredLabel != null && mFilteredLabel.contains(filteredResName))
                 matches = true;
-            else if (mFilteredLabel != null && filteredResName.contains(mFilteredLabel))
+            else if (mFilteredLabel != null && !mFilteredLabel.isEmpty() && filteredResName.contains(mFilteredLabel))
                 matches = true;
             else if (mAppPackageName != null && mAppPackageName.contains(filteredResName))
                 matches = true;
