@@ -28,6 +28,7 @@ public class FastBitmapDrawable extends Drawable {
     private int mBrightness = 0;
     private boolean mPressed = false;
     private boolean mGhostModeEnabled = false;
+    private ColorFilter mColorFilter = null;
 
     public FastBitmapDrawable(Bitmap b) {
         mBitmap = b;
@@ -49,6 +50,7 @@ public class FastBitmapDrawable extends Drawable {
     public void setColorFilter(ColorFilter cf) {
         // A filter set from outside replaces the one made from the brightness and ghost mode,
         // until null gives that one back.
+        mColorFilter = cf;
         if (cf != null) {
             mPaint.setColorFilter(cf);
         } else {
@@ -146,6 +148,10 @@ public class FastBitmapDrawable extends Drawable {
     }
 
     private void updateFilter() {
+        if (mColorFilter != null) {
+            mPaint.setColorFilter(mColorFilter);
+            return;
+        }
         int brightness = mPressed ? Math.max(mBrightness, PRESSED_BRIGHTNESS) : mBrightness;
         if (!mGhostModeEnabled && brightness == 0) {
             mPaint.setColorFilter(null);
