@@ -382,6 +382,8 @@ public class FoldersContainerView extends BaseContainerView implements View.OnFo
 
         // Overshoot takes 175 ms and settling takes 125 ms. Together they match the 300 ms scaleY
         // change, which doubles height when expanded.
+        mIndicatorAnim.cancel();
+        mIndicatorAnim = new AnimatorSet();
         mIndicatorAnim.playSequentially(
                 ObjectAnimator.ofFloat(mFolderIndicator, "scaleX", scaleX0, scaleX1)
                         .setDuration(175),
