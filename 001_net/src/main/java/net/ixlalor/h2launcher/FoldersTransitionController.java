@@ -97,7 +97,7 @@ public class FoldersTransitionController implements TouchController, View.OnLayo
             this.mFoldersView.setBackgroundColor(backgroundColor);
         }
         this.mFoldersView.setProgress(progress);
-        float value = this.mShiftRange * interpolationProgress;
+        float value = this.mShiftRange * progress;
         this.mWorkspace.setWorkspaceYTranslationAndAlpha(0.0f, interpolationProgress, this.mDetector.isDraggingState());
         // While dragging, onDrag supplies the velocity. Otherwise it is derived from the change
         // since the previous call.
