@@ -1043,6 +1043,9 @@ public class IconCache {
         CacheKey key = new CacheKey(AssetCache.getPackageComponent(packageName), user, null);
         Entry entry = mOriginalCache.get(key);
         if (entry != null) {
+            if (entry.icon == null) {
+                entry.icon = getDefaultIcon(user);
+            }
             return entry;
         }
         try {
