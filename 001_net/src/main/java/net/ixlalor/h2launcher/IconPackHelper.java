@@ -12,6 +12,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -349,6 +350,7 @@ public class IconPackHelper {
         mIconBackLayers.clear();
         mIconMaskLayers.clear();
         mIconUponLayers.clear();
+        mIconScale = 1.0f;
         mIconMaskLayerDrawableReady = false;
         mIconBackLayerDrawableReady = false;
         mIconUponLayerDrawableReady = false;
@@ -482,14 +484,18 @@ public class IconPackHelper {
                 // Load Static Icons
                 loadResourcesFromXmlParser(parser, iconPackResources);
                 // Extract Icon back/upon/mask/scale
+                closeParser(parser);
                 parser = resetParser(res, resId);
                 // Each pass reads to END_DOCUMENT, so a fresh parser is opened before every
                 // extraction. The layer passes only append to the lists that loadIconPack cleared.
                 extractIconBackLayers(parser);
+                closeParser(parser);
                 parser = resetParser(res, resId);
                 extractIconMaskLayers(parser);
+                closeParser(parser);
                 parser = resetParser(res, resId);
                 extractIconUponLayers(parser);
+                closeParser(parser);
                 parser = resetParser(res, resId);
                 extractIconScale(parser);
                 // Returning here skips the array fallback. The fallback only runs when no
@@ -592,14 +598,36 @@ public class IconPackHelper {
         } else {
             try {
                 InputStream iStream = res.getAssets().open("icons/res/xml/appfilter.xml");
+                byte[] data;
+                try {
+                    data = readStream(iStream);
+                } finally {
+                    iStream.close();
+                }
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 parser = factory.newPullParser();
-                parser.setInput(iStream, "UTF-8");
+                parser.setInput(new ByteArrayInputStream(data), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         return parser;
+    }
+
+    private void closeParser(XmlPullParser parser) {
+        if (parser instanceof XmlResourceParser) {
+            ((XmlResourceParser) parser).close();
+        }
+    }
+
+    private static byte[] readStream(InputStream iStream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = iStream.read(chunk)) != -1) {
+            out.write(chunk, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**
@@ -715,14 +743,16 @@ public class IconPackHelper {
 
     private XmlPullParser getDynamicIcon(int id) {
         XmlPullParser parser = null;
-        // The raw resource is read with a single read call into a 400 * 1024 = 409600-byte buffer,
-        // and the parser is given the whole buffer.
-        byte[] buffer = new byte[400 * 1024];
+        // The raw resource is read in full, and the parser is given exactly the bytes read.
+        byte[] buffer;
         if (id != 0) {
             try {
                 InputStream iStream = mLoadedIconPackResource.openRawResource(id);
-                iStream.read(buffer);
-                iStream.close();
+                try {
+                    buffer = readStream(iStream);
+                } finally {
+                    iStream.close();
+                }
                 ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 parser = factory.newPullParser();
@@ -738,13 +768,15 @@ public class IconPackHelper {
     }
 
     public byte[] getDynamicIconByte(int id) {
-        // Returns the whole 409600-byte buffer rather than only the bytes read, or null on
-        // IOException.
-        byte[] buffer = new byte[400 * 1024];
+        // Returns the bytes of the raw resource, or null on IOException.
+        byte[] buffer;
         try {
             InputStream iStream = mLoadedIconPackResource.openRawResource(id);
-            iStream.read(buffer);
-            iStream.close();
+            try {
+                buffer = readStream(iStream);
+            } finally {
+                iStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             buffer = null;
