@@ -255,11 +255,11 @@ public class IconProvider extends ContentProvider {
                 if (sortOrder == null) {
                     sortOrder = "";
                 }
-                sortOrder = "iconType desc " + sortOrder;
+                sortOrder = "iconType desc" + (sortOrder.isEmpty() ? "" : ", " + sortOrder);
 
                 String ignoreSystemDefaultAppIcon = "iconType != 1";
                 selection = selection == null ? ignoreSystemDefaultAppIcon
-                        : (selection + " AND ( " + ignoreSystemDefaultAppIcon + " )");
+                        : ("( " + selection + " ) AND ( " + ignoreSystemDefaultAppIcon + " )");
 
                 String assetpack = getCurrentAssetPack();
                 if (assetpack != null) {
