@@ -39,7 +39,7 @@ public class LauncherFiles {
                     WALLPAPER_CROP_PREFERENCES_KEY + ".xml",
                     WALLPAPER_IMAGES_DB,
                     WIDGET_PREVIEWS_DB,
-                    MANAGED_USER_PREFERENCES_KEY,
+                    MANAGED_USER_PREFERENCES_KEY + XML,
                     APP_ICONS_DB,
                     LAUNCHES_LOG,
                     STATS_LOG,
