@@ -935,6 +935,21 @@ public class Launcher extends QuickPageBaseActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    public void bindComponentsRemoved(HashSet<ComponentName> components, UserHandleCompat user) {
+        for (View v : mWorkspace.getAllItemViews()) {
+            Object tag = v.getTag();
+            if (tag instanceof ShortcutInfo
+                    && components.contains(((ShortcutInfo) tag).getTargetComponent())
+                    && user.equals(((ShortcutInfo) tag).user)) {
+                ((CellLayout) v.getParent().getParent()).removeView(v);
+            }
+        }
+        for (ComponentName component : components) {
+            mGlobalSearchController.updateAllAppsList(component.getPackageName(), mAssetCache);
+        }
+    }
+
     private static boolean matches(ShortcutInfo info, HashSet<String> packages,
             UserHandleCompat user) {
         ComponentName cn = info.getTargetComponent();

@@ -62,6 +62,7 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
         void bindAppsAdded(ArrayList<AppInfo> apps, ArrayList<ItemInfo> newWorkspaceItems);
         void bindAppsUpdated(ArrayList<AppInfo> apps);
         void bindAppsRemoved(ArrayList<String> packageNames, UserHandleCompat user);
+        void bindComponentsRemoved(HashSet<ComponentName> components, UserHandleCompat user);
     }
 
     /**
@@ -817,8 +818,8 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
             mBgAllAppsList.data.addAll(added);
             sortApps(mBgAllAppsList.data);
         }
+        final HashSet<ComponentName> gone = new HashSet<>();
         if (!removed.isEmpty()) {
-            HashSet<ComponentName> gone = new HashSet<>();
             for (AppInfo app : removed) {
                 gone.add(app.componentName);
             }
@@ -853,10 +854,6 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
             }
             newItems.addAll(addAppsToWorkspace(toPlace));
         }
-        final ArrayList<String> removedPackages = new ArrayList<>();
-        if (!removed.isEmpty()) {
-            removedPackages.add(packageName);
-        }
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -869,6 +866,9 @@ public class LauncherModel implements LauncherAppsCompat.OnAppsChangedCallbackCo
                 }
                 if (!updated.isEmpty()) {
                     callbacks.bindAppsUpdated(updated);
+                }
+                if (!gone.isEmpty()) {
+                    callbacks.bindComponentsRemoved(gone, user);
                 }
             }
         });
