@@ -127,6 +127,7 @@ public class Stats implements LauncherAppsCompat.OnAppsChangedCallbackCompat {
     private ArrayList<ComponentName> mAppPkgs;
     private GlobalSearchDbHelper mGlobalSearchDbHelper = null;
     private ArrayList<Stat> mCurrentState = new ArrayList<>();
+    private boolean mStatsLoaded = false;
     private PkgHistoryComparator mPkgComparator;
     private ContactHistoryComparator mContactComparator;
     /**
@@ -530,8 +531,8 @@ public class Stats implements LauncherAppsCompat.OnAppsChangedCallbackCompat {
             if (isOldStatsExist) {
                 // If reading threw, stats.log was not deleted, so the migration runs again on the
                 // next load.
-                mCurrentState.addAll(currentStateCopy);
                 saveStatToFile(currentStateCopy);
+                mergeLoadedStats(currentStateCopy);
                 return null;
             }
 
@@ -610,17 +611,36 @@ public class Stats implements LauncherAppsCompat.OnAppsChangedCallbackCompat {
             }
             // Entries read before an IOException are kept. Dropping invalid entries triggers a
             // rewrite, so those entries are not checked again on the next load.
-            mCurrentState.addAll(currentStateCopy);
             if (needsRegeneration) {
                 saveStatToFile(currentStateCopy);
             }
+            mergeLoadedStats(currentStateCopy);
             return null;
+        }
+
+        /**
+         * Adds the loaded entries under the lock that launches take. Launches recorded while
+         * loading were not written, so the merged list is then saved once.
+         */
+        private void mergeLoadedStats(ArrayList<Stat> loadedStats) {
+            ArrayList<Stat> mergedCopy = null;
+            synchronized (mCurrentState) {
+                final boolean hadLaunches = !mCurrentState.isEmpty();
+                mCurrentState.addAll(loadedStats);
+                mStatsLoaded = true;
+                if (hadLaunches) {
+                    mergedCopy = new ArrayList<Stat>(mCurrentState);
+                }
+            }
+            if (mergedCopy != null) {
+                saveStatToFile(mergedCopy);
+            }
         }
 
     }
     /**
-     * One task per recorded launch. onPreExecute updates mCurrentState and takes a snapshot;
-     * doInBackground writes the snapshot.
+     * One task per recorded launch. onPreExecute updates mCurrentState and, once loading has
+     * finished, takes a snapshot; doInBackground writes the snapshot.
      */
     private class SaveStats extends AsyncTask<Void,Void,Void> {
         ArrayList<Stat> currentStateCopy;
@@ -647,63 +667,65 @@ public class Stats implements LauncherAppsCompat.OnAppsChangedCallbackCompat {
         @Override
         protected void onPreExecute(){
             Logger.d(TAG, "SaveStats onPreExecute...");
-            ComponentName componentName = getComponentFromIntentString(intentStr);
-            // Either add a new entry for this launch intent, or increment an existing one
-            boolean isStatsChanged = true;
-            boolean isUpdated = false;
+            synchronized (mCurrentState) {
+                ComponentName componentName = getComponentFromIntentString(intentStr);
+                // Either add a new entry for this launch intent, or increment an existing one
+                boolean isStatsChanged = true;
+                boolean isUpdated = false;
 
-            Stat launchedComponent = null;
-            // An entry that is already first only gets its count increased; others move to the front.
-            boolean isFirstStat = true;
-            for(Iterator<Stat> stat = mCurrentState.iterator(); stat.hasNext(); ) {
-                launchedComponent = stat.next();
-                // Item types: 0 application, 1 shortcut, 6 deep shortcut
-                if((launchedComponent.user.equals(user) && itemType == 0 && componentName.equals(launchedComponent.componentName))
-                        || ((itemType == 1 || itemType == 6) && id == launchedComponent.id)){
-                    launchedComponent.launchCount++;
-                    if (isFirstStat){
-                        isStatsChanged = false;
-                    } else {
-                        stat.remove();
-                    }
-
-                    isUpdated = true;
-                    break;
-                }
-                isFirstStat = false;
-            }
-
-            if (isStatsChanged && !isUpdated){
-                mCurrentState.add(0, new Stat(intentStr, 1,itemType,id,user));
-            } else if(isStatsChanged){
-                mCurrentState.add(0,launchedComponent);
-            }
-
-            if (isStatsChanged){
-                Logger.d(TAG, "SaveStats onPreExecute isStatsChanged");
-                final Runnable updateTask = new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mCallback != null) {
-                            Logger.d(TAG, "SaveStats onPreExecute onStatsChanged:");
-                            mCallback.onStatsAdded(componentName,intentStr,itemType,id,user);
+                Stat launchedComponent = null;
+                // An entry that is already first only gets its count increased; others move to the front.
+                boolean isFirstStat = true;
+                for(Iterator<Stat> stat = mCurrentState.iterator(); stat.hasNext(); ) {
+                    launchedComponent = stat.next();
+                    // Item types: 0 application, 1 shortcut, 6 deep shortcut
+                    if((launchedComponent.user.equals(user) && itemType == 0 && componentName.equals(launchedComponent.componentName))
+                            || ((itemType == 1 || itemType == 6) && id == launchedComponent.id)){
+                        launchedComponent.launchCount++;
+                        if (isFirstStat){
+                            isStatsChanged = false;
+                        } else {
+                            stat.remove();
                         }
-                    }
-                };
-                // Posted rather than called, so onStatsAdded runs after this method has finished
-                // updating the list.
-                mLaunchHandler.post(updateTask);
-            }
 
-            // The copy lets the background write work on a fixed list while later launches change
-            // mCurrentState.
-            currentStateCopy = new ArrayList<Stat>(mCurrentState);
+                        isUpdated = true;
+                        break;
+                    }
+                    isFirstStat = false;
+                }
+
+                if (isStatsChanged && !isUpdated){
+                    mCurrentState.add(0, new Stat(intentStr, 1,itemType,id,user));
+                } else if(isStatsChanged){
+                    mCurrentState.add(0,launchedComponent);
+                }
+
+                if (isStatsChanged){
+                    Logger.d(TAG, "SaveStats onPreExecute isStatsChanged");
+                    final Runnable updateTask = new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mCallback != null) {
+                                Logger.d(TAG, "SaveStats onPreExecute onStatsChanged:");
+                                mCallback.onStatsAdded(componentName,intentStr,itemType,id,user);
+                            }
+                        }
+                    };
+                    // Posted rather than called, so onStatsAdded runs after this method has finished
+                    // updating the list.
+                    mLaunchHandler.post(updateTask);
+                }
+
+                // The copy lets the background write work on a fixed list while later launches change
+                // mCurrentState.
+                currentStateCopy = mStatsLoaded ? new ArrayList<Stat>(mCurrentState) : null;
+            }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             Logger.d(TAG, "SaveStats doInBackground...");
-            return saveStatToFile(currentStateCopy);
+            return currentStateCopy == null ? null : saveStatToFile(currentStateCopy);
         }
     }
 
@@ -725,24 +747,28 @@ public class Stats implements LauncherAppsCompat.OnAppsChangedCallbackCompat {
         // fails leaves the previous stats file in place.
         try (DataOutputStream outFile = new DataOutputStream(mContext.openFileOutput(statsLogFile + ".tmp", 0))) {
             outFile.writeInt(STATS_VERSION);
-            outFile.writeInt(currentStateCopy.size());
-            for (int i = 0; i < currentStateCopy.size(); i++) {
-                Stat stat = currentStateCopy.get(i);
+            ArrayList<Stat> installedStats = new ArrayList<>();
+            for (Stat stat : currentStateCopy) {
                 if (Utilities.isPackageInstalled(mContext, stat.componentName)) {
-                    outFile.writeUTF(stat.intentStr);
-                    outFile.writeInt(stat.launchCount);
-                    outFile.writeInt(stat.itemType);
-                    outFile.writeLong(stat.id);
-                    // The user is stored as a Base64 encoded parcel
-                    Parcel p = Parcel.obtain();
-                    // The parcel holds one int, which LoadStats reads back through the UserHandle
-                    // parcel constructor.
-                    p.writeInt(stat.user.hashCode());
-                    byte[] bytes = p.marshall();
-                    String encodedUser = Base64.encodeToString(bytes,0,bytes.length,0);
-                    p.recycle();
-                    outFile.writeUTF(encodedUser);
+                    installedStats.add(stat);
                 }
+            }
+            outFile.writeInt(installedStats.size());
+            for (int i = 0; i < installedStats.size(); i++) {
+                Stat stat = installedStats.get(i);
+                outFile.writeUTF(stat.intentStr);
+                outFile.writeInt(stat.launchCount);
+                outFile.writeInt(stat.itemType);
+                outFile.writeLong(stat.id);
+                // The user is stored as a Base64 encoded parcel
+                Parcel p = Parcel.obtain();
+                // The parcel holds one int, which LoadStats reads back through the UserHandle
+                // parcel constructor.
+                p.writeInt(stat.user.hashCode());
+                byte[] bytes = p.marshall();
+                String encodedUser = Base64.encodeToString(bytes,0,bytes.length,0);
+                p.recycle();
+                outFile.writeUTF(encodedUser);
             }
             File currentFile = mContext.getFileStreamPath(statsLogFile + ".tmp");
             boolean renamed = currentFile.renameTo(mContext.getFileStreamPath(statsLogFile));
