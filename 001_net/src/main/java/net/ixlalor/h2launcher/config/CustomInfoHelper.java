@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -300,9 +301,9 @@ public class CustomInfoHelper {
         if (resPkg != null && resName != null) {
             Drawable drawable = getCustomIcon(context, resPkg, resName);
             if (drawable != null) {
-                // The resource is expected to be a BitmapDrawable; any other drawable type throws
-                // ClassCastException here.
-                newIcon = ((BitmapDrawable)drawable).getBitmap();
+                // A BitmapDrawable gives its bitmap directly; other drawable types are drawn into a
+                // new bitmap at their intrinsic size.
+                newIcon = drawableToBitmap(drawable);
                 if (newIcon != null) {
                     // A null result from the resize keeps the original bitmap.
                     Bitmap resizedIcon = IconCache.checkAndResizeIcon(newIcon);
@@ -340,6 +341,22 @@ public class CustomInfoHelper {
             uri = IconProvider.ICON_URI;
             context.getContentResolver().insert(uri, values);
         }
+    }
+
+    private static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        int width = drawable.getIntrinsicWidth();
+        int height = drawable.getIntrinsicHeight();
+        if (width <= 0 || height <= 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     /**
