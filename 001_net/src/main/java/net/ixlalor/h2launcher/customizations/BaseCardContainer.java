@@ -239,6 +239,8 @@ public abstract class BaseCardContainer extends BaseContainerView implements Ins
                     mPagerAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(final Animator animation) {
+                            // Each slide adds its own listener, used once.
+                            animation.removeListener(this);
                             // The cling is shown only if the container is still visible when the
                             // slide ends, and only when there is more than one page to swipe.
                             if (mState == State.VISIBLE
