@@ -98,9 +98,9 @@ public class BaseViewPager extends ViewPager {
         iterateOverCards(new CardOperation() {
             @Override
             public void perform(int index, BaseCustomizationCard card) {
-                // Only the card whose child index equals the current item is enabled. All others
+                // Only the card whose position tag equals the current item is enabled. All others
                 // swallow touches.
-                card.setEnabled(index == getCurrentItem());
+                card.setEnabled(card == getCurrentCustomizationCard());
                 card.onShowCustomization();
             }
         });
@@ -250,8 +250,8 @@ public class BaseViewPager extends ViewPager {
                 iterateOverCards(new CardOperation() {
                     @Override
                     public void perform(int index, BaseCustomizationCard card) {
-                        card.setEnabled(index == getCurrentItem());
-                        if (index == getCurrentItem()) {
+                        card.setEnabled(card == getCurrentCustomizationCard());
+                        if (card == getCurrentCustomizationCard()) {
                             card.onPageIdle();
                         }
                     }
