@@ -115,7 +115,7 @@ public class ColorCircleView extends FrameLayout {
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             mPaint.setColor(mSwatch == null ? Color.TRANSPARENT : mSwatch.getRgb());
-            canvas.drawCircle(center.x, center.y, radius, mPaint);
+            canvas.drawCircle(radius, radius, radius, mPaint);
         } else {
             Logger.e(TAG, "invalid width or height for creating color dot");
         }
