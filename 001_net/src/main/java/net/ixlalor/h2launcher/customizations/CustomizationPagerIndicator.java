@@ -28,6 +28,7 @@ public class CustomizationPagerIndicator extends View {
     private int mPageCount;
     private int mPosition;
     private float mPositionOffset;
+    private int mScrollState = ViewPager.SCROLL_STATE_IDLE;
 
     private final ViewPager.OnPageChangeListener mPageChangeListener =
             new ViewPager.SimpleOnPageChangeListener() {
@@ -40,9 +41,17 @@ public class CustomizationPagerIndicator extends View {
 
                 @Override
                 public void onPageSelected(int position) {
+                    if (mScrollState != ViewPager.SCROLL_STATE_IDLE) {
+                        return;
+                    }
                     mPosition = position;
                     mPositionOffset = 0;
                     invalidate();
+                }
+
+                @Override
+                public void onPageScrollStateChanged(int state) {
+                    mScrollState = state;
                 }
             };
 
