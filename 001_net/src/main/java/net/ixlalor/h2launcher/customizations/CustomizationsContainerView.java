@@ -318,7 +318,10 @@ public class CustomizationsContainerView extends BaseCardContainer {
                 });
                 mCustomizationCellLayoutAnimator.start();
             } else {
-                updateCustomizationCellLayout(endWidth, endHeight, 0, new Rect(0, 0, 0, 0));
+                final int heightOffset = Math.abs(endHeight - startHeight);
+                final int padding = (mState == State.VISIBLE) ? heightOffset : 0;
+                updateCustomizationCellLayout(endWidth, endHeight, -padding / 2.0f,
+                        new Rect(0, padding, 0, -padding));
             }
         }
 
