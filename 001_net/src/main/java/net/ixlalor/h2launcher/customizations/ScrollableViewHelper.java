@@ -79,7 +79,7 @@ public class ScrollableViewHelper {
                 View child = recyclerView.getChildAt(recyclerView.getChildCount() - 1); // last child
                 scrollY =
                         layoutManager.getDecoratedBottom(child) // scrolled bottom edge of bottom child
-                                + ((recyclerView.getAdapter().getItemCount() - 1)
+                                + ((recyclerView.getAdapter().getItemCount() - recyclerView.getChildLayoutPosition(child) - 1)
                                 * layoutManager.getDecoratedMeasuredHeight(child)) // multiply remaining total item count by child height
                                 - recyclerView.getBottom();
             } else {
