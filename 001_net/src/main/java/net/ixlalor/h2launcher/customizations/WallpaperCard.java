@@ -390,7 +390,8 @@ public class WallpaperCard extends BaseCustomizationCard {
                     // The home tile is also re-applied, even if unchanged, while gesture buttons
                     // are enabled. Home goes first: setting the live wallpaper component also
                     // replaces the lock wallpaper (Android 14+), so the lock image comes after.
-                    if (isHomeScreenChanged || Utilities.isGestureButtonEnabled(context)) {
+                    if (homeScreenTileInfo != null
+                            && (isHomeScreenChanged || Utilities.isGestureButtonEnabled(context))) {
                         homeScreenTileInfo.onBeforeSave(mHomeScreenOrientation);
                         homeScreenTileInfo.onSave(context, 1);
                     }
@@ -741,6 +742,11 @@ public class WallpaperCard extends BaseCustomizationCard {
                 uriWallpaperInfos.add(new UriWallpaperInfo(uriOriginal, uriOutputSecondary,
                         maskColor, orientation));
             }
+        }
+
+        if (uriWallpaperInfos.isEmpty()) {
+            Logger.d(TAG, "no wallpaper to load for request code: %d", requestCode);
+            return;
         }
 
         // The hop through the worker thread ends on the UI thread, where the AsyncTask must be
