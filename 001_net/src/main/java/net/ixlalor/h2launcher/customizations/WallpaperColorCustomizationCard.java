@@ -43,6 +43,7 @@ public class WallpaperColorCustomizationCard extends BaseCustomizationCard
     private WallpaperTileInfo mSelectedTileInfo;
     private List<ColorCircleView> mColorCircles = new ArrayList<>();
     private List<Palette.Swatch> mWallpaperSwatches = new ArrayList<>();
+    private int mSwatchesVersion;
     private Switch mBlurSwitch;
     private ViewGroup mBlurBox;
     private View mChangeColors;
@@ -331,6 +332,7 @@ public class WallpaperColorCustomizationCard extends BaseCustomizationCard
         mSelectedTileInfo = tileInfo;
         // Swatches are copied into a new list, and the view resets to group 0. The blur switch
         // becomes usable once colors exist.
+        mSwatchesVersion++;
         mWallpaperSwatches = new ArrayList<Palette.Swatch>(swatches);
         updateColorCirclesForIndex(0);
         updateBlurSwitch(true);
@@ -360,15 +362,25 @@ public class WallpaperColorCustomizationCard extends BaseCustomizationCard
 
         } else {
             // Start background loading task.
+            final int version = ++mSwatchesVersion;
             TaskWorker.get().post(new Runnable() {
                 @Override
                 public void run() {
-                    // Assigned on a worker thread. The circles are only updated afterwards, from
-                    // onLoaded on the UI thread.
-                    mWallpaperSwatches = info.loadSwatches(getContext());
-                    if (onLoaded != null) {
-                        TaskWorker.get().postUI(onLoaded);
-                    }
+                    // Loaded on a worker thread, then assigned on the UI thread unless newer
+                    // swatches arrived meanwhile. The circles are updated afterwards by onLoaded.
+                    final List<Palette.Swatch> swatches = info.loadSwatches(getContext());
+                    TaskWorker.get().postUI(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (version != mSwatchesVersion) {
+                                return;
+                            }
+                            mWallpaperSwatches = swatches;
+                            if (onLoaded != null) {
+                                onLoaded.run();
+                            }
+                        }
+                    });
                 }
             });
         }
