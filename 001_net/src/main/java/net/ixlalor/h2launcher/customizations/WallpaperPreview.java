@@ -281,7 +281,7 @@ public class WallpaperPreview extends ViewPager {
             });
             va.start();
         } else {
-            mAdapter.changeSelection(mCurrentPage != HOME_SCREEN ? 0f : 1f);
+            mAdapter.changeSelection(1f);
             mSelectingPage = false;
         }
     }
@@ -395,7 +395,7 @@ public class WallpaperPreview extends ViewPager {
                 // The current card is raised in Z so it draws over its neighbour while the widths
                 // change.
                 item.setTranslationZ(isCurrent ? 1f : 0f);
-                if (mTitles != null) {
+                if (mTitles != null && !mTitles.isEmpty()) {
                     // Titles are looked up by item index, so mTitles must hold the lock title
                     // first and the home title second.
                     mTitles.get(item.mIndex).setAlpha(isCurrent ? animate : (1f - animate));
@@ -469,6 +469,12 @@ public class WallpaperPreview extends ViewPager {
                     // A failed index counts as settled in areWallpapersLoaded, so one missing
                     // wallpaper does not hold the other back.
                     mLoadSystemWallpaperFailed[index] = true;
+                    if (areWallpapersLoaded(context)) {
+                        if (mOnWallpaperPreloadFinishRunnable != null) {
+                            mOnWallpaperPreloadFinishRunnable.run();
+                            mOnWallpaperPreloadFinishRunnable = null;
+                        }
+                    }
                 }
             };
         }
