@@ -106,13 +106,13 @@ public class WallpaperPreviewItem extends RelativeLayout {
             return;
         }
         // Compose mask color for lockscreen.
+        Integer lockMaskColor = null;
         if (drawable != null && mIndex == 0) {
-            int maskColor = getResources().getColor(
+            // The lock screen item (index 0) gets its mask as a color filter on the copy that
+            // is shown.
+            lockMaskColor = getResources().getColor(
                     R.color.wallpaper_picker_lock_screen_mask,
                     mContext.getTheme());
-            // The lock screen item (index 0) gets its mask as a color filter on the caller's
-            // drawable itself.
-            drawable.setColorFilter(maskColor, PorterDuff.Mode.SRC_OVER);
         }
         // With both an old and a new background, the two copies crossfade over TRANSITION_DURATION
         // milliseconds.
@@ -121,6 +121,12 @@ public class WallpaperPreviewItem extends RelativeLayout {
             dumpBitmapInfo(mBackgroundDrawable);
             Drawable clonedBackground = cloneDrawable(mBackgroundDrawable);
             Drawable clonedWallpaper = cloneDrawable(drawable);
+            if (lockMaskColor != null && clonedWallpaper != null) {
+                clonedWallpaper.setColorFilter(lockMaskColor, PorterDuff.Mode.SRC_OVER);
+            }
+            if (lockMaskColor != null && clonedBackground != null) {
+                clonedBackground.setColorFilter(lockMaskColor, PorterDuff.Mode.SRC_OVER);
+            }
 
             // Compose mask color for homescreen's preview.
             if (mIndex == 1) {
@@ -149,6 +155,9 @@ public class WallpaperPreviewItem extends RelativeLayout {
             dumpBitmapInfo(mBackgroundDrawable);
             // A null drawable clones to null, which clears the overlay background.
             Drawable backdrop = cloneDrawable(drawable);
+            if (lockMaskColor != null && backdrop != null) {
+                backdrop.setColorFilter(lockMaskColor, PorterDuff.Mode.SRC_OVER);
+            }
 
             // Compose mask color for homescreen's preview.
             if (mIndex == 1) {
