@@ -261,7 +261,15 @@ public class SetLockscreenWallpaperActivity extends Activity {
             if (mTempFile == null) {
                 return null;
             }
-            return BitmapFactory.decodeFileDescriptor(mTempFile.getFileDescriptor());
+            try {
+                return BitmapFactory.decodeFileDescriptor(mTempFile.getFileDescriptor());
+            } finally {
+                try {
+                    mTempFile.close();
+                } catch (IOException e) {
+                    Logger.w(TAG, "failed to close cropped wallpaper file: %s", e.getMessage());
+                }
+            }
         }
 
         @Override
