@@ -123,6 +123,7 @@ public class SetWallpaperActivity extends Activity {
             }
         } catch (IOException e) {
             Logger.e(TAG, "failed to create temp crop file(s)");
+            finish();
             return;
         }
 
