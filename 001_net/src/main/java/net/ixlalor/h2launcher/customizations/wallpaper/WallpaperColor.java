@@ -65,6 +65,14 @@ public class WallpaperColor {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = rgb;
+        result = 31 * result + index;
+        result = 31 * result + (blurEnabled ? 1 : 0);
+        return result;
+    }
+
     /**
      * Returns null on malformed JSON or when "index" or "rgb" is absent. A missing "blur_enabled"
      * falls back to the default instead.
