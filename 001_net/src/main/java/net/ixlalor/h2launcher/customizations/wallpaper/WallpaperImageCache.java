@@ -49,7 +49,9 @@ public class WallpaperImageCache {
                     Logger.d(LOG_TAG, "entryRemoved, evicted: %b, cacheKey: %s, oldValue:%s", evicted, key, oldValue);
                     Logger.d(LOG_TAG, "entryRemoved, currentCount: %d, currentSize: %d",
                             snapshot().size(), size());
-                    oldValue.recycle();
+                    if (oldValue != newValue) {
+                        oldValue.recycle();
+                    }
                 }
             };
         }
@@ -111,7 +113,7 @@ public class WallpaperImageCache {
 
         synchronized (sLock) {
             // Both branches put. Over an existing key, put recycles the replaced bitmap through
-            // entryRemoved.
+            // entryRemoved, unless it is the same bitmap being stored.
             Bitmap oldValue = sCache.get(key);
             if (oldValue == null) {
                 Logger.d(LOG_TAG, "cache image, key:%s", key);
