@@ -76,15 +76,19 @@ public class WallpapersRecyclerView extends RecyclerView {
      */
     public void loadWallpaperThumbnails() {
         Logger.d(TAG, "loadWallpaperThumbnails");
-        // Runs on the caller's thread, while every addition below is posted. The clear therefore
-        // happens before any new tile arrives.
-        removeAllWallpaperTiles();
         TaskWorker.get().post(new Runnable() {
             @Override
             public void run() {
+                // Posted from the serial worker like every addition, so it runs after the
+                // additions of an earlier load and before any new tile arrives.
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeAllWallpaperTiles();
+                    }
+                });
                 // first, load pick wallpapers then add them into card
                 loadAndAddPickWallpaperTiles();
-                // Each call registers one more observer on every provider.
                 for (WallpaperTileInfoProvider provider : mProviders) {
                     DataSetObserver observer = new DataSetObserver() {
                         @Override
