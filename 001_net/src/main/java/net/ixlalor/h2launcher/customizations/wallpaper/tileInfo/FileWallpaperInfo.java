@@ -81,6 +81,9 @@ public class FileWallpaperInfo extends WallpaperTileInfo {
     @Override
     public void onSave(Context ctx, int loc) {
         Bitmap wallpaperBitmap = getWallpaperBitmap(ctx, loc);
+        if (wallpaperBitmap == null) {
+            return;
+        }
         WallpaperUtils.saveWallpaperByInputStream(ctx, wallpaperBitmap, loc);
 
         // The bitmap is decoded only for this save, so it is recycled right after. A null bitmap
