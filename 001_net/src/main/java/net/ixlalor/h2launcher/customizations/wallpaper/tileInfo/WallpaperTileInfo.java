@@ -323,11 +323,10 @@ public abstract class WallpaperTileInfo {
 
     @Override
     public int hashCode() {
-        // Combines type, wallpaper and overlay wallpaper, with null fields counting as 0.
+        // Combines type and wallpaper, as equals compares, with null fields counting as 0.
         int hashCode = 7;
         hashCode = 31 * hashCode + (mType == null ? 0 : mType.hashCode());
         hashCode = 31 * hashCode + (mWallpaper == null ? 0 : mWallpaper.hashCode());
-        hashCode = 31 * hashCode + (mOverlayWallpaper == null ? 0 : mOverlayWallpaper.hashCode());
         return hashCode;
     }
 
