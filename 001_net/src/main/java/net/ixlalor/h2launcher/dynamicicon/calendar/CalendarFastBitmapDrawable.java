@@ -106,6 +106,7 @@ public class CalendarFastBitmapDrawable extends FastBitmapDrawable {
         if(TextUtils.isEmpty(mText)) {
             mTextWidth = 0;
         }else{
+            mTextPaint.setTextSize(mTextSize);
             mTextWidth = mTextPaint.measureText(mText);
         }
     }
