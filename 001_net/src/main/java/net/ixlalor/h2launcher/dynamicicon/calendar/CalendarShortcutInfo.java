@@ -141,8 +141,12 @@ public class CalendarShortcutInfo extends ShortcutInfo implements IDynamicShortc
     @Override
     public boolean needInvalidate() {
         boolean result;
-        String oldDay = (String) mDataMap.get(KEY_OLD_DAY);
-        String newDay = (String) mDataMap.get(KEY_NEW_DAY);
+        String oldDay;
+        String newDay;
+        synchronized (mDataMap) {
+            oldDay = (String) mDataMap.get(KEY_OLD_DAY);
+            newDay = (String) mDataMap.get(KEY_NEW_DAY);
+        }
         // False when both days are unset or equal. Because updateCalendarData sets both keys on
         // its first call, after init this reduces to comparing two day strings, e.g. "14" against
         // "15" gives true.
@@ -176,10 +180,14 @@ public class CalendarShortcutInfo extends ShortcutInfo implements IDynamicShortc
         // Copy the new day into the old day before clearing the flag, so the static drawable and
         // the cache rebuilt below both show the new day, and needInvalidate stays false until the
         // date moves again.
-        mDataMap.put(KEY_OLD_DAY, mDataMap.get(KEY_NEW_DAY));
-        Logger.d(TAG, "DynamicIcon CalendarShortcutInfo onAnimationEnd put oldDay = "
-                + mDataMap.get(KEY_NEW_DAY) + ", obj = "+this);
-        mRunningAnimation = false;
+        synchronized (mDataMap) {
+            mDataMap.put(KEY_OLD_DAY, mDataMap.get(KEY_NEW_DAY));
+            Logger.d(TAG, "DynamicIcon CalendarShortcutInfo onAnimationEnd put oldDay = "
+                    + mDataMap.get(KEY_NEW_DAY) + ", obj = "+this);
+        }
+        synchronized (mCheckAnimatingObject) {
+            mRunningAnimation = false;
+        }
         updateIconCache();
     }
 
@@ -253,10 +261,12 @@ public class CalendarShortcutInfo extends ShortcutInfo implements IDynamicShortc
         drawable.setFilterBitmap(true);
         // While animating, draw the day being animated to; otherwise draw the day already shown.
         // For example, old "14" and new "15" give "15" only during the animation.
-        if (mRunningAnimation) {
-            drawable.setText((String) mDataMap.get(KEY_NEW_DAY));
-        } else {
-            drawable.setText((String) mDataMap.get(KEY_OLD_DAY));
+        synchronized (mDataMap) {
+            if (mRunningAnimation) {
+                drawable.setText((String) mDataMap.get(KEY_NEW_DAY));
+            } else {
+                drawable.setText((String) mDataMap.get(KEY_OLD_DAY));
+            }
         }
         if (resize) {
             Launcher launcher = LauncherAppState.getInstance().getLauncher();
@@ -335,14 +345,16 @@ public class CalendarShortcutInfo extends ShortcutInfo implements IDynamicShortc
         Calendar calendar = Calendar.getInstance();
         // Day of month from 1 to 31 as an unpadded string, e.g. "7".
         String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-        mDataMap.put(KEY_NEW_DAY, day);
-        // The old day is seeded only on the first call. Later calls move just the new day, and the
-        // difference stays visible to needInvalidate until onAnimationEnd copies it across.
-        if (!mDataMap.containsKey(KEY_OLD_DAY)) {
-            mDataMap.put(KEY_OLD_DAY, day);
+        synchronized (mDataMap) {
+            mDataMap.put(KEY_NEW_DAY, day);
+            // The old day is seeded only on the first call. Later calls move just the new day, and the
+            // difference stays visible to needInvalidate until onAnimationEnd copies it across.
+            if (!mDataMap.containsKey(KEY_OLD_DAY)) {
+                mDataMap.put(KEY_OLD_DAY, day);
+            }
+            Logger.d(TAG, "updateCalendarData day = "+day+", newDay = "+mDataMap.get(KEY_NEW_DAY)
+                    + ", oldDay = "+mDataMap.get(KEY_OLD_DAY)+", obj = "+this);
         }
-        Logger.d(TAG, "updateCalendarData day = "+day+", newDay = "+mDataMap.get(KEY_NEW_DAY)
-                + ", oldDay = "+mDataMap.get(KEY_OLD_DAY)+", obj = "+this);
     }
 
     public FastBitmapDrawable getCurrentIconDrawable() {
@@ -359,7 +371,9 @@ public class CalendarShortcutInfo extends ShortcutInfo implements IDynamicShortc
         }
         // The cached drawable is reused across calls, but its text and size are set again on every
         // call so they follow the current day and launcher.
-        mCurrentDrawable.setText((String) mDataMap.get(KEY_OLD_DAY));
+        synchronized (mDataMap) {
+            mCurrentDrawable.setText((String) mDataMap.get(KEY_OLD_DAY));
+        }
         Launcher launcher = LauncherAppState.getInstance().getLauncher();
         if (launcher != null) {
             launcher.resizeIconDrawable(mCurrentDrawable);
@@ -381,7 +395,9 @@ public class CalendarShortcutInfo extends ShortcutInfo implements IDynamicShortc
         }
         // Same reuse as the current drawable, but it shows the new day used as the animation
         // target.
-        mNewDrawable.setText((String) mDataMap.get(KEY_NEW_DAY));
+        synchronized (mDataMap) {
+            mNewDrawable.setText((String) mDataMap.get(KEY_NEW_DAY));
+        }
         Launcher launcher = LauncherAppState.getInstance().getLauncher();
         if (launcher != null) {
             launcher.resizeIconDrawable(mNewDrawable);
@@ -409,7 +425,7 @@ public class CalendarShortcutInfo extends ShortcutInfo implements IDynamicShortc
                 AssetCache assetCache = app.getAssetCache();
                 d = assetCache.getDynamicIconDrawable(config.getDefaultDrawableResource(),
                         config.getAssetPackName());
-                if (d == null) {
+                if (d == null && mOriginalConfig != null) {
                     d = assetCache.getDynamicIconDrawable(config.getDefaultDrawableResource(),
                             mOriginalConfig.getAssetPackName());
                 }
