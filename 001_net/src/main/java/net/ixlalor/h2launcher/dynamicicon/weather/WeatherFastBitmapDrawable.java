@@ -66,6 +66,7 @@ public class WeatherFastBitmapDrawable extends FastBitmapDrawable {
         mAssetPackConfig = assetPackConfig;
         // The asset pack's "temp" text config wins. mOriginalConfig must be non-null whenever no
         // config has been found yet.
+        mDayTextConfig = null;
         if (mAssetPackConfig != null) {
             mDayTextConfig = mAssetPackConfig.getTextConfig(KEY_TEMP);
         }
@@ -114,6 +115,7 @@ public class WeatherFastBitmapDrawable extends FastBitmapDrawable {
         if (TextUtils.isEmpty(mText)) {
             mTextWidth = 0;
         } else {
+            mTextPaint.setTextSize(mTextSize);
             mTextWidth = mTextPaint.measureText(mText);
         }
     }
