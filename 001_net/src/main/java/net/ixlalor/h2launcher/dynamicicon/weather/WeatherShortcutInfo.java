@@ -298,7 +298,9 @@ public class WeatherShortcutInfo extends ShortcutInfo implements IDynamicShortcu
         Logger.d(TAG, "DynamicIcon WeatherShortcutInfo onAnimationEnd put oldWeatherId = " + mDataMap.get(KEY_NEW_WEATHER_ID)
                 + ", imageId = " + mDataMap.get(KEY_NEW_WEATHER_IMAGE_ID) + ", temp = " + mDataMap.get(KEY_NEW_TEMP_STRING));
 
-        mRunningAnimation = false;
+        synchronized (mCheckAnimatingObject) {
+            mRunningAnimation = false;
+        }
 
         updateIconCache();
     }
@@ -577,7 +579,7 @@ public class WeatherShortcutInfo extends ShortcutInfo implements IDynamicShortcu
                 drawable = cache.getDynamicIconDrawable(imageId, drawableConfig.getAssetPackName());
                 // If the asset pack has no drawable for this image id, the original pack's
                 // drawable is used.
-                if (drawable == null) {
+                if (drawable == null && mOriginalConfig != null) {
                     drawable = cache.getDynamicIconDrawable(imageId, mOriginalConfig.getAssetPackName());
                 }
             }
