@@ -87,6 +87,7 @@ public class ContactSearchHistoryAdapter extends BaseAdapter {
 		viewHolder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		viewHolder.image.setShapeChangeEnabled(true);
 		final String contactId = contactData.getId();
+		viewHolder.contactId = contactId;
 		final Uri contactPhotoUri = contactData.getIcon();
 		String displayName = contactData.getDisplayName();
 		
@@ -104,6 +105,7 @@ public class ContactSearchHistoryAdapter extends BaseAdapter {
 		} else {
 			splitName = new String[] { mContext.getString(R.string.unknown_contact) };
 		}
+		viewHolder.displayName.setText(splitName[0]);
 		// Computed before the task starts because the background code captures it as final.
 		final String shortName = getShortName(splitName);
 		
@@ -146,7 +148,9 @@ public class ContactSearchHistoryAdapter extends BaseAdapter {
 
 					@Override
 					protected void onPostExecute(Bitmap bitmap) {
-						setContactImage(v, bitmap, contactPhotoUri);
+						if (contactId.equals(v.contactId)) {
+							setContactImage(v, bitmap, contactPhotoUri);
+						}
 					}
 
 				}.execute(viewHolder);
@@ -180,5 +184,6 @@ public class ContactSearchHistoryAdapter extends BaseAdapter {
 	static class ViewHolder {
 		private TextView displayName;
 		private CircleImageView image;
+		private String contactId;
 	}
 }
