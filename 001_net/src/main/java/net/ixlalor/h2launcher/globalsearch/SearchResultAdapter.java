@@ -277,6 +277,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter{
         }
 
         final String id=searchResult.getId();
+        viewHolder.itemView.setTag(id);
         final Uri imageUri=searchResult.getIcon();
         String[] split;
         String displayName=searchResult.getDisplayName();
@@ -294,6 +295,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter{
             split=new String[]{ mContext.getString(R.string.unknown_contact) };
         }
         final String shortName=getShortName(split);
+        ((ContactViewHolder)viewHolder).getTextView().setText(split[0]);
 
         //image acquired only when contact id exists
         if(id!=null&&!id.isEmpty()){
@@ -333,6 +335,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter{
                     }
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
+                        if(!id.equals(v.itemView.getTag())){
+                            return;
+                        }
                         setContactImage(v, bitmap, imageUri);
                     }
                 }.execute((ContactViewHolder)viewHolder);
@@ -397,6 +402,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter{
             // rotation stay in step.
             if(!mAnimationHelper.isAnimating()) {
                 int position = getAdapterPosition();
+                if(position==RecyclerView.NO_POSITION){
+                    return;
+                }
                 // Position 0 is the apps header; the only other header is the contacts header.
                 if (position == 0) {
                     if (mGlobalSearchView.getShowAllAppSearchResult()) {
@@ -448,6 +456,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter{
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if(position==RecyclerView.NO_POSITION){
+                return;
+            }
             if(mAppResultList!=null) {
                 // Adapter position minus one skips the apps header.
                 ComponentName name = mAppResultList.get(position - 1).getComponentName();
@@ -518,6 +529,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter{
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if(position==RecyclerView.NO_POSITION){
+                return;
+            }
             if(mContactResultList!=null){
                 // Adapter position minus the app count minus two skips both headers and the app
                 // rows.
