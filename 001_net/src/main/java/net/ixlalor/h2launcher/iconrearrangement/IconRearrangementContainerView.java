@@ -101,6 +101,7 @@ public class IconRearrangementContainerView extends BaseContainerView
 
     @Override
     protected void onUpdateBackgroundAndPaddings(Rect searchBarBounds, Rect padding) {
+        if (mIconRearrangementPanel == null) return;
         final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)mIconRearrangementPanel.getLayoutParams();
         // The panel's bottom margin is the padding minus the container inset: a padding of 120 and
         // an inset of 20 give a margin of 100.
@@ -132,7 +133,7 @@ public class IconRearrangementContainerView extends BaseContainerView
                     .getSystemService(Context.ACCESSIBILITY_SERVICE);
             mAccessibilityEnabled = am.isEnabled();
 
-            mIconRearrangementPanelAnimator.cancel();
+            if (mIconRearrangementPanelAnimator != null) mIconRearrangementPanelAnimator.cancel();
             if (mIconRearrangementPanel != null) {
                 // VISIBLE fades from 0 to 1; any other state fades from 1 to 0.
                 float startAlpha = (mState == BaseCardContainer.State.VISIBLE) ? 0 : 1;
