@@ -984,7 +984,7 @@ public class IconRearrangementHelper {
             @Override
             public void run() {
                 mPanel.setFolderButtonForceDisable(false);
-                for (Animator animator : mInFolderRunningAnimators) {
+                for (Animator animator : new ArrayList<>(mInFolderRunningAnimators)) {
                     animator.cancel();
                 }
                 mInFolderRunningAnimators.clear();
