@@ -115,8 +115,8 @@ public class H2UpgradeHelper {
                         deltaid);
                 db.execSQL(sqlUpdate);
 
-                // The maximum covers every favorites row, not only desktop rows.
-                String sqlQuery = String.format("SELECT MAX(%s) FROM %s ", "screen", "favorites");
+                // The maximum comes from workspaceScreens, so it covers empty screens and no hotseat rows.
+                String sqlQuery = String.format("SELECT MAX(%s) FROM %s ", "_id", "workspaceScreens");
                 Cursor cursorWorkspaceScreen = db.rawQuery(sqlQuery, null);
                 int updatedMaxId = -1;
                 if (cursorWorkspaceScreen != null && cursorWorkspaceScreen.moveToNext()) {
