@@ -203,6 +203,7 @@ public class UpgradeHelper {
         ComponentName updateWidgetComponent = new ComponentName(googleApp, googleWidgetName);
         if (!manager.bindAppWidgetIdIfAllowed(id, updateWidgetComponent )) {
             Logger.w(TAG, "Unable to bind google quick search box");
+            widgetHost.deleteAppWidgetId(id);
             return;
         }
 
