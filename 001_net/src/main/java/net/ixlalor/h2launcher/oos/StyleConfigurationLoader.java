@@ -75,10 +75,11 @@ public class StyleConfigurationLoader extends BaseLoader {
         }
 
         StyleConfigurationInfo configurationInfo = new StyleConfigurationInfo();
+        XmlResourceParser parser = null;
 
         try {
             Resources resources = mContext.getResources();
-            XmlResourceParser parser = resources.getXml(xmlId);
+            parser = resources.getXml(xmlId);
             int eventType = parser.getEventType();
             String tag = null;
 
@@ -115,6 +116,9 @@ public class StyleConfigurationLoader extends BaseLoader {
             // settings were applied before the failure.
             return;
         } finally {
+            if (parser != null) {
+                parser.close();
+            }
             // Null when load was given a null callback; the parsed info is then dropped.
             if (mCallback != null) {
                 mCallback.onStyleConfigurationLoaded(configurationInfo);
