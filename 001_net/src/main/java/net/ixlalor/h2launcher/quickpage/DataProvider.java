@@ -174,8 +174,8 @@ public class DataProvider extends AbstractDataProvider {
         // that item ids match positions again.
         LauncherModel.clearQuickPageDb(mContext);
 
+        int itemId = 0;
         for (int i = 1; i < getCount() - 1; i++) {
-            int itemId = i - 1;
             QuickPageItem panel = (QuickPageItem) mData.get(i);
 
             if (panel.getViewType() == 2 &&
@@ -184,11 +184,12 @@ public class DataProvider extends AbstractDataProvider {
             } else {
                 panel.mId = itemId;
                 addToDatabase(panel, itemId);
+                itemId++;
             }
         }
 
-        // Invalid widgets are removed after the loop so that positions stay fixed while ids are
-        // computed from i.
+        // Invalid widgets are removed after the loop so that positions stay fixed while the list
+        // is walked.
         for (Data it : invalidList) {
             mData.remove(it);
         }
