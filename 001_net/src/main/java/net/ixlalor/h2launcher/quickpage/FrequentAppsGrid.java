@@ -343,7 +343,7 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
                 final String intentStr = stat.intentStr;
                 final int itemType = stat.itemType;
                 final long id = stat.id;
-                if (componentName.equals(componentNameToUpdate)) {
+                if (componentName.equals(componentNameToUpdate) && stat.user.equals(user)) {
                     final AppItem item = new AppItem();
                     if (item.createFromPackage(mContext, mAssetCache, mStats, componentName,
                             intentStr, itemType, id, user, this)) {
@@ -440,7 +440,7 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
     }
 
     /**
-     * Called once a shortcut finishes loading. It rebinds the first slot with the same component
+     * Called once a shortcut finishes loading. It rebinds every slot with the same component
      * so the now-ready icon is shown.
      */
     private void updateShortcutIconFinish(ComponentName componentName) {
@@ -450,7 +450,6 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
                 if (null != item && componentName.equals(item.componentName)) {
                     mAdapter.mListAppItem.set(i, item);
                     mAdapter.getViewForItem(mFlowLayout.getChildAt(i), item);
-                    return;
                 }
             }
         }
@@ -670,7 +669,8 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
                 }
                 for (int i = 0; i < mListAppItem.size(); i++) {
                     AppItem old = mListAppItem.get(i);
-                    if ((null != old) && componentName.equals(old.componentName)) {
+                    if ((null != old) && componentName.equals(old.componentName)
+                            && old.user.equals(user)) {
                         mListAppItem.set(i, item);
                         getViewForItem(mFlowLayout.getChildAt(i), item);
                         return;
