@@ -147,6 +147,7 @@ public class NotePanel extends QuickPageItem {
                 // if cancelled the dialog, cancel the reminder created for this note panel
                 if (!mHasAddedReminder && mReminderId >= 0) {
                     cancelReminder(mReminderId);
+                    mReminderTime = mReminderId = -1;
                     mHasAddedReminder = false;
                     updateReminderVisibility();
                 }
@@ -250,7 +251,7 @@ public class NotePanel extends QuickPageItem {
         // removed.
         if (!mNoteText.isEmpty()) {
             // if there are content added
-            mNoteField.setTextSize(TypedValue.COMPLEX_UNIT_SP, mContext.getResources().getDimension(R.dimen.note_panel_text_size));
+            mNoteField.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.note_panel_text_size));
             mNoteField.setPadding(0, (int)mContext.getResources().getDimension(R.dimen.note_panel_note_content_margin_top), 0, 0);
             mNoteField.setCompoundDrawables(null, null, null, null);
             mNoteField.setOnClickListener(null);
@@ -597,9 +598,13 @@ public class NotePanel extends QuickPageItem {
                 // look for a calendar with owner access
                 if (managedCursor != null && managedCursor.moveToFirst()) {
                     // if found calendar for the reminder, insert the event
-                    int idColumnIndex = managedCursor.getColumnIndexOrThrow(CalendarContract.Calendars._ID);
-                    int calendarId = managedCursor.getInt(idColumnIndex);
-                    managedCursor.close();
+                    int calendarId;
+                    try {
+                        int idColumnIndex = managedCursor.getColumnIndexOrThrow(CalendarContract.Calendars._ID);
+                        calendarId = managedCursor.getInt(idColumnIndex);
+                    } finally {
+                        managedCursor.close();
+                    }
                     ContentResolver cr = mContext.getContentResolver();
                     // create an event content value
                     ContentValues values = new ContentValues();
@@ -661,6 +666,8 @@ public class NotePanel extends QuickPageItem {
                         }
                     }
                 } else {
+                    if (managedCursor != null)
+                        managedCursor.close();
                     TaskWorker.get().postUI(new Runnable() {
                         @Override
                         public void run() {
