@@ -314,6 +314,14 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
         if (!mQuickPageScrolling && position != 0 && position != getItemCount() - 1) {
             updateItemLayout(holder.container, position);
         }
+        if (holder.getItemViewType() == 102) {
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams)
+                    holder.itemView.getLayoutParams();
+            lp.bottomMargin = mHasSoftwareKeys ?
+                    mActivity.getApplicationContext().getResources()
+                            .getDimensionPixelSize(R.dimen.quick_page_margin_bottom) : 0;
+            holder.itemView.requestLayout();
+        }
         // Clears any vertical offset the holder still has from its previous use.
         holder.container.setTranslationY(0);
         // Items stay dimmed while a long press is active. Otherwise they are forced back to full
