@@ -93,6 +93,7 @@ public class QuickPageSettingDialog extends OPAlertDialog {
         // Confirming the dialog then saves weather as disabled.
         if (!Utilities.isPackageInstalled(mActivity, "net.ixlalor.weather")
                 || !Utilities.isPackageEnabled(mActivity, "net.ixlalor.weather")) {
+            weatherSwitch.setOnCheckedChangeListener(null);
             weatherSwitch.setChecked(false);
             weatherSwitch.setEnabled(false);
             weatherSwitch.setClickable(false);
