@@ -135,8 +135,14 @@ public class AppsFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Highlights the index entry for the first character of the top visible label.
-                String index = pkgAppsList.get(firstVisibleItem).loadLabel(finalpm)
-                        .subSequence(0, 1).toString();
+                if (firstVisibleItem < 0 || firstVisibleItem >= pkgAppsList.size()) {
+                    return;
+                }
+                CharSequence label = pkgAppsList.get(firstVisibleItem).loadLabel(finalpm);
+                if (label.length() == 0) {
+                    return;
+                }
+                String index = label.subSequence(0, 1).toString();
                 highlightSelectedIndex(indexLayout, index);
             }
         });
@@ -169,6 +175,9 @@ public class AppsFragment extends Fragment {
 
         for (int i = 0; i < apps.length; i++) {
             String app = apps[i];
+            if (app.isEmpty()) {
+                continue;
+            }
             // Example: "1Weather", "Apps", "Camera", "Clock" give {"#"=0, "A"=1, "C"=2}. Only the
             // first position per key is kept.
             String ch = String.valueOf(app.charAt(0));
