@@ -267,6 +267,16 @@ public class FloatingActionMenu extends RelativeLayout implements View.OnClickLi
 		}
 
 		set.playTogether(animations);
+		if (!show) {
+			set.addListener(new AnimatorListenerAdapter() {
+				@Override
+				public void onAnimationEnd(Animator animation) {
+					if (!mExpanded) {
+						updateVisibilities(false);
+					}
+				}
+			});
+		}
 		set.start();
 	}
 
