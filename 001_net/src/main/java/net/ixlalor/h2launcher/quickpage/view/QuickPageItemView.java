@@ -78,9 +78,9 @@ public class QuickPageItemView extends RelativeLayout {
                         && ViewGroupUtils.isEventOnScrollableView(getChildAt(0), mDownX, mDownY);
                 if (mShouldScroll) {
                     // The right-hand margin is three thumb widths. With an 8 px thumb, getWidth()
-                    // minus raw X must be at least 24 px before the parent is stopped from
+                    // minus local X must be at least 24 px before the parent is stopped from
                     // intercepting.
-                    if (getWidth() - mDownX >= (4 * mScrollbarWidth) - mScrollbarWidth) {
+                    if (getWidth() - (int) event.getX() >= (4 * mScrollbarWidth) - mScrollbarWidth) {
                         getParent().requestDisallowInterceptTouchEvent(true);
                     }
                 }
