@@ -357,9 +357,10 @@ public class RecyclerViewWrapper extends RecyclerView {
                 if (index < 0) {
                     Logger.e(TAG, "Error processing scroll; pointer index for id " +
                             mActivePointerId + " not found. Did any MotionEvents get skipped?");
-                    // The pointer id comes from the first move. If it is missing, the event is
-                    // dropped.
-                    return false;
+                    // The pointer id comes from the first move. If it is missing, the remaining
+                    // pointer takes over.
+                    mActivePointerId = e.getPointerId(0);
+                    index = 0;
                 }
                 final int y = (int) (e.getY(index) + 0.5f);
                 if (firstVisibleItem == 0) {
