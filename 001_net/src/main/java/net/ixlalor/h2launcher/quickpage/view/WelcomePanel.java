@@ -334,6 +334,7 @@ public class WelcomePanel extends RelativeLayout implements WeatherProvider.IWea
             if (mWeatherIcon.getAnimation() != null) {
                 mWeatherIcon.clearAnimation();
             } else {
+                mLoadingHandler.removeCallbacks(mClearLoadingRunnable);
                 mLoadingHandler.postDelayed(mClearLoadingRunnable, loadingDurationMax);
             }
 
