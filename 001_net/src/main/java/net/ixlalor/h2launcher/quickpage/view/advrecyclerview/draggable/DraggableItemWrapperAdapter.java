@@ -117,7 +117,7 @@ class DraggableItemWrapperAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         }
         final DraggableItemViewHolder draggable = (DraggableItemViewHolder) holder;
-        if (draggable.getDragStateFlags() != flags) {
+        if ((draggable.getDragStateFlags() & ~DraggableItemConstants.STATE_FLAG_IS_UPDATED) != flags) {
             flags |= DraggableItemConstants.STATE_FLAG_IS_UPDATED;
         }
         draggable.setDragStateFlags(flags);
