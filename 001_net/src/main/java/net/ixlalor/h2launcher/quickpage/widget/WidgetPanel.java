@@ -238,7 +238,7 @@ public class WidgetPanel extends QuickPageItem {
                     // Other widgets get the larger of the default and the declared minHeight, and
                     // the widget is told that size. For example, a default of 480 and a minHeight
                     // of 300 gives 480.
-                    int width = mAppWidgetProviderInfo.minWidth;
+                    int width = covertPxTpDp(mAppWidgetProviderInfo.minWidth);
                     int resizedHeight = defaultHeight > mMinHeight ?
                             defaultHeight : mMinHeight;
                     parent.getLayoutParams().height = resizedHeight;
@@ -246,9 +246,9 @@ public class WidgetPanel extends QuickPageItem {
                     mWidget.updateAppWidgetSize(
                             null,
                             width,
-                            resizedHeight,
+                            covertPxTpDp(resizedHeight),
                             width,
-                            resizedHeight
+                            covertPxTpDp(resizedHeight)
                     );
                 }
             }
