@@ -79,14 +79,16 @@ public class TestWeatherProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        mTimeStamp = values.getAsString(TestWeatherInfoReceiver.KEY_TIMESTAMP);
-        mCity = values.getAsString(TestWeatherInfoReceiver.KEY_CITY_NAME);
-        mWeatherCode = values.getAsInteger(TestWeatherInfoReceiver.KEY_WEATHER_ID);
-        mTemp = values.getAsInteger(TestWeatherInfoReceiver.KEY_CURRENT_TEMP);
-        mTempHigh = values.getAsInteger(TestWeatherInfoReceiver.KEY_CURRENT_TEMP_HIGH);
-        mTempLow = values.getAsInteger(TestWeatherInfoReceiver.KEY_CURRENT_TEMP_LOW);
-        mWeatherName = values.getAsString(TestWeatherInfoReceiver.KEY_CURRENT_WEATHER_NAME);
-        mTempUnit = values.getAsString(TestWeatherInfoReceiver.KEY_CURRENT_TEMP_UNIT);
+        synchronized (mLock) {
+            mTimeStamp = values.getAsString(TestWeatherInfoReceiver.KEY_TIMESTAMP);
+            mCity = values.getAsString(TestWeatherInfoReceiver.KEY_CITY_NAME);
+            mWeatherCode = values.getAsInteger(TestWeatherInfoReceiver.KEY_WEATHER_ID);
+            mTemp = values.getAsInteger(TestWeatherInfoReceiver.KEY_CURRENT_TEMP);
+            mTempHigh = values.getAsInteger(TestWeatherInfoReceiver.KEY_CURRENT_TEMP_HIGH);
+            mTempLow = values.getAsInteger(TestWeatherInfoReceiver.KEY_CURRENT_TEMP_LOW);
+            mWeatherName = values.getAsString(TestWeatherInfoReceiver.KEY_CURRENT_WEATHER_NAME);
+            mTempUnit = values.getAsString(TestWeatherInfoReceiver.KEY_CURRENT_TEMP_UNIT);
+        }
 
         // Notification happens after all fields are set, so a reader reacting to it sees the
         // complete new record.
@@ -110,16 +112,18 @@ public class TestWeatherProvider extends ContentProvider {
                         String sortOrder) {
 
         MatrixCursor cursor = new MatrixCursor(RESULT_COLUMNS);
-        cursor.addRow(new Object[] {
-                mTimeStamp,
-                mCity,
-                mWeatherCode,
-                mTemp,
-                mTempHigh,
-                mTempLow,
-                mWeatherName,
-                mTempUnit
-        });
+        synchronized (mLock) {
+            cursor.addRow(new Object[] {
+                    mTimeStamp,
+                    mCity,
+                    mWeatherCode,
+                    mTemp,
+                    mTempHigh,
+                    mTempLow,
+                    mWeatherName,
+                    mTempUnit
+            });
+        }
         return cursor;
     }
 
