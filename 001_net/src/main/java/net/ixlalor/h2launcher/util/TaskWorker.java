@@ -62,7 +62,7 @@ public class TaskWorker {
     private final DeferredHandler mWorkerHandler = new DeferredHandler(sWorkerThread.getLooper());
     private final DeferredHandler mUIHandler = new DeferredHandler(Looper.getMainLooper());
 
-    public static TaskWorker get() {
+    public static synchronized TaskWorker get() {
         if (sInstance == null)
             sInstance = new TaskWorker();
         return sInstance;
@@ -107,8 +107,12 @@ public class TaskWorker {
      */
     public void clearPendingTask() {
         Logger.i(LOG_TAG, "clear pending jobs in TaskWorker");
-        mWorkerHandler.mRunnableQueue.clear();
-        mUIHandler.mRunnableQueue.clear();
+        synchronized (mWorkerHandler.mRunnableQueue) {
+            mWorkerHandler.mRunnableQueue.clear();
+        }
+        synchronized (mUIHandler.mRunnableQueue) {
+            mUIHandler.mRunnableQueue.clear();
+        }
     }
 
     public void postUI(Runnable runnable) {
