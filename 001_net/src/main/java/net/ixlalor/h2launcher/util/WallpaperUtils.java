@@ -374,8 +374,8 @@ public final class WallpaperUtils {
 
             // Crop to the scaled needed size
             Bitmap croppedBitmap = cropBitmap(wallpaper, params, neededWidthNew, neededHeightNew);
-            if (croppedBitmap != rotatedBitmap) {
-                rotatedBitmap.recycle();
+            if (croppedBitmap != wallpaper) {
+                wallpaper.recycle();
             }
             wallpaper = croppedBitmap;
 
