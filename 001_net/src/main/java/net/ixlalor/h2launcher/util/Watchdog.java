@@ -67,12 +67,16 @@ public class Watchdog {
             }
         };
 
+        private boolean mCancelled;
+
         @Override
-        public void run() {
-            sWatchdog.postDelayed(event, mThreshold);
+        public synchronized void run() {
+            if (!mCancelled)
+                sWatchdog.postDelayed(event, mThreshold);
         }
 
-        private void remove() {
+        private synchronized void remove() {
+            mCancelled = true;
             if (null != event)
                 sWatchdog.removeCallbacks(event);
         }
