@@ -65,6 +65,8 @@ public class BitmapBlur {
 			mBlurScript.setInput(imageAllocation);
 			mBlurScript.forEach(imageBlurAllocation);
 			imageBlurAllocation.copyTo(outputBitmap);
+			imageAllocation.destroy();
+			imageBlurAllocation.destroy();
 			tmpBitmap = outputBitmap;
 		}
 
@@ -152,6 +154,8 @@ public class BitmapBlur {
 		mBlurScript.setInput(imageAllocation);
 		mBlurScript.forEach(imageBlurAllocation);
 		imageBlurAllocation.copyTo(outBitmap);
+		imageAllocation.destroy();
+		imageBlurAllocation.destroy();
 		return outBitmap;
 	}
 
@@ -178,6 +182,8 @@ public class BitmapBlur {
 		mResizeScript.setInput(imageAllocation);
 		mResizeScript.forEach_bicubic(frameResizeAllocation);
 		frameResizeAllocation.copyTo(outputBitmap);
+		imageAllocation.destroy();
+		frameResizeAllocation.destroy();
 
 		return outputBitmap;
 	}
