@@ -47,7 +47,7 @@ public class H2BlurWallpaperEventHandler implements WallpaperEventHandler {
     private static volatile H2BlurWallpaperEventHandler sInstance;
     /**
      * Set when the setup job is scheduled, and consumed by the next onLauncherStart. The posted
-     * runnable in setupWallpaperForUser also reads it to decide whether to skip the restore.
+     * runnable in setupWallpaperForUser uses its value at posting time to decide whether to skip the restore.
      */
     private boolean mWillResetWallpaper = false;
 
@@ -120,11 +120,12 @@ public class H2BlurWallpaperEventHandler implements WallpaperEventHandler {
         }
         // Migration always runs before restore on the worker thread. Restore is skipped while a
         // setup job is pending, because that job writes fresh settings itself.
+        final boolean willResetWallpaper = mWillResetWallpaper;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 MigrationManager.migrateBlurWallpaper(ctx);
-                if (!mWillResetWallpaper) {
+                if (!willResetWallpaper) {
                     restoreWallpaperForUser(ctx);
                 }
             }
