@@ -187,8 +187,8 @@ public class OneplusFlowLayout extends ViewGroup {
         mScaledPaddingLeft = Math.round(mPaddingLeft * scale);
         mScaledHorizontalSpacing = Math.round(mHorizontalSpacing * scale);
 
-        // In EXACTLY mode this sum is the final height.
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec) + getPaddingBottom();
+        // In EXACTLY mode this size is the final height.
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int x = mScaledPaddingLeft;
         int y = getPaddingTop();
         int row = 0;
