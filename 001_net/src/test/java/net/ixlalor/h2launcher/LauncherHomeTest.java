@@ -212,6 +212,24 @@ public class LauncherHomeTest {
         assertFalse(mLauncher.getModel().getAllAppsList().toString().contains("example"));
     }
 
+    @Test
+    public void anUpdateDroppingOneOfAnAppsActivitiesRemovesOnlyThatIcon() {
+        install("com.example.alpha", "Alpha");
+        ComponentName scan = new ComponentName("com.example.alpha", "com.example.alpha.Scan");
+        install(scan, "Scanner");
+        start();
+        shownText("Scanner");
+
+        // The new version no longer has the Scan activity; the package stays installed.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(scan);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                Uri.fromParts("package", "com.example.alpha", null))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        idle();
+        assertNull(find(mLauncher.getWorkspace(), "Scanner"));
+        shownText("Alpha");
+    }
+
     // ---- Helpers -------------------------------------------------------------------------------
 
     private void start() {
@@ -221,8 +239,11 @@ public class LauncherHomeTest {
     }
 
     private static void install(String pkg, String label) {
+        install(new ComponentName(pkg, pkg + ".Main"), label);
+    }
+
+    private static void install(ComponentName cn, String label) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
         pm.addActivityIfNotPresent(cn).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
