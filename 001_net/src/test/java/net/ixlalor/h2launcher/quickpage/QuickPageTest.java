@@ -241,9 +241,27 @@ public class QuickPageTest {
         Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         open();
+        // A draft gets a reminder, then the editor is backed out of: its event goes with it.
+        shown(R.id.note_container).performClick();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((TextView) editor.findViewById(R.id.note_content)).setText("call dad");
+        editor.findViewById(R.id.set_reminder).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> calendar.reminders == 1);
+        idle();
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> calendar.deleted);
+        calendar.deleted = false;
+        // The next note has no reminder of its own.
         writeNote("call mum");
         View card = cardOf(findText(mPage.getQuickPageView(), "call mum"));
         assertTrue(shownIn(card, R.id.note_timestamp).isShown());
+        assertNull(findShown(card, R.id.reminder_icon));
+        assertTrue(LauncherModel.loadQuickPageDb(mApp).get(0).reminderTime <= 0);
         // Moved to the top first: its reminder must still land on its own row.
         longPress(card, card(1).getTop() + 5 - card.getTop() - card.getHeight() / 2f);
         tap(card(2));
@@ -256,7 +274,7 @@ public class QuickPageTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> calendar.reminders == 1);
+        waitFor(() -> calendar.reminders == 2);
         assertEquals("call mum", calendar.title);
         idle();
         card = cardOf(findText(mPage.getQuickPageView(), "call mum"));
@@ -291,6 +309,8 @@ public class QuickPageTest {
         mApp.getContentResolver().insert(LauncherSettings.QuickPage.CONTENT_URI, widget);
         open();
         assertEquals("[0, 1, 4, 2]", storedTypes());
+        // Attached with no stored height: the widget is told its width and default height (160dp) in dp.
+        Bundle attached = AppWidgetManager.getInstance(mApp).getAppWidgetOptions(widgetId);
 
         // Drag the apps card below the contacts card.
         longPress(card(1), card(2).getBottom() - card(1).getTop() - card(1).getHeight() / 2f);
@@ -324,6 +344,10 @@ public class QuickPageTest {
         assertEquals(Math.round(300 / density) - Math.round(size / density),
                 options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
                         - options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT), 1);
+        assertEquals(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
+                attached.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
+        assertEquals(Math.round(300 / density) - 160, attached.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+                - attached.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
         // During the drag the widget is told dp too, as on release.
         assertEquals(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
                 dragged.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
