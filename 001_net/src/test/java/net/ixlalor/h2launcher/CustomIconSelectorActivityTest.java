@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -81,5 +82,30 @@ public class CustomIconSelectorActivityTest {
         shadowOf(launcher).receiveResult(request.intent, Activity.RESULT_OK, result);
         idle();
         assertEquals(PACK_RED, iconColor(launcher, ALPHA_MAIN));
+    }
+
+    /** A label with no English letters (天气) matches no drawable: no matching section. */
+    @Test
+    public void labelWithoutEnglishLettersMatchesNoDrawable() throws Exception {
+        ComponentName weather = new ComponentName("com.example.tianqi", "com.example.tianqi.Main");
+        IconPackTestSupport.installApp(weather, "天气");
+        IconPackTestSupport.installIconPack();
+        Launcher launcher = IconPackTestSupport.startHome().get();
+
+        launcher.startCustomIconSelector(weather, PACK);
+        Intent request = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        Activity selector = Robolectric.buildActivity(CustomIconSelectorActivity.class, request)
+                .setup().get();
+        GridView grid = (GridView) selector.findViewById(R.id.icons_grid);
+        idleUntil(() -> grid.getAdapter() != null);
+
+        // Only the all-icons section, each of the pack's drawables once.
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) != null) {
+                names.add(grid.getAdapter().getItem(i));
+            }
+        }
+        assertEquals(Arrays.asList("zebra", "alpha"), names);
     }
 }

@@ -17,10 +17,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Icon rearrangement, entered from overview on the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,13 @@ public class IconRearrangementTest {
     private static void clickIcon(View root, ComponentName cn) {
         viewOf(root, cn).performClick();
         settle();
+    }
+
+    /** Lets count frames (16 ms each) pass on the main thread. */
+    private static void passFrames(int count) {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private static CellLayout currentPage(Launcher launcher) {
@@ -307,5 +318,35 @@ public class IconRearrangementTest {
         List<Long> expectedScreens = new ArrayList<>(storedScreens);
         expectedScreens.add(workspace.getIdForScreen(page));
         assertEquals(expectedScreens, screens());
+    }
+
+    /**
+     * Two panel icons tapped into the open folder one after the other, and back pressed while
+     * both still fade in (400 ms): the folder closes and keeps both.
+     */
+    @Test
+    public void folderClosedWhileTwoDroppedIconsFadeInKeepsBoth() throws Exception {
+        installApps(4);
+        long folderId = storeFolder("Tools", 3, 4, 2, 3);
+        Launcher launcher = startLauncher().get();
+        enterRearrangement(launcher);
+        clickIcon(currentPage(launcher), app(0));
+        clickIcon(currentPage(launcher), app(1));
+        folderIcon(launcher, folderId).performClick();
+        settle();
+
+        // Time passes frame by frame only as the test lets it, so the 400 ms fades last that long.
+        ShadowChoreographer.setPaused(true);
+        viewOf(panelList(launcher), app(0)).performClick();
+        passFrames(3);
+        viewOf(panelList(launcher), app(1)).performClick();
+        passFrames(6);
+        launcher.onBackPressed();
+        settle();
+
+        assertFalse(launcher.isFoldersViewVisible());
+        assertEquals(List.of(app(2), app(3), app(0), app(1)),
+                folderApps(folderIcon(launcher, folderId)));
+        assertEquals(folderId, row(app(1)).container);
     }
 }
