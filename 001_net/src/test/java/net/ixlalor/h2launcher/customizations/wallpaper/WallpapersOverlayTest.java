@@ -3,6 +3,7 @@ package net.ixlalor.h2launcher.customizations.wallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,6 +177,26 @@ public class WallpapersOverlayTest {
         assertFalse(saving.isShowing());
         idle();
         assertEquals(other.getName(), PreferencesHelper.getLockWallpaperTile(mApp).getName());
+    }
+
+    @Test
+    public void lockOnlyPickWithGestureNavigationAndNoHomeTileIsSaved() throws Exception {
+        // Gesture navigation is on, and no home wallpaper has been chosen in the app yet.
+        Settings.Secure.putInt(mApp.getContentResolver(), "navigation_mode", 2);
+        WallpapersRecyclerView grid = openPicker();
+        mLauncher.getWallpapersView().getWallpaperPreview()
+                .setCurrentItem(WallpaperPreview.LOCK_SCREEN);
+        idle();
+        int index = indexOf(grid, ResourceWallpaperInfo.class);
+        WallpaperTileInfo picked = tiles(grid).get(index);
+        grid.getChildAt(index).performClick();
+        idle();
+
+        save();
+
+        assertNotNull(OpWallpaperManager.getKeyguardBitmap(WallpaperManager.getInstance(mApp)));
+        assertEquals(picked.getName(), PreferencesHelper.getLockWallpaperTile(mApp).getName());
+        assertNull(PreferencesHelper.getWallpaperTile(mApp));
     }
 
     @Test
