@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 6: an app's icon picked from an icon pack's drawables becomes its custom icon. */
+/** An app's icon picked from an icon pack's drawables becomes its custom icon. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomIconSelectorActivityTest {

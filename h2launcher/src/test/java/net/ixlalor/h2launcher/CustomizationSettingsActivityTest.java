@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the customization settings screen hosts its fragment, whose choices are stored. */
+/** The customization settings screen hosts its fragment, whose choices are stored. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizationSettingsActivityTest {
 

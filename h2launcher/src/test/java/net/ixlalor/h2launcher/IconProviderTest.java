@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the icon provider's outside view of app_icons.db follows the current icon pack. */
+/** The icon provider's outside view of app_icons.db follows the current icon pack. */
 @RunWith(RobolectricTestRunner.class)
 public class IconProviderTest {
 

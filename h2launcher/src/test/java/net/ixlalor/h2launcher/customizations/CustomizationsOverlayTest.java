@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 of the customizations overlay: opened from overview, closed (and saved) by up and back. */
+/** The customizations overlay: opened from overview, closed (and saved) by up and back. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizationsOverlayTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4: the time-widget card of the wallpapers overlay lists, previews and saves clock styles. */
+/** The time-widget card of the wallpapers overlay lists, previews and saves clock styles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimeWidgetCardTest {
