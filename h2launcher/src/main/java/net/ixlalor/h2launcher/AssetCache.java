@@ -165,25 +165,25 @@ public class AssetCache {
     }
 
     public void loadCurrentAssetPack() {
-        String lCurrentIconPack = mIconPreferences.getString("current_icon_pack",
+        String currentIconPack = mIconPreferences.getString("current_icon_pack",
                 ASSET_PACK_NAME_SYSTEM_DEFAULT);
 
         /* return true if:
          * - string matches SYSTEM_DEFAULT
          * - current pack is not installed
          */
-        boolean fallbackToDefault = lCurrentIconPack.matches(ASSET_PACK_NAME_SYSTEM_DEFAULT) ||
-                !isPackageInstalled(lCurrentIconPack);
+        boolean fallbackToDefault = currentIconPack.matches(ASSET_PACK_NAME_SYSTEM_DEFAULT) ||
+                !isPackageInstalled(currentIconPack);
         // reset preferences to system default
-        if (fallbackToDefault && !lCurrentIconPack.equals(IconPackHelper.CUSTOM_SYSTEM_DEFAULT_ICONS)) {
+        if (fallbackToDefault && !currentIconPack.equals(IconPackHelper.CUSTOM_SYSTEM_DEFAULT_ICONS)) {
             // The write is skipped when the stored value already equals
             // CUSTOM_SYSTEM_DEFAULT_ICONS. Repeated loads therefore do not commit the same value
             // again.
-            lCurrentIconPack = IconPackHelper.CUSTOM_SYSTEM_DEFAULT_ICONS;
-            mIconPreferences.edit().putString("current_icon_pack", lCurrentIconPack).commit();
+            currentIconPack = IconPackHelper.CUSTOM_SYSTEM_DEFAULT_ICONS;
+            mIconPreferences.edit().putString("current_icon_pack", currentIconPack).commit();
         }
 
-        mCurrentAssetPackName = lCurrentIconPack;
+        mCurrentAssetPackName = currentIconPack;
         // A null pack means no icon pack is applied. Here only the SYSTEM_DEFAULT name gives null,
         // but loadAssetPack also returns null when loading fails.
         if (mCurrentAssetPackName == null || mCurrentAssetPackName.equals(ASSET_PACK_NAME_SYSTEM_DEFAULT)) {
@@ -191,7 +191,7 @@ public class AssetCache {
             return;
         }
 
-        mCurrentAssetPack = loadAssetPack(lCurrentIconPack);
+        mCurrentAssetPack = loadAssetPack(currentIconPack);
     }
 
     protected IconPackHelper loadAssetPack(String assetpackName) {

@@ -199,9 +199,7 @@ public class CustomIconSelectorActivity extends Activity {
 
     // Find the res/xml Id of the drawable.xml
     private int findResourcesPathId(Resources res) {
-        int resourceId;
-        resourceId = res.getIdentifier(DRAWABLE_RESOURCES, "xml", mIconPackPackageName);
-        return resourceId;
+        return res.getIdentifier(DRAWABLE_RESOURCES, "xml", mIconPackPackageName);
     }
 
     /**

@@ -23,7 +23,7 @@ import net.ixlalor.h2launcher.util.Logger;
 
 public class IconProvider extends ContentProvider {
     public final static String TAG = IconProvider.class.getSimpleName();
-    public final static String ICON_AUTHORIY = "net.ixlalor.h2launcher.IconProvider";
+    public final static String ICON_AUTHORITY = "net.ixlalor.h2launcher.IconProvider";
     private final static int ICON_EXTERNAL = 1;
     private final static int ICON = 2;
     private final static int ICON_ID = 3;
@@ -35,17 +35,17 @@ public class IconProvider extends ContentProvider {
     private final static int ASSET_PACK_ID = 9;
     private final static int CUSTOM_LABEL = 10;
     private final static int CUSTOM_LABEL_ID = 11;
-    public final static Uri EXTERNAL_ICON_URI = Uri.parse("content://" + ICON_AUTHORIY + "/data");
+    public final static Uri EXTERNAL_ICON_URI = Uri.parse("content://" + ICON_AUTHORITY + "/data");
     public final static Uri ICON_URI = Uri.parse("content://" +
-            ICON_AUTHORIY + "/icon");
+            ICON_AUTHORITY + "/icon");
     public final static Uri DYNAMIC_ICON_URI = Uri.parse("content://" +
-            ICON_AUTHORIY + "/dynamic_icon");
+            ICON_AUTHORITY + "/dynamic_icon");
     public final static Uri SOUND_URI = Uri.parse("content://" +
-            ICON_AUTHORIY + "/sound");
+            ICON_AUTHORITY + "/sound");
     public final static Uri ASSET_PACK_URI = Uri.parse("content://" +
-            ICON_AUTHORIY + "/asset_pack");
+            ICON_AUTHORITY + "/asset_pack");
     public final static Uri CUSTOM_LABEL_URI = Uri.parse("content://" +
-            ICON_AUTHORIY + "/custom_label");
+            ICON_AUTHORITY + "/custom_label");
     private static final String CONTENT_TYPE_ICON =
             "vnd.android.cursor.item/icon";
     private static final String CONTENT_TYPE_DYNAMIC_ICON =
@@ -60,27 +60,27 @@ public class IconProvider extends ContentProvider {
     private IconDBHelper mIconDb;
 
     static {
-        uriMatcher.addURI(ICON_AUTHORIY, "data",
+        uriMatcher.addURI(ICON_AUTHORITY, "data",
                 ICON_EXTERNAL);
-        uriMatcher.addURI(ICON_AUTHORIY, "icon",
+        uriMatcher.addURI(ICON_AUTHORITY, "icon",
                 ICON);
-        uriMatcher.addURI(ICON_AUTHORIY, "dynamic_icon",
+        uriMatcher.addURI(ICON_AUTHORITY, "dynamic_icon",
                 DYNAMIC_ICON);
-        uriMatcher.addURI(ICON_AUTHORIY, "sound",
+        uriMatcher.addURI(ICON_AUTHORITY, "sound",
                 SOUND);
-        uriMatcher.addURI(ICON_AUTHORIY, "asset_pack",
+        uriMatcher.addURI(ICON_AUTHORITY, "asset_pack",
                 ASSET_PACK);
-        uriMatcher.addURI(ICON_AUTHORIY, "custom_label",
+        uriMatcher.addURI(ICON_AUTHORITY, "custom_label",
                 CUSTOM_LABEL);
-        uriMatcher.addURI(ICON_AUTHORIY, "icon/#",
+        uriMatcher.addURI(ICON_AUTHORITY, "icon/#",
                 ICON_ID);
-        uriMatcher.addURI(ICON_AUTHORIY, "dynamic_icon/#",
+        uriMatcher.addURI(ICON_AUTHORITY, "dynamic_icon/#",
                 DYNAMIC_ICON_ID);
-        uriMatcher.addURI(ICON_AUTHORIY, "sound/#",
+        uriMatcher.addURI(ICON_AUTHORITY, "sound/#",
                 SOUND_ID);
-        uriMatcher.addURI(ICON_AUTHORIY, "asset_pack/#",
+        uriMatcher.addURI(ICON_AUTHORITY, "asset_pack/#",
                 ASSET_PACK_ID);
-        uriMatcher.addURI(ICON_AUTHORIY, "custom_label/#",
+        uriMatcher.addURI(ICON_AUTHORITY, "custom_label/#",
                 CUSTOM_LABEL_ID);
     }
 

@@ -1380,7 +1380,7 @@ public class Launcher extends QuickPageBaseActivity implements View.OnClickListe
     }
 
     /** The search overlay, made once and added over the home screen. */
-    public GlobalSearchView inflateGlobalSearView() {
+    public GlobalSearchView inflateGlobalSearchView() {
         if (mGlobalSearchView == null) {
             mGlobalSearchView = (GlobalSearchView) LayoutInflater.from(this).inflate(
                     R.layout.global_search_view, mRootView, false);

@@ -393,7 +393,7 @@ public class LauncherProvider extends ContentProvider {
             }
             if (StyleManager.isStandardLayout()) {
                 // The search bar takes the top row of the first screen.
-                UpgradeHelper.moveAllItemsdown(db);
+                UpgradeHelper.moveAllItemsDown(db);
                 UpgradeHelper.addGoogleSearchBarWidget(db, this,
                         StyleManager.getInstance().getWorkspaceColumns(), mContext);
             }

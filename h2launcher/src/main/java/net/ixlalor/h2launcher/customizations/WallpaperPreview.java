@@ -765,7 +765,6 @@ public class WallpaperPreview extends ViewPager {
             final Context appContext = context.getApplicationContext();
             final String wallpaperComponent = getWallpaperComponent(appContext);
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(appContext);
-            final boolean wallpaperIsChangedFinal = wallpaperIsChanged;
 
             // The bitmaps are read on the calling thread. Only the MD5 hashing runs on the worker,
             // and its duration is logged.
@@ -781,7 +780,7 @@ public class WallpaperPreview extends ViewPager {
                 @Override
                 public void run() {
 
-                    Logger.d(TAG, "wallpaper is changed: %b", wallpaperIsChangedFinal);
+                    Logger.d(TAG, "wallpaper is changed: %b", wallpaperIsChanged);
 
                     long start = System.currentTimeMillis();
 
@@ -808,7 +807,7 @@ public class WallpaperPreview extends ViewPager {
 
                     // Without wallpaperIsChanged this only records a baseline, so the next call
                     // with the flag set has something to compare against.
-                    if (!wallpaperIsChangedFinal) {
+                    if (!wallpaperIsChanged) {
                         Logger.d(TAG, "only update wallpaper hashes and wallpaper component");
                         return;
                     }

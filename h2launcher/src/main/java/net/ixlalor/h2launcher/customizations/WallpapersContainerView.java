@@ -392,7 +392,7 @@ public class WallpapersContainerView extends BaseCardContainer {
      */
     public void onWallpaperSaved(int screen) {
         if (mIsSavingWallpaper && mSaveWallpaperTask != null) {
-            ((SaveWallpaperTask) mSaveWallpaperTask).onWallpaperSaved(screen);
+            mSaveWallpaperTask.onWallpaperSaved(screen);
         }
     }
 

@@ -220,17 +220,17 @@ public class DynamicIconTextConfig extends DynamicIconItemBaseConfig {
     /**
      * The field is not reset first, so a parse failure keeps the previous offset.
      */
-    private void parseOffsetX(String offestX) {
+    private void parseOffsetX(String offsetX) {
         try {
-            mOffsetX = parseDimen(offestX);
+            mOffsetX = parseDimen(offsetX);
         } catch (Exception e) {
             Logger.e(TAG, "parse OffsetX error exception = " + e.getMessage());
         }
     }
 
-    private void parseOffsetY(String offestY) {
+    private void parseOffsetY(String offsetY) {
         try {
-            mOffsetY = parseDimen(offestY);
+            mOffsetY = parseDimen(offsetY);
         } catch (Exception e) {
             Logger.e(TAG, "parse OffsetY error exception = " + e.getMessage());
         }

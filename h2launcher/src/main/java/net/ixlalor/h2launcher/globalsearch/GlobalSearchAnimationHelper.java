@@ -276,8 +276,8 @@ public class GlobalSearchAnimationHelper {
             mSearchHistoryContainer.setTranslationY(0);
             mSearchHistoryContainer.setAlpha(1.0f);
 
-            final int searchHistoryAppContainerHeight = mGlobalSearchView.getSearchHistoryAppConrainerHeight();
-            final int searchHistoryContactContainerHeight = mGlobalSearchView.getSearchHistoryContactConrainerHeight();
+            final int searchHistoryAppContainerHeight = mGlobalSearchView.getSearchHistoryAppContainerHeight();
+            final int searchHistoryContactContainerHeight = mGlobalSearchView.getSearchHistoryContactContainerHeight();
 
             // Backgrounds stay GONE until their own enter animator makes them visible with alpha
             // 0, so they never flash at full opacity.
@@ -350,9 +350,9 @@ public class GlobalSearchAnimationHelper {
             mSearchInputContainerAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    float mSearchInputAreaY = (Float) animation.getAnimatedValue();
+                    float searchInputAreaY = (Float) animation.getAnimatedValue();
                     float fraction = animation.getAnimatedFraction();
-                    mSearchInputContainer.setTranslationY(mSearchInputAreaY);
+                    mSearchInputContainer.setTranslationY(searchInputAreaY);
                     mSearchContainerMask.setAlpha(SEARCH_CONTAINER_MASK_ALPHA * fraction);
                 }
             });
@@ -597,7 +597,7 @@ public class GlobalSearchAnimationHelper {
      * true, results fade in and history fades out; when false, the reverse happens.
      */
     public void runSearchResultAnimation(boolean isShow) {
-        mResultHeight = mGlobalSearchView.getSearchResultConrainerHeight();
+        mResultHeight = mGlobalSearchView.getSearchResultContainerHeight();
         // Any set still running is ended first. Its end listener then applies its final state
         // before the field is replaced, so the old and new sets never drive the same alpha at the
         // same time.
@@ -925,7 +925,7 @@ public class GlobalSearchAnimationHelper {
      */
     public void runKeyboardDismissAnimation(ViewGroup keyboard) {
         keyboard = (LinearLayout) keyboard;
-        final ViewGroup mKeyboard = keyboard;
+        final ViewGroup keyboardView = keyboard;
         final int softwareKeyboardHeight = mGlobalSearchView.getSoftwareKeyboardHeight();
 
         List<Animator> animators = new ArrayList<>();
@@ -941,9 +941,9 @@ public class GlobalSearchAnimationHelper {
         mKeyboardDismissAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                mKeyboard.setLayerType(View.LAYER_TYPE_NONE, null);
-                mKeyboard.clearAnimation();
-                mKeyboard.setVisibility(View.INVISIBLE);
+                keyboardView.setLayerType(View.LAYER_TYPE_NONE, null);
+                keyboardView.clearAnimation();
+                keyboardView.setVisibility(View.INVISIBLE);
                 if (mLauncher != null && !mLauncher.isInSearchMode()) {
                     mKeyboardContainer.setVisibility(View.GONE);
                     mGlobalSearchView.setLayoutBottomMarginByResource(0);
@@ -954,9 +954,9 @@ public class GlobalSearchAnimationHelper {
             // repeatable.
             @Override
             public void onAnimationCancel(Animator animation) {
-                mKeyboard.setLayerType(View.LAYER_TYPE_NONE, null);
-                mKeyboard.clearAnimation();
-                mKeyboard.setVisibility(View.INVISIBLE);
+                keyboardView.setLayerType(View.LAYER_TYPE_NONE, null);
+                keyboardView.clearAnimation();
+                keyboardView.setVisibility(View.INVISIBLE);
                 if (mLauncher != null && !mLauncher.isInSearchMode()) {
                     mKeyboardContainer.setVisibility(View.GONE);
                     mGlobalSearchView.setLayoutBottomMarginByResource(0);

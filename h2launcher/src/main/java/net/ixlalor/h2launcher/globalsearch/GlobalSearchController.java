@@ -44,7 +44,7 @@ public class GlobalSearchController  implements DynamicIconManager.UpdateIconCac
 		} else {
 			if (mGlobalSearchView == null) {
 				// Inflated once, then reused by later show calls.
-				mGlobalSearchView = (GlobalSearchView)mLauncher.inflateGlobalSearView();
+				mGlobalSearchView = mLauncher.inflateGlobalSearchView();
 				if (mGlobalSearchView == null) {
 					Logger.d(TAG, "Inflate GlobalSearchView failed, can't access global search !");
 					return;

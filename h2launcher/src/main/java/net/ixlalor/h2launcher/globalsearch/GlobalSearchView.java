@@ -382,7 +382,7 @@ public class GlobalSearchView extends InsettableFrameLayout implements View.OnCl
         mAppsSearchHistoryGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // record history
                 ComponentName componentName = mAppHistoryList.get(position).getComponentName();
                 // Only an entry with a component name launches. Any other tap closes search with
@@ -424,7 +424,7 @@ public class GlobalSearchView extends InsettableFrameLayout implements View.OnCl
         mContactsSearchHistoryGridView.setClickable(false);
         mContactsSearchHistoryGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                 String id = mContactHistoryList.get(position).getId();
                 String displayName = mContactHistoryList.get(position).getDisplayName();
                 Uri iconUri = mContactHistoryList.get(position).getIcon();
@@ -1717,30 +1717,30 @@ public class GlobalSearchView extends InsettableFrameLayout implements View.OnCl
     }
 
     /**
-     * @return The height of the search result's Conrainer.
+     * @return The height of the search result's Container.
      */
-    public int getSearchResultConrainerHeight() {
+    public int getSearchResultContainerHeight() {
         return mSearchResultContainerHeight;
     }
 
     /**
-     * @return The height of the search history's Conrainer.
+     * @return The height of the search history's Container.
      */
-    public int getSearchHistoryConrainerHeight() {
+    public int getSearchHistoryContainerHeight() {
         return mSearchHistoryContainerHeight;
     }
 
     /**
-     * @return The height of the apps' search history's Conrainer.
+     * @return The height of the apps' search history's Container.
      */
-    public int getSearchHistoryAppConrainerHeight() {
+    public int getSearchHistoryAppContainerHeight() {
         return mSearchHistoryAppsHeight;
     }
 
     /**
-     * @return The height of the contacts' search history's Conrainer.
+     * @return The height of the contacts' search history's Container.
      */
-    public int getSearchHistoryContactConrainerHeight() {
+    public int getSearchHistoryContactContainerHeight() {
         return mSearchHistoryContactsHeight;
     }
 

@@ -220,17 +220,17 @@ public class SearchResultAdapter extends RecyclerView.Adapter{
     }
 
     private void updateAppViewHolder(RecyclerView.ViewHolder viewHolder, int position){
-        int appPositon=position-1;
-        AppData searchResult = mAppResultList.get(appPositon);
+        int appPosition=position-1;
+        AppData searchResult = mAppResultList.get(appPosition);
         ComponentName componentName=searchResult.getComponentName();
         //Update the background
         if(mContactResultList.size()==0) {
             // Rounded bottom corners go only on a full last row. With five columns and 10 apps,
             // index 5 gets the left corner and index 9 the right one. Any count that is not a
             // multiple of five leaves every cell with the plain colour.
-            if (appPositon % RECYCLER_VIEW_NUM_COLUMNS == 0 && appPositon + RECYCLER_VIEW_NUM_COLUMNS == mAppResultList.size()) {
+            if (appPosition % RECYCLER_VIEW_NUM_COLUMNS == 0 && appPosition + RECYCLER_VIEW_NUM_COLUMNS == mAppResultList.size()) {
                 ((AppViewHolder) viewHolder).getLayoutView().setBackgroundResource(R.drawable.global_search_bottom_left_corner);
-            } else if (appPositon % RECYCLER_VIEW_NUM_COLUMNS == RECYCLER_VIEW_NUM_COLUMNS - 1 && appPositon + 1 == mAppResultList.size()) {
+            } else if (appPosition % RECYCLER_VIEW_NUM_COLUMNS == RECYCLER_VIEW_NUM_COLUMNS - 1 && appPosition + 1 == mAppResultList.size()) {
                 ((AppViewHolder) viewHolder).getLayoutView().setBackgroundResource(R.drawable.global_search_bottom_right_corner);
             } else{
                 ((AppViewHolder)viewHolder).getLayoutView().setBackgroundResource(R.color.search_result_container_background);
@@ -255,13 +255,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter{
     }
 
     private void updateContactViewHolder(RecyclerView.ViewHolder viewHolder, int position){
-        int contactPositon=position-mAppResultList.size()-2;
-        ContactData searchResult = mContactResultList.get(contactPositon);
+        int contactPosition=position-mAppResultList.size()-2;
+        ContactData searchResult = mContactResultList.get(contactPosition);
 
         //updata background
-        if (contactPositon % RECYCLER_VIEW_NUM_COLUMNS == 0 && contactPositon + RECYCLER_VIEW_NUM_COLUMNS == mContactResultList.size()) {
+        if (contactPosition % RECYCLER_VIEW_NUM_COLUMNS == 0 && contactPosition + RECYCLER_VIEW_NUM_COLUMNS == mContactResultList.size()) {
             ((ContactViewHolder) viewHolder).getLayoutView().setBackgroundResource(R.drawable.global_search_bottom_left_corner);
-        } else if (contactPositon % RECYCLER_VIEW_NUM_COLUMNS == RECYCLER_VIEW_NUM_COLUMNS - 1 && contactPositon + 1 == mContactResultList.size()) {
+        } else if (contactPosition % RECYCLER_VIEW_NUM_COLUMNS == RECYCLER_VIEW_NUM_COLUMNS - 1 && contactPosition + 1 == mContactResultList.size()) {
             ((ContactViewHolder) viewHolder).getLayoutView().setBackgroundResource(R.drawable.global_search_bottom_right_corner);
         } else{
             ((ContactViewHolder)viewHolder).getLayoutView().setBackgroundResource(R.color.search_result_container_background);
@@ -352,11 +352,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter{
     }
 
     private String getShortName(String[] split){
-        String shortName;
         // Returns the first character of the first word, or an empty string. For example, "Ann
         // Lee" becomes "A".
-        shortName=(split[0].length()>1)?String.valueOf(split[0].charAt(0)):((split[0].length()>0)?split[0]:"");
-        return shortName;
+        return (split[0].length()>1)?String.valueOf(split[0].charAt(0)):((split[0].length()>0)?split[0]:"");
     }
 
     private void setContactImage(ContactViewHolder v,Bitmap bitmap,Uri uri){

@@ -30,11 +30,11 @@ public class IconRearrangementAddFolderIcon extends FolderIcon {
     /**
      * Duration in milliseconds of the enable or disable fade of the whole icon.
      */
-    public static final int ALPHA_ANIMATION_DRUATION = 100;
+    public static final int ALPHA_ANIMATION_DURATION = 100;
     /**
      * Duration in milliseconds of the crossfade between the two labels.
      */
-    public static final int TEXTVIEW_ALPHA_ANIMATION_DRUATION = 400;
+    public static final int TEXTVIEW_ALPHA_ANIMATION_DURATION = 400;
     public static final float ALPHA_ENABLE = 1.0f;
     public static final float ALPHA_DISABLE = 0.2f;
     public static final float ALPHA_HIDE = 0.0f;
@@ -132,10 +132,10 @@ public class IconRearrangementAddFolderIcon extends FolderIcon {
 
             int gridSize = mFourGridIconSize*2 + mFourGridIconGap;
 
-            float animalValue = 1.8f;
+            float cellWidthScale = 1.8f;
             // With 80 px available, cellWidth is 40 * 1.8 = 72. With a 48 px icon, cellHeight is
             // (int) 56.64 = 56. The scale is about 1.286 and the baseline size is 61.
-            int cellWidth = (int) (mAvailableSpaceInPreview / 2 * animalValue);
+            int cellWidth = (int) (mAvailableSpaceInPreview / 2 * cellWidthScale);
             int cellHeight = (int) (mIntrinsicIconSize * 1.1800001f);
             mBaselineIconScale = (1.0f * cellWidth / cellHeight);
 
@@ -256,7 +256,7 @@ public class IconRearrangementAddFolderIcon extends FolderIcon {
         }
         mEnableAnimator = new LauncherViewPropertyAnimator(this);
         mEnableAnimator.alpha(toAlpha);
-        mEnableAnimator.setDuration(ALPHA_ANIMATION_DRUATION);
+        mEnableAnimator.setDuration(ALPHA_ANIMATION_DURATION);
         mEnableAnimator.start();
     }
 
@@ -289,8 +289,8 @@ public class IconRearrangementAddFolderIcon extends FolderIcon {
         }
         animator1.alpha(ALPHA_ENABLE);
         animator2.alpha(ALPHA_HIDE);
-        animator2.setDuration(TEXTVIEW_ALPHA_ANIMATION_DRUATION);
-        animator1.setDuration(TEXTVIEW_ALPHA_ANIMATION_DRUATION);
+        animator2.setDuration(TEXTVIEW_ALPHA_ANIMATION_DURATION);
+        animator1.setDuration(TEXTVIEW_ALPHA_ANIMATION_DURATION);
 
         AnimatorSet animatorSet = LauncherAnimUtils.createAnimatorSet();
         animatorSet.playTogether(animator1, animator2);

@@ -161,7 +161,7 @@ public class IconRearrangementPanel extends RelativeLayout implements View.OnCli
         });
 
         LinearLayout folderButtonLayout = (LinearLayout) findViewById(R.id.folder_button_layout);
-        mFolderButton = (IconRearrangementAddFolderIcon)IconRearrangementAddFolderIcon.fromXml(R.layout.icon_rearrangement_add_folder_icon, mLauncher, folderButtonLayout);
+        mFolderButton = IconRearrangementAddFolderIcon.fromXml(R.layout.icon_rearrangement_add_folder_icon, mLauncher, folderButtonLayout);
         mFolderButton.setTextVisible(true);
         mFolderButton.setSingleLine(false);
         mFolderButton.setOnClickListener(this);
@@ -218,8 +218,8 @@ public class IconRearrangementPanel extends RelativeLayout implements View.OnCli
         return false;
     }
 
-    public boolean removeShortcutInfoAnimated(ShortcutInfo shortcutInfo, View v, IconRearrangementHelper.TaskStageCallback tasKStageCallback, Runnable onTaskStartRunnable, Runnable onTaskEndRunnable) {
-        return mAdapter.removeShortcutInfoAnimated(shortcutInfo, v, tasKStageCallback, onTaskStartRunnable, onTaskEndRunnable);
+    public boolean removeShortcutInfoAnimated(ShortcutInfo shortcutInfo, View v, IconRearrangementHelper.TaskStageCallback taskStageCallback, Runnable onTaskStartRunnable, Runnable onTaskEndRunnable) {
+        return mAdapter.removeShortcutInfoAnimated(shortcutInfo, v, taskStageCallback, onTaskStartRunnable, onTaskEndRunnable);
     }
 
     public void removeShortcutInfosAnimated(ArrayList<ShortcutInfo> shortcutInfos) {

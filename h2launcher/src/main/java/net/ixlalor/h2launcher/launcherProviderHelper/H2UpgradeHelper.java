@@ -15,8 +15,7 @@ public class H2UpgradeHelper {
      * Runs no steps and returns the version it was given.
      */
     public static int upgrade(int oldVersion) {
-        int version = oldVersion;
-        return version;
+        return oldVersion;
     }
 
     /**

@@ -167,23 +167,23 @@ public class UpgradeHelper {
      * Adds 1 to cellY of every item whose container is -100 in the current favorites table, on
      * every screen. This leaves cellY 0 free of those items.
      */
-    public static void moveAllItemsdown(SQLiteDatabase db) {
-        Logger.d(TAG, "moveAllItemsdown +");
+    public static void moveAllItemsDown(SQLiteDatabase db) {
+        Logger.d(TAG, "moveAllItemsDown +");
         db.beginTransaction();
         try {
             StringBuilder strBuilder = new StringBuilder();
             strBuilder.append("UPDATE ").append(LauncherProviderUtil.getFavoritesTable()).append(" SET ")
                     .append("cellY").append("=").append("cellY" + " + 1").append(" WHERE ")
                     .append("container").append("=").append(-100);
-            Logger.d(TAG, "[moveAllItemsdown] strBuilder: " + strBuilder.toString());
+            Logger.d(TAG, "[moveAllItemsDown] strBuilder: " + strBuilder.toString());
             db.execSQL(strBuilder.toString());
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.e(TAG, "moveAllItemsdown fail", e);
+            Logger.e(TAG, "moveAllItemsDown fail", e);
         } finally {
             db.endTransaction();
         }
-        Logger.d(TAG, "moveAllItemsdown -");
+        Logger.d(TAG, "moveAllItemsDown -");
     }
 
     /**

@@ -51,22 +51,22 @@ public class MigrationManager {
      * Each step copies one old file into its new file and then deletes the old file. Running it
      * again finds nothing to copy and leaves current values unchanged.
      */
-    public static void MigrationPref(Context mContext) {
+    public static void MigrationPref(Context context) {
         // Migrate from Launcher3 to h2launcher
-        migrationDefaultPrefs(mContext);
-        migrationManagedUsersPrefs(mContext);
-        migrationPrefs(mContext);
+        migrationDefaultPrefs(context);
+        migrationManagedUsersPrefs(context);
+        migrationPrefs(context);
     }
 
     /**
      * These steps write to the same target files as MigrationPref. If both run, the call made
      * later overwrites any keys the two sources share.
      */
-    public static void MigrationComOnePlusPref(Context mContext) {
+    public static void MigrationComOnePlusPref(Context context) {
         // Migrate from oneplus.launcher to h2launcher
-        migrationComOnePlusDefaultPrefs(mContext);
-        migrationComOnePlusManagedUsersPrefs(mContext);
-        migrationComOnePlusPrefs(mContext);
+        migrationComOnePlusDefaultPrefs(context);
+        migrationComOnePlusManagedUsersPrefs(context);
+        migrationComOnePlusPrefs(context);
     }
 
     /**
@@ -100,50 +100,50 @@ public class MigrationManager {
         }
     }
 
-    public static void migrateBlurWallpaper(Context mContext) {
-        BlurWallpaperMigration.performMigration(mContext);
+    public static void migrateBlurWallpaper(Context context) {
+        BlurWallpaperMigration.performMigration(context);
     }
 
-    private static void migrationDefaultPrefs(Context mContext) {
-        final SharedPreferences oldPrefs = mContext.getSharedPreferences(LAUNCHER3_DEFAULT_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        final SharedPreferences newPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+    private static void migrationDefaultPrefs(Context context) {
+        final SharedPreferences oldPrefs = context.getSharedPreferences(LAUNCHER3_DEFAULT_PREFERENCES_KEY, Context.MODE_PRIVATE);
+        final SharedPreferences newPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         copyPref(oldPrefs, newPrefs);
-        deletePref(mContext, LAUNCHER3_DEFAULT_PREFERENCES_KEY);
+        deletePref(context, LAUNCHER3_DEFAULT_PREFERENCES_KEY);
     }
 
-    private static void migrationPrefs(Context mContext) {
-        final SharedPreferences oldPrefs = mContext.getSharedPreferences(LAUNCHER3_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        final SharedPreferences newPrefs = mContext.getSharedPreferences("net.ixlalor.h2launcher.prefs", Context.MODE_PRIVATE);
+    private static void migrationPrefs(Context context) {
+        final SharedPreferences oldPrefs = context.getSharedPreferences(LAUNCHER3_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
+        final SharedPreferences newPrefs = context.getSharedPreferences("net.ixlalor.h2launcher.prefs", Context.MODE_PRIVATE);
         copyPref(oldPrefs, newPrefs);
-        deletePref(mContext, LAUNCHER3_SHARED_PREFERENCES_KEY);
+        deletePref(context, LAUNCHER3_SHARED_PREFERENCES_KEY);
     }
 
-    private static void migrationManagedUsersPrefs(Context mContext) {
-        final SharedPreferences oldPrefs = mContext.getSharedPreferences(LAUNCHER3_MANAGED_USER_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        final SharedPreferences newPrefs = mContext.getSharedPreferences("net.ixlalor.h2launcher.managedusers.prefs", Context.MODE_PRIVATE);
+    private static void migrationManagedUsersPrefs(Context context) {
+        final SharedPreferences oldPrefs = context.getSharedPreferences(LAUNCHER3_MANAGED_USER_PREFERENCES_KEY, Context.MODE_PRIVATE);
+        final SharedPreferences newPrefs = context.getSharedPreferences("net.ixlalor.h2launcher.managedusers.prefs", Context.MODE_PRIVATE);
         copyPref(oldPrefs, newPrefs);
-        deletePref(mContext, LAUNCHER3_MANAGED_USER_PREFERENCES_KEY);
+        deletePref(context, LAUNCHER3_MANAGED_USER_PREFERENCES_KEY);
     }
 
-    private static void migrationComOnePlusDefaultPrefs(Context mContext) {
-        final SharedPreferences oldPrefs = mContext.getSharedPreferences(COM_ONEPLUS_LAUNCHER_DEFAULT_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        final SharedPreferences newPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+    private static void migrationComOnePlusDefaultPrefs(Context context) {
+        final SharedPreferences oldPrefs = context.getSharedPreferences(COM_ONEPLUS_LAUNCHER_DEFAULT_PREFERENCES_KEY, Context.MODE_PRIVATE);
+        final SharedPreferences newPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         copyPref(oldPrefs, newPrefs);
-        deletePref(mContext, COM_ONEPLUS_LAUNCHER_DEFAULT_PREFERENCES_KEY);
+        deletePref(context, COM_ONEPLUS_LAUNCHER_DEFAULT_PREFERENCES_KEY);
     }
 
-    private static void migrationComOnePlusPrefs(Context mContext) {
-        final SharedPreferences oldPrefs = mContext.getSharedPreferences(COM_ONEPLUS_LAUNCHER_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        final SharedPreferences newPrefs = mContext.getSharedPreferences("net.ixlalor.h2launcher.prefs", Context.MODE_PRIVATE);
+    private static void migrationComOnePlusPrefs(Context context) {
+        final SharedPreferences oldPrefs = context.getSharedPreferences(COM_ONEPLUS_LAUNCHER_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
+        final SharedPreferences newPrefs = context.getSharedPreferences("net.ixlalor.h2launcher.prefs", Context.MODE_PRIVATE);
         copyPref(oldPrefs, newPrefs);
-        deletePref(mContext, COM_ONEPLUS_LAUNCHER_SHARED_PREFERENCES_KEY);
+        deletePref(context, COM_ONEPLUS_LAUNCHER_SHARED_PREFERENCES_KEY);
     }
 
-    private static void migrationComOnePlusManagedUsersPrefs(Context mContext) {
-        final SharedPreferences oldPrefs = mContext.getSharedPreferences(COM_ONEPLUS_LAUNCHER_MANAGED_USER_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        final SharedPreferences newPrefs = mContext.getSharedPreferences("net.ixlalor.h2launcher.managedusers.prefs", Context.MODE_PRIVATE);
+    private static void migrationComOnePlusManagedUsersPrefs(Context context) {
+        final SharedPreferences oldPrefs = context.getSharedPreferences(COM_ONEPLUS_LAUNCHER_MANAGED_USER_PREFERENCES_KEY, Context.MODE_PRIVATE);
+        final SharedPreferences newPrefs = context.getSharedPreferences("net.ixlalor.h2launcher.managedusers.prefs", Context.MODE_PRIVATE);
         copyPref(oldPrefs, newPrefs);
-        deletePref(mContext, COM_ONEPLUS_LAUNCHER_MANAGED_USER_PREFERENCES_KEY);
+        deletePref(context, COM_ONEPLUS_LAUNCHER_MANAGED_USER_PREFERENCES_KEY);
     }
 
     /**
@@ -179,9 +179,9 @@ public class MigrationManager {
      * Builds <app data dir>/shared_prefs/<xmlName>.xml from the parent of the files dir. A failed
      * delete is not reported, and exceptions are only logged.
      */
-    static void deletePref(Context mContext, String xmlName) {
+    static void deletePref(Context context, String xmlName) {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(mContext.getFilesDir().getParent())
+        stringBuilder.append(context.getFilesDir().getParent())
                 .append(SHARED_PREFS)
                 .append(xmlName)
                 .append(XML);

@@ -297,9 +297,9 @@ public class FavoriteContactsGrid extends QuickPageItem {
                         ContactsContract.Contacts.LAST_TIME_CONTACTED));
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri mLookUpUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
+                Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
                         String.valueOf(id));
-                intent.setData(mLookUpUri);
+                intent.setData(lookupUri);
                 String photoUri = c.getString(c.getColumnIndex(
                         ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
                 Uri photo = null;

@@ -363,10 +363,8 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
      * Runs no background work. It posts binding to the UI thread: a valid item with a ready icon
      * gets its icon, title and launch handler, and anything else becomes a disabled blank cell.
      */
-    private void IconLoaderTask(View convertView, AppItem item) {
-        final AppItem mItem = item;
-        final View mConvertView = convertView;
-        final ViewHolder mViewHolder = (ViewHolder) mConvertView.getTag();
+    private void bindItemView(View convertView, AppItem item) {
+        final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
         TaskWorker.get().postUI(new Runnable() {
             @Override
             public void run() {
@@ -379,24 +377,24 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
                         BitmapDrawable bd = new BitmapDrawable(
                                 mContext.getResources(), item.shortcutInfo.getIcon(mAssetCache));
                         bd.setBounds(0, 0, mIconSize, mIconSize);
-                        mViewHolder.name.setCompoundDrawables(null, bd, null, null);
-                        mViewHolder.name.setText(item.shortcutInfo.title.toString());
-                        mViewHolder.name.setEnabled(true);
+                        viewHolder.name.setCompoundDrawables(null, bd, null, null);
+                        viewHolder.name.setText(item.shortcutInfo.title.toString());
+                        viewHolder.name.setEnabled(true);
                     } else {
                         Logger.w(TAG, "item type in shortcutInfo is not correct.");
                     }
 
                     // Launches on ACTION_UP. It returns false so the view's own touch handling
                     // still runs, except when the launch throws.
-                    mConvertView.setOnTouchListener(new View.OnTouchListener() {
+                    convertView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_UP:
-                                    if (mItem.intent != null) {
+                                    if (item.intent != null) {
                                         try {
-                                            startActivity(mConvertView, mItem.intent, mItem.id,
-                                                    mItem.itemType, mItem.user);
+                                            startActivity(convertView, item.intent, item.id,
+                                                    item.itemType, item.user);
                                         } catch (ActivityNotFoundException | SecurityException e) {
                                             Toast.makeText(mContext, R.string.activity_not_available,
                                                     Toast.LENGTH_SHORT).show();
@@ -411,10 +409,10 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
                 } else {
                     // The touch listener is cleared so a reused view cannot launch the item it
                     // showed before.
-                    mViewHolder.name.setText("");
-                    mViewHolder.name.setCompoundDrawables(null, null, null, null);
-                    mViewHolder.name.setEnabled(false);
-                    mConvertView.setOnTouchListener(null);
+                    viewHolder.name.setText("");
+                    viewHolder.name.setCompoundDrawables(null, null, null, null);
+                    viewHolder.name.setEnabled(false);
+                    convertView.setOnTouchListener(null);
                 }
             }
         });
@@ -727,7 +725,7 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
 
                 convertView.setTag(holder);
             }
-            IconLoaderTask(convertView, item);
+            bindItemView(convertView, item);
 
             return convertView;
         }

@@ -130,14 +130,14 @@ public class NotePanel extends QuickPageItem {
         mNoteField.setHint(R.string.note_panel_empty);
 
         // construct dialog for editing notes
-        final LinearLayout mInputFieldLayout = (LinearLayout)View.inflate(mContext, R.layout.note_input, null);
-        mReminderButtonInputField = (Button)mInputFieldLayout.findViewById(R.id.set_reminder);
-        mEditText = (EditText)mInputFieldLayout.findViewById(R.id.note_content);
-        mDoneButton = (Button)mInputFieldLayout.findViewById(R.id.done_button);
+        final LinearLayout inputFieldLayout = (LinearLayout)View.inflate(mContext, R.layout.note_input, null);
+        mReminderButtonInputField = (Button)inputFieldLayout.findViewById(R.id.set_reminder);
+        mEditText = (EditText)inputFieldLayout.findViewById(R.id.note_content);
+        mDoneButton = (Button)inputFieldLayout.findViewById(R.id.done_button);
         mDialog = new Dialog(mContext, R.style.QuickPageDialogStyle);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setCancelable(true);
-        mDialog.setContentView(mInputFieldLayout);
+        mDialog.setContentView(inputFieldLayout);
         // A reminder picked for a draft has an id while mHasAddedReminder stays false. Cancelling
         // the editor deletes that event so it does not outlive the draft.
         mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -153,7 +153,7 @@ public class NotePanel extends QuickPageItem {
                 }
             }
         });
-        final QuickPageBaseActivity mQuickPage = (QuickPageBaseActivity)mContext;
+        final QuickPageBaseActivity quickPage = (QuickPageBaseActivity)mContext;
 
         // set listener to pop up editable dialog
         final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class NotePanel extends QuickPageItem {
                             // reminder and its cancel handler cannot delete the event just passed
                             // on.
                             mReminderTime = mReminderId = -1;
-                            mQuickPage.addNote(mEditText.getText().toString(), timestamp, id);
+                            quickPage.addNote(mEditText.getText().toString(), timestamp, id);
                         }
                         mEditText.setText("");
                         mDialog.dismiss();

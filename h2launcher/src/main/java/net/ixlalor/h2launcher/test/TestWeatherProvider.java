@@ -14,7 +14,7 @@ import android.net.Uri;
 public class TestWeatherProvider extends ContentProvider {
 
 
-    public static final String WEATHER_AUTHORIY = "net.ixlalor.h2launcher.test.TestWeatherProvider";
+    public static final String WEATHER_AUTHORITY = "net.ixlalor.h2launcher.test.TestWeatherProvider";
 
     private static final UriMatcher uriMatcher;
 
@@ -22,7 +22,7 @@ public class TestWeatherProvider extends ContentProvider {
      * Observers registered on this URI are told when insert replaces the record.
      */
     public static final Uri CONTENT_URI
-            = Uri.parse("content://" + WEATHER_AUTHORIY + "/data");
+            = Uri.parse("content://" + WEATHER_AUTHORITY + "/data");
 
     private static final int WEATHER_ALL = 1;
 
@@ -46,7 +46,7 @@ public class TestWeatherProvider extends ContentProvider {
 
     static {
         uriMatcher= new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(WEATHER_AUTHORIY, "data", WEATHER_ALL);
+        uriMatcher.addURI(WEATHER_AUTHORITY, "data", WEATHER_ALL);
     }
 
     private Object mLock = new Object();

@@ -117,10 +117,10 @@ public class AnalyticHelper {
 		}
 	}
 
-	public final void putAnalytics(String tag, Map<String, String> mdmllData) {
+	public final void putAnalytics(String tag, Map<String, String> mdmData) {
 		// Null or empty maps are dropped without sending an event.
-		if (SUPPORT_MDM && mdmllData != null && mdmllData.size() > 0) {
-			mAppTracker.onEvent(tag, mdmllData);
+		if (SUPPORT_MDM && mdmData != null && mdmData.size() > 0) {
+			mAppTracker.onEvent(tag, mdmData);
 		}
 	}
 

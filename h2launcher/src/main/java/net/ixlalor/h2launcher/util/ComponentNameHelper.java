@@ -47,8 +47,8 @@ public class ComponentNameHelper {
 
         ComponentName cComp2 = (comp2 != null) ? ComponentName.unflattenFromString(comp2) : null;
         final boolean bBothNull = comp1 == null && cComp2 == null;
-        final boolean bOneNotNull = comp1 != null && cComp2 != null;
-        return !bBothNull && bOneNotNull && comp1.equals(cComp2);
+        final boolean bothNotNull = comp1 != null && cComp2 != null;
+        return !bBothNull && bothNotNull && comp1.equals(cComp2);
     }
 
     public static boolean isSameComponent(ComponentName comp1, String pkg2, String component2) {

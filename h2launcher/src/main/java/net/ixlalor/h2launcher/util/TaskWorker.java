@@ -45,8 +45,7 @@ public class TaskWorker {
 
         @Override
         public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "BackgroundTaskWorker #" + mCount.getAndIncrement());
-            return t;
+            return new Thread(r, "BackgroundTaskWorker #" + mCount.getAndIncrement());
         }
     };
 

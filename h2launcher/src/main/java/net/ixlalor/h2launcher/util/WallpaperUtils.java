@@ -689,8 +689,7 @@ public final class WallpaperUtils {
         int b = Color.blue(color);
         // Keeps the RGB and drops the alpha, so the gradient only fades opacity and does not shift
         // hue.
-        int transparentColor = Color.argb(0, r, g, b);
-        return transparentColor;
+        return Color.argb(0, r, g, b);
     }
 
     public static List<Palette.Swatch> loadWallpaperSwatches(Bitmap wallpaper) {

@@ -160,8 +160,7 @@ public class BitmapBlur {
 	}
 
 	private static float getRemainRadius(float radius) {
-		float remainRadius = radius % MAX_STAGE_RADIUS;
-		return remainRadius;
+		return radius % MAX_STAGE_RADIUS;
 	}
 
 	public static Bitmap reSizeBitmap(Context context, Bitmap srcBitmap, float scaleSize) {

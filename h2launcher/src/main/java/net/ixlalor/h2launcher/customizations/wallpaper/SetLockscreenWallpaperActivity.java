@@ -40,7 +40,7 @@ import net.ixlalor.h2launcher.util.WallpaperUtils;
 public class SetLockscreenWallpaperActivity extends Activity {
     private static final String TAG = SetLockscreenWallpaperActivity.class.getSimpleName();
     private static final int REQUEST_CROP_WALLPAPER = 0;
-    private static final String FILE_PROVIDER_AHTHORITY = "net.ixlalor.fileprovider";
+    private static final String FILE_PROVIDER_AUTHORITY = "net.ixlalor.fileprovider";
     private static final String STATE_IMAGE_URI = "imageUri";
     private static final String TEMP_WALLPAPER_DIR = "temp";
     private static final String TEMP_WALLPAPER_FILE = "temp_wp.jpg";
@@ -159,7 +159,7 @@ public class SetLockscreenWallpaperActivity extends Activity {
         // A content Uri is used instead of a file Uri so that another app can open the file
         // through the granted permissions. FileProvider rejects files outside its configured
         // paths, so the provider for this authority must cover files/temp.
-        Uri contentUri = FileProvider.getUriForFile(this, FILE_PROVIDER_AHTHORITY, tempFile);
+        Uri contentUri = FileProvider.getUriForFile(this, FILE_PROVIDER_AUTHORITY, tempFile);
         Logger.d(TAG, "contentUri=%s", contentUri == null ? "null" : contentUri);
         return contentUri;
     }

@@ -300,8 +300,7 @@ public class CalendarShortcutInfo extends ShortcutInfo implements IDynamicShortc
     }
 
     private void updateCalendarData(boolean background) {
-        final boolean forBackground = background;
-        if(!forBackground){
+        if(!background){
             updateCalendarData();
         }else{
             // Coalesces refreshes that arrive during an icon animation. While animating, only the

@@ -92,7 +92,7 @@ public class WeatherDynamicIcon extends BubbleTextView implements IDynamicIcon {
         // resId must not be null. When the image id is unchanged, the original drawable for that
         // id is set as the base under the two layers.
         if(resId.equals(info.getOldWeatherImageId())){
-            Drawable d = ((WeatherShortcutInfo) info).getOriginalIconDrawable(resId);
+            Drawable d = info.getOriginalIconDrawable(resId);
             ((FastBitmapDrawable)d).setGhostModeEnabled(info.isDisabled());
             d.setBounds(0,0,scaledIconSize,scaledIconSize);
             transitionDrawable.setBaseDrawable(d);

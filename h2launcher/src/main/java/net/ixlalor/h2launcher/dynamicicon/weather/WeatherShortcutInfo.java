@@ -171,8 +171,6 @@ public class WeatherShortcutInfo extends ShortcutInfo implements IDynamicShortcu
      * @param newData New data for the app.
      */
     private void update(WeatherProvider.WeatherData newData) {
-        final WeatherProvider.WeatherData finalData = newData;
-
         // Updates are ordered by createTime. While an animation runs, the newest runnable is kept
         // in mUpdateRunnable and reposted so it retries later, and an older one arriving then is
         // dropped. Once no animation runs, an older runnable gives way to a pending newer one, so
@@ -203,7 +201,7 @@ public class WeatherShortcutInfo extends ShortcutInfo implements IDynamicShortcu
                     }
                     // New data goes only into the new keys; the old keys keep what the icon shows
                     // until onAnimationEnd copies them over.
-                    putNewData(finalData);
+                    putNewData(newData);
                     if (needInvalidate()) {
                         onDataChanged();
                     }

@@ -315,12 +315,12 @@ public class ClockWidget implements CustomAppWidget{
             mCustomWidgetRoot.addView(customWidgetView);
         } else {
             Logger.d(TAG, "new clock view, style:%d", style);
-            LayoutInflater mInflater = LayoutInflater.from(mContext);
+            LayoutInflater inflater = LayoutInflater.from(mContext);
             
             mCustomWidgetRoot.removeAllViews();
             // Inflated without a parent, so the XML root's layout parameters are not resolved
             // against the root.
-            customWidgetView = (ViewGroup)mInflater.inflate(getWidgetLayout(style), null);
+            customWidgetView = (ViewGroup)inflater.inflate(getWidgetLayout(style), null);
             mCustomWidgetRoot.addView(customWidgetView);
             
             mClockCache.put(style,  new WeakReference<>(customWidgetView));

@@ -38,7 +38,7 @@ public class DigitalClockHorizontal extends ClockViewGroup {
 
         // Padding is read and both TextViews are created before the layout listener is registered,
         // since it reads their bounds.
-        intiPadding();
+        initPadding();
         initLayout();
 
         ViewTreeObserver vto = getViewTreeObserver();
@@ -59,7 +59,7 @@ public class DigitalClockHorizontal extends ClockViewGroup {
         });
     }
 
-    private void intiPadding() {
+    private void initPadding() {
         mPaddingTop = getResources().getDimensionPixelSize(R.dimen.clock1_padding_top);
         mTimePaddingLeft = getResources().getDimensionPixelSize(R.dimen.clock1_time_padding_left);
         mDatePaddingLeft = getResources().getDimensionPixelSize(R.dimen.clock1_date_padding_left);

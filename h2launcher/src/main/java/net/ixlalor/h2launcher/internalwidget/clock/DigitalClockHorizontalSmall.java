@@ -27,7 +27,7 @@ public class DigitalClockHorizontalSmall extends DigitalClockHorizontal {
 
         // The parent constructor has already created and styled both TextViews; these private
         // helpers only reload the bottom padding and restyle.
-        intiPadding();
+        initPadding();
         initLayout();
 
         ViewTreeObserver vto = getViewTreeObserver();
@@ -46,7 +46,7 @@ public class DigitalClockHorizontalSmall extends DigitalClockHorizontal {
         });
     }
 
-    private void intiPadding() {
+    private void initPadding() {
         mPaddingBottom = mPaddingBottom = getResources().getDimensionPixelSize(R.dimen.clock4_padding_bottom);
     }
 

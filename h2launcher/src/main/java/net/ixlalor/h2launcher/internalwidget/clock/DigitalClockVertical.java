@@ -41,7 +41,7 @@ public class DigitalClockVertical extends ClockViewGroup {
     public DigitalClockVertical(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        intiPadding();
+        initPadding();
         initLayout(context);
 
         ViewTreeObserver vto = getViewTreeObserver();
@@ -69,7 +69,7 @@ public class DigitalClockVertical extends ClockViewGroup {
         });
     }
 
-    private void intiPadding() {
+    private void initPadding() {
         mPaddingTop = getResources().getDimensionPixelSize(R.dimen.clock2_padding_top);
         mPaddingLeft = getResources().getDimensionPixelSize(R.dimen.clock2_padding_left);
         mDividerWidth = getResources().getDimensionPixelSize(R.dimen.clock2_divider_width);

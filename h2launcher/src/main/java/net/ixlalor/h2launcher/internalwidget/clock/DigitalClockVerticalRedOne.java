@@ -40,7 +40,7 @@ public class DigitalClockVerticalRedOne extends ClockViewGroup {
         // One span instance is reused each time the hour text is rebuilt.
         mForegroundColorSpan = new ForegroundColorSpan(redColor);
 
-        intiPadding();
+        initPadding();
         initLayout(context);
 
         ViewTreeObserver vto = getViewTreeObserver();
@@ -64,7 +64,7 @@ public class DigitalClockVerticalRedOne extends ClockViewGroup {
         });
     }
 
-    private void intiPadding() {
+    private void initPadding() {
         mLineSpacing = getResources().getDimensionPixelSize(R.dimen.clock6_line_spacing);
     }
 
@@ -101,19 +101,19 @@ public class DigitalClockVerticalRedOne extends ClockViewGroup {
             int hour = Integer.parseInt(time);
             // The span ranges below assume exactly two characters. "11" colours 0 to 2, "10"
             // colours 0 to 1, and "01" or "21" colour 1 to 2.
-            boolean isTensDigl1 = (hour/10 == 1);
-            boolean isUnitsDigl1 = (hour%10 == 1);
+            boolean isTensDigitOne = (hour/10 == 1);
+            boolean isUnitsDigitOne = (hour%10 == 1);
 
-            if (isTensDigl1 || isUnitsDigl1) {
+            if (isTensDigitOne || isUnitsDigitOne) {
                 int start = 0;
                 int end = 0;
-                if (isTensDigl1 && isUnitsDigl1) {
+                if (isTensDigitOne && isUnitsDigitOne) {
                     start = 0;
                     end = 2;
-                } else if (isTensDigl1) {
+                } else if (isTensDigitOne) {
                     start = 0;
                     end = 1;
-                } else if (isUnitsDigl1) {
+                } else if (isUnitsDigitOne) {
                     start = 1;
                     end = 2;
                 }

@@ -126,7 +126,6 @@ public class AppsFragment extends Fragment {
         mAppList = (ListView) rootNavigationDrawerView.findViewById(R.id.app_list);
         AppListAdapter adapter = new AppListAdapter(getActivity(), pkgAppsList);
         mAppList.setAdapter(adapter);
-        final PackageManager finalpm = pm;  // final is require for inner class
         mAppList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -138,7 +137,7 @@ public class AppsFragment extends Fragment {
                 if (firstVisibleItem < 0 || firstVisibleItem >= pkgAppsList.size()) {
                     return;
                 }
-                CharSequence label = pkgAppsList.get(firstVisibleItem).loadLabel(finalpm);
+                CharSequence label = pkgAppsList.get(firstVisibleItem).loadLabel(pm);
                 if (label.length() == 0) {
                     return;
                 }

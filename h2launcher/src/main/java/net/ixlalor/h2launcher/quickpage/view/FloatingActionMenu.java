@@ -394,8 +394,8 @@ public class FloatingActionMenu extends RelativeLayout implements View.OnClickLi
 
 		boolean supportCardWidget = false;
 		boolean supportCalendarWidget = false;
-		AppWidgetManagerCompat mWidgetManager = AppWidgetManagerCompat.getInstance(getContext().getApplicationContext());
-		List<AppWidgetProviderInfo> widgetProviders = mWidgetManager.getAllProviders();
+		AppWidgetManagerCompat widgetManager = AppWidgetManagerCompat.getInstance(getContext().getApplicationContext());
+		List<AppWidgetProviderInfo> widgetProviders = widgetManager.getAllProviders();
 		for (AppWidgetProviderInfo info : widgetProviders) {
 			if (null != info) {
 				String packageName = info.provider.getPackageName();

@@ -74,7 +74,7 @@ public class RecyclerViewWrapper extends RecyclerView {
 
     private boolean mAttached = false;
 
-    private boolean mSkipScrollingBoucing = false;
+    private boolean mSkipScrollingBouncing = false;
 
     private boolean mScrolling = false;
 
@@ -183,7 +183,7 @@ public class RecyclerViewWrapper extends RecyclerView {
                     // A fling bounces only if the last two deltas are nonzero and this gesture
                     // began a touch scroll without a drag overscroll.
                     if ((reachTop || reachBottom) && mLastDy != 0f && mDy != 0f
-                            && !mSkipScrollingBoucing && mScrolling) {
+                            && !mSkipScrollingBouncing && mScrolling) {
                         float val;
                         // A fast last step uses the larger of its change and its size. With 20
                         // then 40 this gives 40, and the start is ±60. A slow step averages them:
@@ -338,7 +338,7 @@ public class RecyclerViewWrapper extends RecyclerView {
                     mVelocityTracker.addMovement(e);
                     mFirstMove = false;
                     mFirstAtTopOrBottom = true;
-                    mSkipScrollingBoucing = false;
+                    mSkipScrollingBouncing = false;
                     mScrolling = true;
                     mStartY = initialTouchY;
                     if (mReachTop) {
@@ -401,7 +401,7 @@ public class RecyclerViewWrapper extends RecyclerView {
                     // The value is set directly so the view follows the finger. The flag stops the
                     // idle handler from also bouncing.
                     mSpring.setCurrentValue(dy + val);
-                    mSkipScrollingBoucing = true;
+                    mSkipScrollingBouncing = true;
 
                     mVelocityTracker.addMovement(e);
                     // Consuming a move that pulls past the edge keeps the list from scrolling as

@@ -238,7 +238,7 @@ public class WidgetPanel extends QuickPageItem {
                     // Other widgets get the larger of the default and the declared minHeight, and
                     // the widget is told that size. For example, a default of 480 and a minHeight
                     // of 300 gives 480.
-                    int width = covertPxTpDp(mAppWidgetProviderInfo.minWidth);
+                    int width = convertPxToDp(mAppWidgetProviderInfo.minWidth);
                     int resizedHeight = defaultHeight > mMinHeight ?
                             defaultHeight : mMinHeight;
                     parent.getLayoutParams().height = resizedHeight;
@@ -246,9 +246,9 @@ public class WidgetPanel extends QuickPageItem {
                     mWidget.updateAppWidgetSize(
                             null,
                             width,
-                            covertPxTpDp(resizedHeight),
+                            convertPxToDp(resizedHeight),
                             width,
-                            covertPxTpDp(resizedHeight)
+                            convertPxToDp(resizedHeight)
                     );
                 }
             }
@@ -268,8 +268,8 @@ public class WidgetPanel extends QuickPageItem {
      */
     @Override
     public void onItemResizeProgress(final int height) {
-        int width = covertPxTpDp(mAppWidgetProviderInfo.minWidth);
-        int resizedHeight = covertPxTpDp(height);
+        int width = convertPxToDp(mAppWidgetProviderInfo.minWidth);
+        int resizedHeight = convertPxToDp(height);
         mWidget.updateAppWidgetSize(
                 null,
                 width,
@@ -284,18 +284,18 @@ public class WidgetPanel extends QuickPageItem {
         // The measured height is stored in pixels as the new size, then converted for the widget.
         // For example, 900 px at density 3.0 gives 300.
         mSize = mParentView.getMeasuredHeight();
-        int resizedHeight = covertPxTpDp(mSize);
+        int resizedHeight = convertPxToDp(mSize);
         mWidget.updateAppWidgetSize(
                 null,
-                covertPxTpDp(mAppWidgetProviderInfo.minWidth),
+                convertPxToDp(mAppWidgetProviderInfo.minWidth),
                 resizedHeight,
-                covertPxTpDp(mAppWidgetProviderInfo.minWidth),
+                convertPxToDp(mAppWidgetProviderInfo.minWidth),
                 resizedHeight);
         // Listeners are notified only after mSize holds the new height.
         notifyItemSizeChanged();
     }
 
-    private int covertPxTpDp(int pxValue) {
+    private int convertPxToDp(int pxValue) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
         // Rounds to the nearest value. For example, 899 px at density 3.0 gives 299.67 + 0.5,
         // which truncates to 300.

@@ -61,7 +61,7 @@ public class WidgetPicker {
         PackageManager packageExplorer = mContext.getPackageManager();
         InvariantDeviceProfile profile = LauncherAppState.getInstance().getInvariantDeviceProfile();
         // get all widgets providers.
-        List<AppWidgetProviderInfo> mAllWidgets = mWidgetManager.getAllProviders();
+        List<AppWidgetProviderInfo> allWidgets = mWidgetManager.getAllProviders();
 
         String packageNameLDL = "cn.ledongli.ldl";
         String packageNameOPCard = "com.ixlalor.card";
@@ -69,18 +69,18 @@ public class WidgetPicker {
         String classNameOPNoteQuickNote = "com.ixlalor.note.ui.QuickNoteWidgetProvider";
         String classNameOPNoteDetail = "com.ixlalor.note.ui.DetailWidgetProvider";
         String packageNameOPCalendar = "com.ixlalor.calendar";
-        ComponentName componentNameDigitialClock = new ComponentName(
+        ComponentName componentNameDigitalClock = new ComponentName(
                 "com.ixlalor.deskclock",
                 "com.ixlalor.alarmclock.DigitalAppWidgetProvider");
         ComponentName componentOnePlusWidget = new ComponentName(
                 "net.ixlalor.widget",
                 "net.ixlalor.widget.appwidget.WeatherWidgetProvider");
         // Put the widgets of the LDL package at the top of the list.
-        for (AppWidgetProviderInfo info : mAllWidgets) {
+        for (AppWidgetProviderInfo info : allWidgets) {
             if (info != null) {
                 // Assumes every non-null provider info has a non-null provider.
-                String packageMane = info.provider.getPackageName();
-                if (packageNameLDL.equals(packageMane)) {
+                String packageName = info.provider.getPackageName();
+                if (packageNameLDL.equals(packageName)) {
                     LauncherAppWidgetProviderInfo rawInfo = LauncherAppWidgetProviderInfo
                             .fromProviderInfo(mContext, info);
                     mWidgetList.add(new WidgetItem(rawInfo, packageExplorer, profile));
@@ -90,7 +90,7 @@ public class WidgetPicker {
 
         // This pass keeps the order from getAllProviders for everything not excluded below. Null
         // entries are skipped in both passes.
-        for (AppWidgetProviderInfo info : mAllWidgets) {
+        for (AppWidgetProviderInfo info : allWidgets) {
             if (info != null) {
                 String packageName = info.provider.getPackageName();
                 String className = info.provider.getClassName();
@@ -102,7 +102,7 @@ public class WidgetPicker {
                             && (classNameOPNoteQuickNote.equals(className)
                              || classNameOPNoteDetail.equals(className)))
                         || packageNameOPCalendar.equals(packageName)
-                        || componentNameDigitialClock.equals(info.provider)
+                        || componentNameDigitalClock.equals(info.provider)
                         || componentOnePlusWidget.equals(info.provider)
                         || packageNameLDL.equals(packageName)) {
                     continue;
@@ -199,8 +199,8 @@ public class WidgetPicker {
     public boolean checkPackageIsWidget(String packageName) {
         boolean isExist = false;
         // get all widgets providers.
-        List<AppWidgetProviderInfo> mAllWidgets = mWidgetManager.getAllProviders();
-        for (AppWidgetProviderInfo info : mAllWidgets) {
+        List<AppWidgetProviderInfo> allWidgets = mWidgetManager.getAllProviders();
+        for (AppWidgetProviderInfo info : allWidgets) {
             if (info == null) continue;
             String providerPackageName = info.provider.getPackageName();
             if (packageName.equals(providerPackageName)) {
