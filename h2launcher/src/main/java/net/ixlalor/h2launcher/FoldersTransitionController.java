@@ -216,7 +216,7 @@ public class FoldersTransitionController implements TouchController, View.OnLayo
     private void prepare() {
         if (!this.mLauncher.isFoldersViewVisible()) {
             Logger.d(TAG, "prepare# show folders view");
-            this.mFoldersView.setVisibility(0);
+            this.mFoldersView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -228,7 +228,7 @@ public class FoldersTransitionController implements TouchController, View.OnLayo
             setProgress(0.0f);
         } else {
             Logger.d(TAG, "endAnimation# dismiss folders view");
-            this.mFoldersView.setVisibility(8);
+            this.mFoldersView.setVisibility(View.GONE);
             this.mLauncher.closeFolder();
             setProgress(1.0f);
             this.mFoldersView.removeFolder();
@@ -310,7 +310,7 @@ public class FoldersTransitionController implements TouchController, View.OnLayo
         Folder folder;
         // On ACTION_DOWN, decide once for the whole gesture whether to leave it to the folder: a
         // hidden folders view, a folder not scrolled to top, or a name being edited.
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             this.mNoIntercept = false;
             if (this.mFoldersView != null) {
                 folder = this.mFoldersView.getCurrentFolder();

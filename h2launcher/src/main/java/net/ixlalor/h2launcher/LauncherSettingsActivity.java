@@ -1,5 +1,6 @@
 package net.ixlalor.h2launcher;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class LauncherSettingsActivity extends Activity {
             });
             // Add icon packs
             String currentValue = getActivity()
-                    .getSharedPreferences("icon_pack_shared_preferences", 0)
+                    .getSharedPreferences("icon_pack_shared_preferences", Context.MODE_PRIVATE)
                     .getString("current_icon_pack",
                             IconPackHelper.CUSTOM_SYSTEM_DEFAULT_ICONS);
             // Index 0 holds display labels and index 1 holds stored values. These are parallel
@@ -83,7 +84,7 @@ public class LauncherSettingsActivity extends Activity {
                     // commit() writes synchronously, so the new value is stored before the
                     // broadcast below is sent.
                     getActivity()
-                            .getSharedPreferences("icon_pack_shared_preferences", 0)
+                            .getSharedPreferences("icon_pack_shared_preferences", Context.MODE_PRIVATE)
                             .edit()
                             .putString("current_icon_pack", newValue.toString())
                             .putString(IconPackHelper.ICON_PACK_PACKAGE_NAME_SAVED, newValue.toString())

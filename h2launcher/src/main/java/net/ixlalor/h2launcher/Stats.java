@@ -375,7 +375,7 @@ public class Stats implements LauncherAppsCompat.OnAppsChangedCallbackCompat {
         }
         try {
             // 6: deep shortcut item type
-            if (info instanceof ShortcutInfo && info.itemType == 6
+            if (info instanceof ShortcutInfo && info.itemType == LauncherSettings.Favorites.ITEM_TYPE_DEEP_SHORTCUT
                     && !((ShortcutInfo) info).isPromise()) {
                 ShortcutInfo si = (ShortcutInfo) info;
                 if (mDeepShortcutDarkList.contains(si.getDeepShortcutComponent().getPackageName())) {
@@ -679,8 +679,8 @@ public class Stats implements LauncherAppsCompat.OnAppsChangedCallbackCompat {
                 for(Iterator<Stat> stat = mCurrentState.iterator(); stat.hasNext(); ) {
                     launchedComponent = stat.next();
                     // Item types: 0 application, 1 shortcut, 6 deep shortcut
-                    if((launchedComponent.user.equals(user) && itemType == 0 && componentName.equals(launchedComponent.componentName))
-                            || ((itemType == 1 || itemType == 6) && id == launchedComponent.id)){
+                    if((launchedComponent.user.equals(user) && itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION && componentName.equals(launchedComponent.componentName))
+                            || ((itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT || itemType == LauncherSettings.Favorites.ITEM_TYPE_DEEP_SHORTCUT) && id == launchedComponent.id)){
                         launchedComponent.launchCount++;
                         if (isFirstStat){
                             isStatsChanged = false;

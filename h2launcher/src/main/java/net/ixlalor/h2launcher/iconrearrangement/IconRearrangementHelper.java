@@ -1,5 +1,6 @@
 package net.ixlalor.h2launcher.iconrearrangement;
 
+import net.ixlalor.h2launcher.LauncherSettings;
 import android.animation.Animator;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -381,7 +382,7 @@ public class IconRearrangementHelper {
                 child.setAlpha(0f);
                 boolean isHotseat = mLauncher.isHotseatLayout(layout);
                 // -101: hotseat container, -100: desktop container
-                final long container = isHotseat ? -101L : -100L;
+                final long container = isHotseat ? LauncherSettings.Favorites.CONTAINER_HOTSEAT : LauncherSettings.Favorites.CONTAINER_DESKTOP;
                 final long screenId = workspace.getIdForScreen(layout);
                 workspace.addInScreen(child, container, screenId, cell[0],
                         cell[1], 1, 1);
@@ -551,7 +552,7 @@ public class IconRearrangementHelper {
                             && !layout.isDeleted()) {
                         processAddScreenIfLayoutIsExtra(layout);
                         boolean isHotseat = mLauncher.isHotseatLayout(layout);
-                        final long container = isHotseat ? -101L : -100L;
+                        final long container = isHotseat ? LauncherSettings.Favorites.CONTAINER_HOTSEAT : LauncherSettings.Favorites.CONTAINER_DESKTOP;
                         final long screenId = workspace.getIdForScreen(layout);
                         targetFolderIcon = mLauncher.addFolder(layout,
                                 container, screenId, cell[0], cell[1]);
@@ -831,7 +832,7 @@ public class IconRearrangementHelper {
                 View child = mLauncher.createShortcut(layout, shortcutInfo);
 
                 boolean isHotseat = mLauncher.isHotseatLayout(layout);
-                final long container = isHotseat ? -101L : -100L;
+                final long container = isHotseat ? LauncherSettings.Favorites.CONTAINER_HOTSEAT : LauncherSettings.Favorites.CONTAINER_DESKTOP;
                 final long screenId = workspace.getIdForScreen(layout);
                 workspace.addInScreen(child, container, screenId, positionInfo.cellX, positionInfo.cellY, 1, 1);
                 TaskWorker.get().post(new Runnable() {
@@ -865,7 +866,7 @@ public class IconRearrangementHelper {
             View child = mLauncher.createShortcut(layout, shortcutInfo);
             boolean isHotseat = mLauncher
                     .isHotseatLayout(layout);
-            final long container = isHotseat ? -101L : -100L;
+            final long container = isHotseat ? LauncherSettings.Favorites.CONTAINER_HOTSEAT : LauncherSettings.Favorites.CONTAINER_DESKTOP;
             final long screenId = workspace.getIdForScreen(layout);
             workspace.addInScreen(child, container, screenId,
                     cellPos[0], cellPos[1], 1, 1);

@@ -1,5 +1,6 @@
 package net.ixlalor.h2launcher.quickpage;
 
+import net.ixlalor.h2launcher.LauncherSettings;
 import android.content.ComponentName;
 import android.content.Context;
 
@@ -66,17 +67,17 @@ public class DataProvider extends AbstractDataProvider {
 
             // item types: 0 = frequent apps, 1 = favorite contacts, 2 = widget, 4 = note
             switch (info.type) {
-                case 0:
+                case LauncherSettings.QuickPage.FREQUENT_APPS:
                     panel = new FrequentAppsGrid(mContext, mStats, mAssetCache, mSchemeHelper,
                             size, id);
                     break;
 
-                case 1:
+                case LauncherSettings.QuickPage.FAVORITE_CONTACTS:
                     panel = new FavoriteContactsGrid(mContext,
                             size, id);
                     break;
 
-                case 2:
+                case LauncherSettings.QuickPage.WIDGET:
                     if (info.component != null) {
                         WidgetPanel widgetPanel = (WidgetPanel) createWidgetPanel(id,
                                 info.widgetId, info.component, size);
@@ -97,7 +98,7 @@ public class DataProvider extends AbstractDataProvider {
                     }
                     break;
 
-                case 4:
+                case LauncherSettings.QuickPage.NOTE:
                     panel = new NotePanel(mContext, info.content,
                             info.reminderTime, info.reminderId, info.modified,
                             size, id, true);
@@ -135,17 +136,17 @@ public class DataProvider extends AbstractDataProvider {
         String content = item.getContent();
         // Only widget panels (type 2) carry a widget id and component, and only notes (type 4)
         // carry reminder data. Other types store -1 or null.
-        int widgetId = type == 2
+        int widgetId = type == LauncherSettings.QuickPage.WIDGET
                 ? ((WidgetPanel) item).getWidgetId()
                 : -1;
-        String componentName = (type == 2 &&
+        String componentName = (type == LauncherSettings.QuickPage.WIDGET &&
                 ((WidgetPanel) item).getWidgetInfo() != null)
                 ? ((WidgetPanel) item).getWidgetInfo().provider.flattenToString()
                 : null;
-        long reminderTime = type == 4
+        long reminderTime = type == LauncherSettings.QuickPage.NOTE
                 ? ((NotePanel) item).getReminderTime()
                 : -1;
-        long reminderId = type == 4
+        long reminderId = type == LauncherSettings.QuickPage.NOTE
                 ? ((NotePanel) item).getReminderId()
                 : -1;
 
@@ -178,7 +179,7 @@ public class DataProvider extends AbstractDataProvider {
         for (int i = 1; i < getCount() - 1; i++) {
             QuickPageItem panel = (QuickPageItem) mData.get(i);
 
-            if (panel.getViewType() == 2 &&
+            if (panel.getViewType() == LauncherSettings.QuickPage.WIDGET &&
                     !((WidgetPanel) panel).isValid()) {
                 invalidList.add(panel);
             } else {
@@ -226,7 +227,7 @@ public class DataProvider extends AbstractDataProvider {
             if (data == null) {
                 continue;
             }
-            if (data.getViewType() == 2 &&
+            if (data.getViewType() == LauncherSettings.QuickPage.WIDGET &&
                     ((WidgetPanel) data).getWidgetInfo() != null &&
                     ((WidgetPanel) data).getWidgetInfo().provider != null &&
                     ((WidgetPanel) data).getWidgetInfo().provider.getPackageName() != null &&
@@ -243,7 +244,7 @@ public class DataProvider extends AbstractDataProvider {
             if (data == null) {
                 continue;
             }
-            if (data.getViewType() == 2 &&
+            if (data.getViewType() == LauncherSettings.QuickPage.WIDGET &&
                     ((WidgetPanel) data).getWidgetInfo() != null &&
                     ((WidgetPanel) data).getWidgetInfo().provider != null &&
                     ((WidgetPanel) data).getWidgetInfo().provider.getPackageName() != null &&
@@ -281,7 +282,7 @@ public class DataProvider extends AbstractDataProvider {
     public int getCreateNotePanelIndex() {
         for (int i = 0; i < mData.size(); i++) {
             Data data = mData.get(i);
-            if (4 == data.getViewType() &&
+            if (LauncherSettings.QuickPage.NOTE == data.getViewType() &&
                     ((QuickPageItem) data).isEmpty()) {
                 return i;
             }

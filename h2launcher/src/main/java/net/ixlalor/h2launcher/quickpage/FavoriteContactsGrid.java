@@ -1,5 +1,6 @@
 package net.ixlalor.h2launcher.quickpage;
 
+import net.ixlalor.h2launcher.LauncherSettings;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -95,7 +96,7 @@ public class FavoriteContactsGrid extends QuickPageItem {
     @Override
     public int getViewType() {
         // View type 1 selects the favorite-contacts layout.
-        return 1;
+        return LauncherSettings.QuickPage.FAVORITE_CONTACTS;
     }
 
     @Override

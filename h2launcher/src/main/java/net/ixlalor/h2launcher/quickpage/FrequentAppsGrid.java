@@ -117,7 +117,7 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
     }
 
     public int getViewType() {
-        return 0;
+        return LauncherSettings.QuickPage.FREQUENT_APPS;
     }
 
     public int getIndex() {
@@ -513,15 +513,15 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
                 // Type 1 is loaded asynchronously from the favorites row with this id, and its
                 // slot stays blank until isIconReady is set. Other types take their title and icon
                 // from the asset cache right away.
-                if (itemType == 1) {
+                if (itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT) {
                     shortcutInfo = new ShelfShortcutInfo();
-                    shortcutInfo.itemType = 1;
+                    shortcutInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT;
                     // The serial executor runs these loads one at a time, in submission order.
                     new ShortcutLoaderTask(context, assetCache, id, shortcutInfo, user)
                             .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 } else {
                     shortcutInfo = new ShelfShortcutInfo();
-                    shortcutInfo.itemType = 0;
+                    shortcutInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
                     assetCache.getTitleAndIcon(shortcutInfo, intent, user, false, true);
                     shortcutInfo.isIconReady = true;
                 }
@@ -574,10 +574,10 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
                         // Icon types 0 and 1 take title and icon from the row itself. Any other
                         // type falls back to the asset cache using the item's intent.
                         switch (iconType) {
-                            case 0:
-                            case 1:
+                            case LauncherSettings.Favorites.ICON_TYPE_RESOURCE:
+                            case LauncherSettings.Favorites.ICON_TYPE_BITMAP:
                                 info.user = user;
-                                info.itemType = 1;
+                                info.itemType = LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT;
                                 info.title = Utilities.trim(c.getString(titleIndex));
                                 Bitmap icon = iconInfo.loadIcon(c, info, context);
                                 info.setIcon(icon);
@@ -793,9 +793,9 @@ public class FrequentAppsGrid extends QuickPageItem implements Stats.StatsChange
                 AppItem item = mListAppItem.get(i);
                 if ((item != null)
                         && item.user.equals(user)
-                        && ((itemType == 0
+                        && ((itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION
                             && item.componentName.equals(componentName))
-                            || (itemType == 1
+                            || (itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT
                             && item.id == id))) {
 
                     // Already first, so nothing to reorder.

@@ -1,5 +1,6 @@
 package net.ixlalor.h2launcher.quickpage;
 
+import net.ixlalor.h2launcher.LauncherSettings;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -273,7 +274,7 @@ public class NotePanel extends QuickPageItem {
 
     @Override
     public int getViewType() {
-        return 4;
+        return LauncherSettings.QuickPage.NOTE;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package net.ixlalor.h2launcher.quickpage;
 
+import net.ixlalor.h2launcher.LauncherSettings;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -191,7 +192,7 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
         for (int i = 0; i < mProvider.getCount(); i++) {
             // Items of view type 4 are treated as NotePanel. Their reminder state is refreshed and
             // they are redrawn in place, without a rebind.
-            if (mProvider.getItem(i).getViewType() == 4) {
+            if (mProvider.getItem(i).getViewType() == LauncherSettings.QuickPage.NOTE) {
                 NotePanel item = (NotePanel) mProvider.getItem(i);
                 item.updateReminderVisibility();
                 item.getView().invalidate();
@@ -209,12 +210,12 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
     public int getItemViewType(int position) {
         // Layout rule: position 0 is the header (101) and the last position is the footer (102).
         // Middle widgets keep type 2, and every other middle item maps to 100.
-        int viewType = 2;
+        int viewType = LauncherSettings.QuickPage.WIDGET;
         if (position == 0) {
-            viewType = 101;
+            viewType = HeaderItem.TYPE;
         } else if (position == getItemCount() - 1) {
-            viewType = 102;
-        } else if (mProvider.getItem(position).getViewType() != 2) {
+            viewType = FooterItem.TYPE;
+        } else if (mProvider.getItem(position).getViewType() != LauncherSettings.QuickPage.WIDGET) {
             viewType = 100;
         }
         return viewType;
@@ -235,8 +236,8 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
     public void onViewAttachedToWindow(ViewHolder holder) {
         // During a long press, views scrolled into sight are dimmed to match the others. The
         // header and footer never are.
-        if (holder.getItemViewType() == 101 ||
-                holder.getItemViewType() == 102) {
+        if (holder.getItemViewType() == HeaderItem.TYPE ||
+                holder.getItemViewType() == FooterItem.TYPE) {
             return;
         }
         if (mLongPressing) {
@@ -248,8 +249,8 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
 
     @Override
     public void onViewDetachedFromWindow(ViewHolder holder) {
-        if (holder.getItemViewType() != 101 &&
-                holder.getItemViewType() != 102) {
+        if (holder.getItemViewType() != HeaderItem.TYPE &&
+                holder.getItemViewType() != FooterItem.TYPE) {
             // Restores full opacity when a view leaves the window during a long press.
             if (mLongPressing) {
                 holder.container.setAlpha(1f);
@@ -267,10 +268,10 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
             // layouts need a SpringFrameLayout root, because the ViewHolder constructor casts
             // itemView to it.
             default:
-            case 2:
+            case LauncherSettings.QuickPage.WIDGET:
                 viewHolder = new ViewHolder(inflater.inflate(R.layout.view_holder_container, parent, false));
                 break;
-            case 101: {
+            case HeaderItem.TYPE: {
                 View v = inflater.inflate(R.layout.welcome_panel, parent, false);
                 viewHolder = new HeaderFooterViewHolder(v);
                 View welcomePanel = v.findViewById(R.id.welcome_panel);
@@ -278,7 +279,7 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
                 mActivity.setWelcomePanel((WelcomePanel) welcomePanel);
                 break;
             }
-            case 102:
+            case FooterItem.TYPE:
                 View footer = inflater.inflate(R.layout.footer_panel, parent, false);
                 viewHolder = new HeaderFooterViewHolder(footer);
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams)
@@ -314,7 +315,7 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
         if (!mQuickPageScrolling && position != 0 && position != getItemCount() - 1) {
             updateItemLayout(holder.container, position);
         }
-        if (holder.getItemViewType() == 102) {
+        if (holder.getItemViewType() == FooterItem.TYPE) {
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams)
                     holder.itemView.getLayoutParams();
             lp.bottomMargin = mHasSoftwareKeys ?
@@ -461,7 +462,7 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
                                 // the reported counts exclude the deleted item. `item` still
                                 // refers to the removed item.
                                 Map<String, String> mdmData = new HashMap<>();
-                                if (item.getViewType() == 2) {
+                                if (item.getViewType() == LauncherSettings.QuickPage.WIDGET) {
                                     mdmData.put("widget_remove",
                                             item.getClass().getCanonicalName());
                                     mdmData.put("widget_count",
@@ -600,11 +601,11 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
             }
             Map<String, String> mdmData = new HashMap<>();
             switch (item.getViewType()) {
-                case 0:
+                case LauncherSettings.QuickPage.FREQUENT_APPS:
                     mdmData.put("fa_board_size",
                             String.valueOf(item.getSize()));
                     break;
-                case 1:
+                case LauncherSettings.QuickPage.FAVORITE_CONTACTS:
                     mdmData.put("fc_board_size",
                             String.valueOf(item.getSize()));
                     break;
@@ -622,7 +623,7 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
             this.item = item;
             this.position = position;
             // Widget items (type 2) get a transparent, square card with no elevation.
-            if (item.getViewType() == 2) { //reset card.
+            if (item.getViewType() == LauncherSettings.QuickPage.WIDGET) { //reset card.
                 card.setCardBackgroundColor(Color.TRANSPARENT);
                 card.setRadius(0);
                 card.setCardElevation(0);
@@ -663,7 +664,7 @@ public class QuickPageAdapter extends RecyclerView.Adapter<QuickPageAdapter.View
             // The resize handle needs all of these: a long press on this item, non-empty content,
             // scrollable content if the item is a note (type 4), and vertical resizability.
             boolean showResizeBtn =  isItemLongPressing(position) && !item.isEmpty()
-                    && (item.getViewType() != 4
+                    && (item.getViewType() != LauncherSettings.QuickPage.NOTE
                     || item.hasScrollableContent()) && item.isVerticalResizable();
             if (showDeleteBtn) {
                 card.setCardElevation(0f);

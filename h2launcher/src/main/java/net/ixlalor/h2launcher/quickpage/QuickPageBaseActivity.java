@@ -183,7 +183,7 @@ public abstract class QuickPageBaseActivity extends Activity
 
             switch (operationType) {
                 // add
-                case 0:
+                case LauncherSettings.ExternalWidget.TYPE_ADD:
                     Logger.d(TAG, "add external widget with widgetId: " + widgetId);
                     // count - 2 is the last content position: the list always has a fixed header
                     // at 0 and a fixed trailing item at count - 1.
@@ -220,7 +220,7 @@ public abstract class QuickPageBaseActivity extends Activity
                     }
                     break;
                 // remove
-                case 1:
+                case LauncherSettings.ExternalWidget.TYPE_REMOVE:
                     Logger.d(TAG, "remove external widget with widgetId: " + widgetId);
                     // An external AppWidget may also be visible on the desktop,
                     // so it is identified by widget id + component.
@@ -754,7 +754,7 @@ public abstract class QuickPageBaseActivity extends Activity
                     // touch guard takes over with move events off.
                     if (!mDragging && !mQuickPageAdapter.isItemEditable(dragPosition) && dragView != null) {
                         // rectangle type
-                        mDimmerBackground.setType(1);
+                        mDimmerBackground.setType(DimmerBackground.TYPE_LONG_PRESS);
                         mDimmerBackground.show();
                         mDimmerBackground.setInnerPath(
                                 dragView.getLeft(),
@@ -916,11 +916,11 @@ public abstract class QuickPageBaseActivity extends Activity
             public void onTouch(int type) {
                 switch (type) {
                     // bottom panel type
-                    case 0:
+                    case DimmerBackground.TYPE_MENU:
                         mFloatingActionMenu.collapse();
                         break;
                     // rectangle type
-                    case 1:
+                    case DimmerBackground.TYPE_LONG_PRESS:
                         // While an item is being resized, a tap on the dimmer must not end edit
                         // mode.
                         if (isResizingQuickPageItem()) {
@@ -958,7 +958,7 @@ public abstract class QuickPageBaseActivity extends Activity
             @Override
             public void onExpand() {
                 // bottom panel type
-                mDimmerBackground.setType(0);
+                mDimmerBackground.setType(DimmerBackground.TYPE_MENU);
                 mDimmerBackground.show();
             }
 

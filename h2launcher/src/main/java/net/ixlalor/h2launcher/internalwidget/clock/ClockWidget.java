@@ -90,7 +90,7 @@ public class ClockWidget implements CustomAppWidget{
                 "blank"};
 
         mContext = context;
-        mSharedPrefs = context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), 0);
+        mSharedPrefs = context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), Context.MODE_PRIVATE);
         // Defaults to style 0, the digital vertical layout, when nothing is stored.
         mClockStyle = mSharedPrefs.getInt(CLOCK_STYLE, 0);
         mProviderInfo = new LauncherAppWidgetProviderInfo(context,this);

@@ -1,5 +1,6 @@
 package net.ixlalor.h2launcher.quickpage.view;
 
+import net.ixlalor.h2launcher.LauncherSettings;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -422,8 +423,8 @@ public class FloatingActionMenu extends RelativeLayout implements View.OnClickLi
 		// not already hold that widget. Card follows the same rule.
 		mItems[MenuItem.CALENDAR.index].isRemoved = !supportCalendarWidget || needCalendar;
 		mItems[MenuItem.CARD.index].isRemoved = !supportCardWidget || needCard;
-		mItems[MenuItem.APPS.index].isRemoved = mProvider.contains(0);
-		mItems[MenuItem.CONTACTS.index].isRemoved = mProvider.contains(1);
+		mItems[MenuItem.APPS.index].isRemoved = mProvider.contains(LauncherSettings.QuickPage.FREQUENT_APPS);
+		mItems[MenuItem.CONTACTS.index].isRemoved = mProvider.contains(LauncherSettings.QuickPage.FAVORITE_CONTACTS);
 
 		// memo is only available when the style supports it and no note panel exists yet
 		mItems[MenuItem.MEMO.index].isRemoved = !StyleManager.getInstance().isSupportMemo()

@@ -1,5 +1,6 @@
 package net.ixlalor.h2launcher.quickpage.widget;
 
+import net.ixlalor.h2launcher.LauncherSettings;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -141,7 +142,7 @@ public class WidgetPanel extends QuickPageItem {
 
     @Override
     public int getViewType() {
-        return 2;
+        return LauncherSettings.QuickPage.WIDGET;
     }
 
     @Override
