@@ -12,7 +12,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -22,6 +21,7 @@ import java.util.Map;
 
 import net.ixlalor.h2launcher.oos.StyleManager;
 import net.ixlalor.h2launcher.util.Logger;
+import net.ixlalor.h2launcher.util.WallpaperUtils;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -600,7 +600,7 @@ public class IconPackHelper {
                 InputStream iStream = res.getAssets().open("icons/res/xml/appfilter.xml");
                 byte[] data;
                 try {
-                    data = readStream(iStream);
+                    data = WallpaperUtils.readStream(iStream);
                 } finally {
                     iStream.close();
                 }
@@ -618,16 +618,6 @@ public class IconPackHelper {
         if (parser instanceof XmlResourceParser) {
             ((XmlResourceParser) parser).close();
         }
-    }
-
-    private static byte[] readStream(InputStream iStream) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = iStream.read(chunk)) != -1) {
-            out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /**
@@ -749,7 +739,7 @@ public class IconPackHelper {
             try {
                 InputStream iStream = mLoadedIconPackResource.openRawResource(id);
                 try {
-                    buffer = readStream(iStream);
+                    buffer = WallpaperUtils.readStream(iStream);
                 } finally {
                     iStream.close();
                 }
@@ -773,7 +763,7 @@ public class IconPackHelper {
         try {
             InputStream iStream = mLoadedIconPackResource.openRawResource(id);
             try {
-                buffer = readStream(iStream);
+                buffer = WallpaperUtils.readStream(iStream);
             } finally {
                 iStream.close();
             }

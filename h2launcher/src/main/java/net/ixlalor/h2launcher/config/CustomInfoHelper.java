@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -303,7 +302,7 @@ public class CustomInfoHelper {
             if (drawable != null) {
                 // A BitmapDrawable gives its bitmap directly; other drawable types are drawn into a
                 // new bitmap at their intrinsic size.
-                newIcon = drawableToBitmap(drawable);
+                newIcon = AssetCache.drawableToBitmap(drawable);
                 if (newIcon != null) {
                     // A null result from the resize keeps the original bitmap.
                     Bitmap resizedIcon = IconCache.checkAndResizeIcon(newIcon);
@@ -341,22 +340,6 @@ public class CustomInfoHelper {
             uri = IconProvider.ICON_URI;
             context.getContentResolver().insert(uri, values);
         }
-    }
-
-    private static Bitmap drawableToBitmap(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        int width = drawable.getIntrinsicWidth();
-        int height = drawable.getIntrinsicHeight();
-        if (width <= 0 || height <= 0) {
-            return null;
-        }
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, width, height);
-        drawable.draw(canvas);
-        return bitmap;
     }
 
     /**
