@@ -60,6 +60,7 @@ public class TaskWorker {
 
     private final DeferredHandler mWorkerHandler = new DeferredHandler(sWorkerThread.getLooper());
     private final DeferredHandler mUIHandler = new DeferredHandler(Looper.getMainLooper());
+    private boolean mWorkerThreadNotified;
 
     public static synchronized TaskWorker get() {
         if (sInstance == null)
@@ -135,13 +136,16 @@ public class TaskWorker {
     }
 
     /**
-     * Blocks whichever thread calls this until notifyWorkerThread runs. Called from a task on the
-     * worker queue, it stalls every later task.
+     * Blocks whichever thread calls this until notifyWorkerThread runs, or returns at once if it
+     * ran since the last pause. Called from a task on the worker queue, it stalls every later task.
      */
     public void pauseWorkerThread() {
         synchronized (sWorkerThread) {
             try {
-                sWorkerThread.wait();
+                while (!mWorkerThreadNotified) {
+                    sWorkerThread.wait();
+                }
+                mWorkerThreadNotified = false;
             } catch (InterruptedException e) {
                 Log.d(LOG_TAG, "sWorkerThread is interrupted.");
             }
@@ -151,6 +155,7 @@ public class TaskWorker {
     public void notifyWorkerThread() {
         synchronized (sWorkerThread) {
             // Wakes only one waiting thread.
+            mWorkerThreadNotified = true;
             sWorkerThread.notify();
         }
     }
